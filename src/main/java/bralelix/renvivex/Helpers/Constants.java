@@ -37,11 +37,21 @@ public class Constants {
     /**
      * No trailing slash, because callers append paths that start with "/".
      */
-    public static final String ROOT_URL = "https://api-server.example";
+    public static final String ROOT_URL = backendUrl("https://api-server.example");
     /**
      * Ends with a slash, unlike ROOT_URL.
      */
-    public static final String ROOTAPI_URL = "https://api-server.example/_ah/api/";
+    public static final String ROOTAPI_URL = backendUrl("https://api-server.example/_ah/api/");
+
+    /**
+     * Every outside address of the backend goes through here: the system property
+     * renvivex.backend.url (e.g. "http://127.0.0.1:8080/") replaces the address's scheme and host,
+     * keeping its path. Without the property the address is returned as given.
+     */
+    public static String backendUrl(String address) {
+        String root = System.getProperty("renvivex.backend.url");
+        return root == null ? address : root.replaceFirst("/+$", "") + address.replaceFirst("^[a-z]+://[^/?]*", "");
+    }
 
     /**
      * Extra keys for the message intent built in MyTools.broadcastMsg.

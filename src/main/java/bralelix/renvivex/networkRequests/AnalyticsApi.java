@@ -8,6 +8,7 @@ import com.google.api.client.http.HttpRequestInitializer;
 
 import java.io.IOException;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.backend2.analytics.Analytics;
 
 /**
@@ -25,7 +26,7 @@ public class AnalyticsApi {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 requestInitializer)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
 
         mAnalyticsService = builder.build();
     }

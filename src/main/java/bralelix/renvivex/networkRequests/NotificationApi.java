@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.List;
 
 import bralelix.renvivex.Helpers.ConnectivityHelper;
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.backend2.v2.notificationApi.model.CollectionResponseNotification;
 import bralelix.renvivex.model.Notification;
@@ -39,7 +40,7 @@ public class NotificationApi {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 null)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
 
         mNotificationService = builder.build();
     }
@@ -69,7 +70,7 @@ public class NotificationApi {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 notificationApi)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
 
         mNotificationService = builder.build();
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bralelix.renvivex.Helpers.ConnectivityHelper;
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.MyApplication;
 import bralelix.renvivex.backend2.purchasedToneApi.PurchasedToneApi;
 import bralelix.renvivex.backend2.purchasedToneApi.model.CollectionResponsePurchasedTone;
@@ -29,7 +30,7 @@ public class PurchasedTonesManager {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 requestInitializer)
-                .setRootUrl("https://backend.example/_ah/api/")
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"))
                 .build();
 
         if (ConnectivityHelper.hasActiveInternetConnection(MyApplication.getContext())) {

@@ -10,6 +10,7 @@ import com.google.api.client.http.HttpRequestInitializer;
 
 import java.io.IOException;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.PersistentStorage;
@@ -44,7 +45,7 @@ public class RegistrationApi {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 registrationApi)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         mRegService = builder.build();
     }
 
@@ -58,7 +59,7 @@ public class RegistrationApi {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 null)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         mRegService = builder.build();
     }
 

@@ -10,6 +10,7 @@ import com.google.api.client.http.HttpResponseException;
 import java.io.IOException;
 import java.util.List;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.backend2.sonosControl.SonosControl;
 import bralelix.renvivex.backend2.sonosControl.model.Player;
 import bralelix.renvivex.backend2.sonosControl.model.PlayerCollection;
@@ -29,7 +30,7 @@ public class SonosControlApi {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 requestInitializer)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
 
         mSonosControlService = builder.build();
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MyGoogleAccountCredential;
 import bralelix.renvivex.backend2.toneApi.ToneApi;
@@ -38,7 +39,7 @@ public class ToneManager {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 null)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         ToneApi toneService = builder.build();
 
         return toneService.get(toneId).execute();
@@ -49,7 +50,7 @@ public class ToneManager {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 requestInitializer)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         ToneApi toneService = builder.build();
 
         return ((CollectionResponseTone) toneService.getPaidTones().execute()).getItems();
@@ -64,7 +65,7 @@ public class ToneManager {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
                 requestInitializer)
-                .setRootUrl("https://backend.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         ToneApi toneService = builder.build();
 
         try {

@@ -11,6 +11,7 @@ import com.google.api.client.http.HttpRequestInitializer;
 import java.io.IOException;
 
 import bralelix.renvivex.Helpers.ConnectivityHelper;
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.backend2.userTokenEndpointApi.UserTokenEndpointApi;
 import bralelix.renvivex.backend2.userTokenEndpointApi.model.UserToken;
 
@@ -32,7 +33,7 @@ public class UserTokenApi {
                 AndroidHttp.newCompatibleTransport(),
                 jf,
                 httpRequestInitializer)
-                .setRootUrl("https://endpoints.example/_ah/api/");
+                .setRootUrl(Constants.backendUrl("https://endpoints.example/_ah/api/"));
 
         mUserTokenEndpointService = builder.build();
 

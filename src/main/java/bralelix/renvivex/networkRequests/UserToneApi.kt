@@ -5,6 +5,7 @@ import androidx.annotation.WorkerThread
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.extensions.android.json.AndroidJsonFactory
 import com.google.api.client.http.HttpRequestInitializer
+import bralelix.renvivex.Helpers.Constants
 import bralelix.renvivex.backend2.userToneEndpointApi.UserToneEndpointApi
 import bralelix.renvivex.backend2.userToneEndpointApi.model.UserTone
 import timber.log.Timber
@@ -13,7 +14,7 @@ class UserToneApi private constructor(credential: HttpRequestInitializer) {
     private val userToneEndpointApi: UserToneEndpointApi = UserToneEndpointApi.Builder(AndroidHttp.newCompatibleTransport(),
                     AndroidJsonFactory(),
                     credential)
-                    .setRootUrl("https://sample-project.example/_ah/api/")
+                    .setRootUrl(Constants.backendUrl("https://sample-project.example/_ah/api/"))
                     .build()
 
     @WorkerThread

@@ -1,0 +1,128 @@
+package bralelix.renvivex.backend2.userEndpointApi;
+
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.util.Key;
+
+/**
+ * Base of every UserEndpointApi request: the standard query parameters of the service.
+ */
+public abstract class UserEndpointApiRequest<T> extends AbstractGoogleJsonClientRequest<T> {
+
+    public UserEndpointApiRequest(UserEndpointApi client, String method, String uriTemplate, Object content, Class<T> responseClass) {
+        super(client, method, uriTemplate, content, responseClass);
+    }
+
+    /** Data format for the response. */
+    @Key
+    private String alt;
+
+    /** Selector specifying which fields to include in a partial response. */
+    @Key
+    private String fields;
+
+    /** API key. */
+    @Key
+    private String key;
+
+    /**
+     * Sent as the query parameter "oauth_token", not "oauthToken".
+     */
+    @Key("oauth_token")
+    private String oauthToken;
+
+    @Key
+    private Boolean prettyPrint;
+
+    @Key
+    private String quotaUser;
+
+    @Key
+    private String userIp;
+
+    public String getAlt() {
+        return alt;
+    }
+
+    public UserEndpointApiRequest<T> setAlt(String alt) {
+        this.alt = alt;
+        return this;
+    }
+
+    public String getFields() {
+        return fields;
+    }
+
+    public UserEndpointApiRequest<T> setFields(String fields) {
+        this.fields = fields;
+        return this;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public UserEndpointApiRequest<T> setKey(String key) {
+        this.key = key;
+        return this;
+    }
+
+    public String getOauthToken() {
+        return oauthToken;
+    }
+
+    public UserEndpointApiRequest<T> setOauthToken(String oauthToken) {
+        this.oauthToken = oauthToken;
+        return this;
+    }
+
+    public Boolean getPrettyPrint() {
+        return prettyPrint;
+    }
+
+    public UserEndpointApiRequest<T> setPrettyPrint(Boolean prettyPrint) {
+        this.prettyPrint = prettyPrint;
+        return this;
+    }
+
+    public String getQuotaUser() {
+        return quotaUser;
+    }
+
+    public UserEndpointApiRequest<T> setQuotaUser(String quotaUser) {
+        this.quotaUser = quotaUser;
+        return this;
+    }
+
+    public String getUserIp() {
+        return userIp;
+    }
+
+    public UserEndpointApiRequest<T> setUserIp(String userIp) {
+        this.userIp = userIp;
+        return this;
+    }
+
+    /**
+     * This cast cannot fail, because the only constructor takes a UserEndpointApi.
+     */
+    @Override
+    public final UserEndpointApi getAbstractGoogleClient() {
+        return (UserEndpointApi) super.getAbstractGoogleClient();
+    }
+
+    @Override
+    public UserEndpointApiRequest<T> setDisableGZipContent(boolean disableGZipContent) {
+        return (UserEndpointApiRequest<T>) super.setDisableGZipContent(disableGZipContent);
+    }
+
+    @Override
+    public UserEndpointApiRequest<T> setRequestHeaders(HttpHeaders headers) {
+        return (UserEndpointApiRequest<T>) super.setRequestHeaders(headers);
+    }
+
+    @Override
+    public UserEndpointApiRequest<T> set(String parameterName, Object value) {
+        return (UserEndpointApiRequest<T>) super.set(parameterName, value);
+    }
+}
