@@ -437,7 +437,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
                          }).subscribeOn(Schedulers.io()).subscribe();
                      }
                 }, false);
-                tpd.show(NotificationDetailActivity.this.getFragmentManager(), "Do Not Disturb Start Time");
+                tpd.show(NotificationDetailActivity.this.getSupportFragmentManager(), "Do Not Disturb Start Time");
             }
         });
 
@@ -460,7 +460,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
                          }).subscribeOn(Schedulers.io()).subscribe();
                      }
                  }, false);
-                 tpd.show(NotificationDetailActivity.this.getFragmentManager(), "Do Not Disturb Start Time");
+                 tpd.show(NotificationDetailActivity.this.getSupportFragmentManager(), "Do Not Disturb Start Time");
              }
          });
 
@@ -733,7 +733,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
 
                                 // Delete runs on an io thread. The result is handled on the main
                                 // thread, where the screen is finished.
-                                Single.create(emitter -> {
+                                Single.create((SingleEmitter<Boolean> emitter) -> {
                                     try {
                                         // The non-short-circuit & calls the local delete even when
                                         // the cloud removal returns false. The result is true only

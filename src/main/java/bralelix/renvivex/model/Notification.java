@@ -562,6 +562,11 @@ public class Notification
         this.volume = volume;
     }
 
+    public void setVolume(int volume)
+    {
+        this.volume = volume;
+    }
+
     public boolean getStatus()
     {
         return status;

@@ -20,6 +20,7 @@ class CloudStorage(bucket: String, var directory: String) {
         firebaseStorage = FirebaseStorage.getInstance(bucket)
     }
 
+    @Throws(java.io.FileNotFoundException::class)
     fun uploadFileToCloud(audioFile: File, tonePath: String, listener: OnCompleteListener<UploadTask.TaskSnapshot>) {
         val storageRef = firebaseStorage.reference
         val toneRef = storageRef.child(tonePath)
