@@ -30,6 +30,7 @@ import com.bumptech.glide.request.target.Target;
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
 import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.MyTools;
 
 import timber.log.Timber;
@@ -225,7 +226,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
                 // Tied to the fragment's lifecycle. The other two slides use the application
                 // context, so their loads are not cancelled with the fragment.
                 Glide.with(mFirstSlide.getFragment())
-                        .load("https://assets.example/intro_slides/slide1.png")
+                        .load(Constants.INTRO_SLIDES_URL + "slide1.png")
                         .apply(requestOptions1)
                         .into(mFirstSlide.getFragment().getmImageView());
                 break;
@@ -236,7 +237,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
                 requestOptions2.onlyRetrieveFromCache(true);
                 requestOptions2.error(R.drawable.slide2);
                 Glide.with(getApplicationContext())
-                        .load("https://assets.example/intro_slides/not_broadcast_gif.gif")
+                        .load(Constants.INTRO_SLIDES_URL + "not_broadcast_gif.gif")
                         .apply(requestOptions2)
                         .listener(new RequestListener<Drawable>() {
                             @Override
@@ -278,7 +279,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
                 requestOptions3.onlyRetrieveFromCache(true);
 
                 Glide.with(getApplicationContext())
-                        .load("https://assets.example/intro_slides/not_settings.gif")
+                        .load(Constants.INTRO_SLIDES_URL + "not_settings.gif")
                         .apply(requestOptions3)
                         .listener(new RequestListener<Drawable>() {
                             @Override

@@ -51,6 +51,7 @@ import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
 import bralelix.renvivex.Exceptions.NoInternetException;
 import bralelix.renvivex.Helpers.ConnectivityHelper;
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.backend2.userEndpointApi.model.RenvivexUser;
@@ -101,9 +102,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
         // Downloads start here, before onStart, so they run while the database check is in
         // progress.
-        mRetrieveSecondSlideGifFuture = getDrawableFutureTarget("https://storage.googleapis.com/YOUR_PROJECT_ID.appspot.com/intro_slides/not_broadcast_gif.gif");
-        mRetrieveFirstSlideGifFuture = getDrawableFutureTarget("https://storage.googleapis.com/YOUR_PROJECT_ID.appspot.com/intro_slides/slide1.png");
-        mRetrieveThirdSlideGifFuture = getDrawableFutureTarget("https://storage.googleapis.com/YOUR_PROJECT_ID.appspot.com/intro_slides/not_settings.gif");
+        mRetrieveSecondSlideGifFuture = getDrawableFutureTarget(Constants.INTRO_SLIDES_URL + "not_broadcast_gif.gif");
+        mRetrieveFirstSlideGifFuture = getDrawableFutureTarget(Constants.INTRO_SLIDES_URL + "slide1.png");
+        mRetrieveThirdSlideGifFuture = getDrawableFutureTarget(Constants.INTRO_SLIDES_URL + "not_settings.gif");
 
         setContentView(R.layout.activity_splash);
         mSignInButton = findViewById(R.id.sign_in_button);

@@ -362,6 +362,8 @@ public class BackendServer {
             }
             if (raw.startsWith("/_ah/api/")) {
                 api(ex, segments(raw.substring("/_ah/api/".length())));
+            } else if (raw.equals("/generate_204")) {
+                ex.sendResponseHeaders(204, -1);
             } else if (raw.equals("/serve")) {
                 serveBlob(ex);
             } else if (raw.equals("/ttsFile")) {
@@ -759,8 +761,9 @@ public class BackendServer {
     }
 
     /**
-     * PUT {path} stores the body (201); GET {path} returns it (404 if absent);
-     * GET {dir}/?list returns the stored paths directly under dir, one per line.
+     * PUT {path} stores the body (201); GET {path} returns it (404 if absent); DELETE {path}
+     * removes it (204, 404 if absent); GET {dir}/?list returns the stored paths directly under
+     * dir, one per line.
      */
     private void storage(HttpExchange ex, String path, String query) throws IOException {
         String m = ex.getRequestMethod();
@@ -791,6 +794,16 @@ public class BackendServer {
                 error(ex, 404, "No such object");
             } else {
                 send(ex, 200, contentType(path), b);
+            }
+        } else if (m.equals("DELETE")) {
+            byte[] removed;
+            synchronized (this) {
+                removed = storage.remove(path);
+            }
+            if (removed == null) {
+                error(ex, 404, "No such object");
+            } else {
+                noContent(ex);
             }
         } else {
             error(ex, 405, "Unsupported");
@@ -844,13 +857,24 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ HTTP helpers
 
-    /** The user of the bearer token: a JWT's "email" claim, or the token itself if it is an email. */
+    /**
+     * The user of the bearer token: the account in a sign-in stand-in token
+     * ("standin-id-token." + base64url(account)), a JWT's "email" claim, or the token itself if it
+     * is an email.
+     */
     private static String authUser(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ")) {
             return null;
         }
         String token = auth.substring("Bearer ".length()).trim();
+        if (token.startsWith("standin-id-token.")) {
+            try {
+                return new String(Base64.getUrlDecoder().decode(token.substring("standin-id-token.".length())), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
         String[] parts = token.split("\\.");
         if (parts.length == 3) {
             try {

@@ -42,6 +42,11 @@ public class Constants {
      * Ends with a slash, unlike ROOT_URL.
      */
     public static final String ROOTAPI_URL = backendUrl("https://api-server.example/_ah/api/");
+    /**
+     * Where the intro slide pictures are preloaded by SplashActivity and read back from Glide's
+     * cache by MaterialIntroActivity: one address, so the cache keys match.
+     */
+    public static final String INTRO_SLIDES_URL = backendUrl("https://storage.googleapis.com/YOUR_PROJECT_ID.appspot.com/intro_slides/");
 
     /**
      * Every outside address of the backend goes through here: the system property

@@ -112,14 +112,6 @@ public class ServiceListener implements IServiceListener {
     }
 
     @Override
-    public void refresh() {
-        AndroidUpnpService service = upnpService;
-        if (service != null) {
-            service.getControlPoint().search();
-        }
-    }
-
-    @Override
     public Collection<IUpnpDevice> getDeviceList() {
         ArrayList<IUpnpDevice> deviceList = new ArrayList<>();
         AndroidUpnpService service = upnpService;

@@ -15,8 +15,6 @@ public interface IUpnpServiceController {
 
     IUpnpDevice getSelectedRenderer();
 
-    void setSelectedRenderer(IUpnpDevice renderer);
-
     IServiceListener getServiceListener();
 
     RendererDiscovery getRendererDiscovery();
@@ -24,8 +22,6 @@ public interface IUpnpServiceController {
     ContentDirectoryDiscovery getContentDirectoryDiscovery();
 
     void addRendererDiscoveryObserver(IDeviceDiscoveryObserver observer);
-
-    void removeRendererDiscoveryObserver(IDeviceDiscoveryObserver observer);
 
     void addDevice(LocalDevice device);
 

@@ -7,14 +7,13 @@ import org.evvizo.model.upnp.IUpnpDevice;
 import org.evvizo.model.upnp.RendererDiscovery;
 
 /**
- * Holds the renderer discovery and the selected renderer; resume starts the discovery on the
- * service listener and pause stops it.
+ * Holds the renderer discovery; resume starts it on the service listener and pause stops it. No
+ * renderer is ever selected: the app sends to every speaker.
  */
 public abstract class UpnpServiceController implements IUpnpServiceController {
 
     protected static final String TAG = "UpnpServiceController";
 
-    private IUpnpDevice renderer;
     protected final RendererDiscovery rendererDiscovery = new RendererDiscovery();
 
     @Override
@@ -22,12 +21,7 @@ public abstract class UpnpServiceController implements IUpnpServiceController {
 
     @Override
     public IUpnpDevice getSelectedRenderer() {
-        return renderer;
-    }
-
-    @Override
-    public void setSelectedRenderer(IUpnpDevice renderer) {
-        this.renderer = renderer;
+        return null;
     }
 
     @Override
@@ -38,11 +32,6 @@ public abstract class UpnpServiceController implements IUpnpServiceController {
     @Override
     public void addRendererDiscoveryObserver(IDeviceDiscoveryObserver observer) {
         rendererDiscovery.addObserver(observer);
-    }
-
-    @Override
-    public void removeRendererDiscoveryObserver(IDeviceDiscoveryObserver observer) {
-        rendererDiscovery.removeObserver(observer);
     }
 
     @Override

@@ -53,12 +53,6 @@ public abstract class DeviceDiscovery {
         });
     }
 
-    public void removeObserver(IDeviceDiscoveryObserver observer) {
-        synchronized (observers) {
-            observers.remove(observer);
-        }
-    }
-
     protected abstract ICallableFilter getCallableFilter();
 
     protected abstract void select(IUpnpDevice device);

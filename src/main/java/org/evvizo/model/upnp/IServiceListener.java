@@ -21,9 +21,6 @@ public interface IServiceListener {
 
     void removeListener(IRegistryListener registryListener);
 
-    /** Asks the UPnP service to search the network again. */
-    void refresh();
-
     Collection<IUpnpDevice> getDeviceList();
 
     /**

@@ -1,0 +1,59 @@
+package bralelix.renvivex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import co.renvivex.bralelix.R;
+
+/** Job 1: first run, returning user and a known account, from SplashActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServers();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppRun.resetApp();
+    }
+
+    @Test
+    public void firstRunEndsOnMainScreenWithNewRecordAndStartingBalance() throws Exception {
+        System.setProperty("renvivex.signin.account", "first@example.com");
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+
+        assertEquals(25, PersistentStorage.retrieveRemainingBalance(main));
+        JsonObject record = AppRun.backend.user("first@example.com");
+        assertNotNull(record);
+        assertEquals(25, record.get("remainingNotifications").getAsInt());
+        AppRun.waitFor("the balance counter", 5000, () -> "25".contentEquals(
+                ((android.widget.TextView) main.findViewById(R.id.toolbar_text_remaining_broadcasts)).getText()));
+
+        // Returning user: the stored setting and the last account skip straight to the main screen.
+        AppRun.resetApp();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNotNull(AppRun.nextActivity(MainActivity.class, 20000));
+    }
+
+    @Test
+    public void knownAccountGetsItsStoredBalanceBack() throws Exception {
+        JsonObject known = new JsonObject();
+        known.addProperty("emailAddress", "known@example.com");
+        known.addProperty("remainingNotifications", 7);
+        AppRun.backend.putUser(known);
+        System.setProperty("renvivex.signin.account", "known@example.com");
+
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+
+        assertEquals(7, PersistentStorage.retrieveRemainingBalance(main));
+        assertTrue(AppRun.backend.userEmails().contains("known@example.com"));
+    }
+}
