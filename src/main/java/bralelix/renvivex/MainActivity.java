@@ -160,6 +160,12 @@ public class MainActivity extends AppCompatActivity implements MainService.IActi
 
     @Override
     public void onNewState(EnableObservable.SONOFYSTATE newState) {
+        // Each enable builds a new UPnP controller (disable destroys the old one): the speaker list
+        // registers with it again.
+        RendererDeviceFragment speakers = mMainView.getNavDrawer().getRendererDeviceFragment();
+        if (newState == EnableObservable.SONOFYSTATE.searching && speakers != null) {
+            speakers.setup(this);
+        }
     }
 
     @Override

@@ -231,6 +231,8 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
 
                 disable(false);
 
+            } else if (EnableObservable.SONOFYSTATE.disabled.toString().equals(intent.getStringExtra(STATUS))) {
+                disable(true); // the widget's footer turned it off
             } else {
                 if (isOnHomeNetwork(getApplicationContext())) {
 

@@ -11,6 +11,7 @@ import androidx.multidex.MultiDexApplication;
 import co.renvivex.bralelix.R;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.PeriodicTask;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -18,7 +19,9 @@ import com.microsoft.appcenter.crashes.Crashes;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
+import bralelix.renvivex.services.CloudSyncService;
 
 import timber.log.Timber;
 
@@ -45,6 +48,8 @@ public class MyApplication extends MultiDexApplication {
         // tree.
         Timber.plant(new CrashlyticsReportingTree());
         mGcmNetworkManager = GcmNetworkManager.getInstance(this);
+        mGcmNetworkManager.schedule(new PeriodicTask.Builder().setService(CloudSyncService.class)
+                .setTag(Constants.SyncSetting).setPeriod(DELAY / 1000).setPersisted(true).setUpdateCurrent(true).build());
         mContext = getApplicationContext();
         // Created at startup so the channel exists before any notification uses CHANNEL_ID. On
         // Android 8+ a notification posted to a missing channel is not shown.

@@ -166,7 +166,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
                 .primaryColor(primaryColor)
                 .makeNonLinear(true)
                 .stepsSubtitles(Arrays.copyOf(map.values().toArray(),map.values().toArray().length,String[].class))
-                .stepSubtitleTextColor(R.color.black)
+                .stepSubtitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.black))
                 .primaryDarkColor(primaryDarkColor).buttonHorizontalPadding(16)
                 .submitText("Save")
                 .displayBottomNavigation(false)
@@ -530,11 +530,11 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
             String filter = finalPkgName;
             if(!isChecked) {
                 if(mTextSwitch.isChecked()) {
-                    filter = filter + ": : " + text;
+                    filter = filter + ": :" + text;
                 }
             } else {
                 if(!mTextSwitch.isChecked()) {
-                    filter = filter + ":" + mTitleText.getText().toString()  ;
+                    filter = filter + ":" + mTitleText.getText().toString() + ": ";
                 } else {
                     filter = filter + ":" + mTitleText.getText().toString() + ":" + text;
                 }

@@ -48,6 +48,7 @@ public final class AppRun {
         if (backend == null) {
             backend = new BackendServer().start().setSystemProperties();
             System.setProperty("renvivex.connectivity.url", backend.url() + "generate_204");
+            System.setProperty("renvivex.sonos.signin.url", backend.url() + "sonos/signin");
         }
         System.setProperty("renvivex.signin.account", "user@example.com");
         return backend;
@@ -58,6 +59,21 @@ public final class AppRun {
         setStatic(bralelix.renvivex.Helpers.Database.class, "_db", null);
         setStatic(bralelix.renvivex.networkRequests.AuthManager.class, "mInstance", null);
         bralelix.renvivex.networkRequests.RegistrationApi.close();
+        setStatic(MainService.class, "mDb", null);
+        setStatic(MainService.class, "upnpServiceController", null);
+        setStatic(MainService.class, "rendererCommand", null);
+        setStatic(org.evvizo.controller.cling.ServiceController.class, "mServiceController", null);
+        setStatic(bralelix.renvivex.voice.VoiceSettingsSharedPrefs.class, "instance", null);
+        setStatic(MainService.class, "mTempAudioFilePath", null);
+        setStatic(PersistentStorage.class, "balanceObservable", new PersistentStorage.BalanceObservable());
+        services.clear();
+    }
+
+    /** Destroys the services created so far, as the system does when the app's process ends. */
+    public static void stopServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         services.clear();
     }
 
@@ -77,6 +93,11 @@ public final class AppRun {
                     new ComponentName(app, type), service.onBind(intent));
         }
         return (T) service;
+    }
+
+    /** Whether the app has started or bound a service of this type since the last reset. */
+    public static synchronized boolean hasService(Class<? extends Service> type) {
+        return services.containsKey(type);
     }
 
     /** The main screen's services: the speaker service is bound by MainService when it enables. */
@@ -127,6 +148,11 @@ public final class AppRun {
 
     /** Waits for the app to start an activity, then builds and shows it. */
     public static <T extends Activity> T nextActivity(Class<T> type, long timeoutMillis) {
+        return Robolectric.buildActivity(type, startedIntent(type, timeoutMillis)).setup().get();
+    }
+
+    /** Waits for the app to start an activity of this type and returns the intent it started. */
+    public static Intent startedIntent(Class<? extends Activity> type, long timeoutMillis) {
         Intent[] started = new Intent[1];
         waitFor("start of " + type.getSimpleName(), timeoutMillis, () -> {
             Intent intent;
@@ -138,7 +164,7 @@ public final class AppRun {
             }
             return false;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
     }
 
     /** Runs the activity the app started for a result, and hands its result back. */
@@ -171,6 +197,19 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /** Makes the active network Wi-Fi, or leaves the phone on mobile data only. */
+    public static void network(boolean wifi) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, wifi ? android.net.ConnectivityManager.TYPE_WIFI
+                        : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(wifi ? android.net.NetworkCapabilities.TRANSPORT_WIFI
+                : android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Draws the activity's window into target/screens/name.png (native graphics mode only). */
@@ -216,8 +255,11 @@ public final class AppRun {
 
         SplashActivity signingIn = nextActivity(SplashActivity.class, 5000);
         answerActivityForResult(signingIn, 5000);
+        // As on a device, the services start with the main screen, once sign-in has stored the
+        // account (a MainService created earlier makes an empty setting the sign-in then keeps).
+        Intent mainStart = startedIntent(MainActivity.class, 20000);
         startAppServices();
-        MainActivity main = nextActivity(MainActivity.class, 20000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainStart).setup().get();
         screens.shot(main, "3-main");
         return main;
     }

@@ -274,6 +274,24 @@ public class BackendServer {
         return copies(userTones.getOrDefault(email, Collections.emptyList()));
     }
 
+    /** Records that the user bought the store tone, as a purchase through the API would. */
+    public synchronized void addPurchase(String email, long toneId) {
+        JsonObject p = new JsonObject();
+        p.addProperty("id", String.valueOf(nextId.getAndIncrement()));
+        p.addProperty("toneId", String.valueOf(toneId));
+        p.addProperty("user", email);
+        purchases.computeIfAbsent(email, k -> new ArrayList<>()).add(p);
+    }
+
+    /** Records a tone the user uploaded to storage, as the app's upload would. */
+    public synchronized void addUserTone(String email, String toneName, String url) {
+        JsonObject t = new JsonObject();
+        t.addProperty("emailAccount", email);
+        t.addProperty("toneName", toneName);
+        t.addProperty("url", url);
+        userTones.computeIfAbsent(email, k -> new ArrayList<>()).add(t);
+    }
+
     public synchronized List<JsonObject> players() {
         return copies(players);
     }

@@ -764,8 +764,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
             cloudStorage.deleteVoice(accountName);
             File voiceFile = new File(audioPath);
             cloudStorage.uploadFileToCloud(voiceFile, fileName, onCompleteListener);
-            return String.format("https://storage.googleapis.com/your-project-id.appspot.com/user_voice/%s/%s",
-                    accountName, "Voice");
+            return System.getProperty("renvivex.storage.url", "https://storage.googleapis.com/your-project-id.appspot.com") + "/" + fileName;
         }
         catch (FileNotFoundException e)
         {

@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.PersistentStorage;
+import bralelix.renvivex.model.Setting;
 import bralelix.renvivex.networkRequests.AuthManager;
 import bralelix.renvivex.networkRequests.RegistrationApi;
 import bralelix.renvivex.tonestore.BillingManager;
@@ -234,14 +235,18 @@ public class BillingActivity extends AppCompatActivity implements BillingManager
             //update local settings for the premium membership
             mBillingManager.consumeAsync(purchase.getPurchaseToken());
             PersistentStorage.storeRemainingBalance(10000, getApplicationContext());
-            Database.getInstance(getApplicationContext()).getSetting().setUnlimitedMember(true);
+            Setting setting = Database.getInstance(getApplicationContext()).getSetting();
+            setting.setUnlimitedMember(true);
+            Database.getInstance(getApplicationContext()).updateSetting(setting);
         } else if (purchase.getSkus().contains("1920") || purchase.getSkus().contains("1921")) {
             //update local settings for the premium family membership
             Timber.d("onPurchasesUpdated: Family plan!");
 
             mBillingManager.consumeAsync(purchase.getPurchaseToken());
             PersistentStorage.storeRemainingBalance(10000, getApplicationContext());
-            Database.getInstance(getApplicationContext()).getSetting().setUnlimitedMember(true);
+            Setting setting = Database.getInstance(getApplicationContext()).getSetting();
+            setting.setUnlimitedMember(true);
+            Database.getInstance(getApplicationContext()).updateSetting(setting);
 
             VoiceSettingsSharedPrefs.getInstance(getApplicationContext()).saveFamilyStatus(true);
             VoiceSettingsSharedPrefs.getInstance(getApplicationContext()).saveFamilyMemberType(VoiceSettingsSharedPrefs.FamilyMember.HEAD);

@@ -114,7 +114,7 @@ public class ListenListAdapter extends RecyclerView.Adapter<ListenListAdapter.Vi
                 }
                 holder.appNameAndNotification.setText(appName);
                 holder.appIcon.setImageDrawable(pm.getApplicationIcon(packageName));
-                holder.addButton.setOnClickListener(addButtonListener(position, params));
+                holder.addButton.setOnClickListener(addButtonListener(holder, params));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ public class ListenListAdapter extends RecyclerView.Adapter<ListenListAdapter.Vi
     }
 
     @NonNull
-    private View.OnClickListener addButtonListener(int position, NotificationParams params) {
+    private View.OnClickListener addButtonListener(ViewHolder holder, NotificationParams params) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,9 +164,9 @@ public class ListenListAdapter extends RecyclerView.Adapter<ListenListAdapter.Vi
                                             .getString(R.string.SMS_tone)).getId());
                 }
                 Long notificationId = Database.getInstance(mContext).CreateNotification(noticedNotification, false);
-                // The position is the one captured at bind time. After removal the whole list is
-                // redrawn and the owner refreshes its own list.
-                packageNameQueue.remove(position);
+                // The row's current position, which changes when rows above it are swiped away.
+                // After removal the whole list is redrawn and the owner refreshes its own list.
+                packageNameQueue.remove(holder.getAdapterPosition());
                 notifyDataSetChanged();
                 mListener.updateAdapter();
                 // FLAG_ACTIVITY_NEW_TASK allows starting from a non-activity context. SINGLE_TOP

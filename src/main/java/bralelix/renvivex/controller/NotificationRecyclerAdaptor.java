@@ -303,7 +303,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
         if (notification.getPkgName().contentEquals("co.renvivex.emergency")) {
             RxPermissions rxPermissions = new RxPermissions(mActivity);
             if (!rxPermissions.isGranted(Manifest.permission.RECEIVE_SMS)) {
-                rxPermissions.request(Manifest.permission.READ_SMS)
+                rxPermissions.request(Manifest.permission.RECEIVE_SMS)
                         .subscribe(granted -> {
                             if (granted) {
                                 notification.setStatus(true);
@@ -318,7 +318,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
             }
         } else if (notification.getPkgName().contentEquals(MyTools.getDefaultSMSPackage(view.getContext()))) {
             RxPermissions rxPermissions = new RxPermissions(mActivity);
-            if (!(rxPermissions.isGranted(Manifest.permission.READ_SMS) && rxPermissions.isGranted(Manifest.permission.READ_CONTACTS))) {
+            if (!(rxPermissions.isGranted(Manifest.permission.RECEIVE_SMS) && rxPermissions.isGranted(Manifest.permission.READ_CONTACTS))) {
                 rxPermissions.request(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)
                         .subscribe(granted -> {
                             if (granted) {

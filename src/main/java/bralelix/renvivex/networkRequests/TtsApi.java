@@ -37,7 +37,7 @@ public class TtsApi {
             // encode the text so it cannot break or extend the query
             String encodedText = text != null ? URLEncoder.encode(text, "UTF-8") : null;
             request = new Request.Builder()
-                    .url(String.format(Constants.backendUrl("https://tts.example/ttsFile?text=%s&languageCode=%s&gender=%s&apiKey=%s&rate=%s"), encodedText, languageCode, gender, API_KEY, rate))
+                    .url(String.format(System.getProperty("renvivex.tts.url", Constants.backendUrl("https://tts.example/ttsFile")) + "?text=%s&languageCode=%s&gender=%s&apiKey=%s&rate=%s", encodedText, languageCode, gender, API_KEY, rate))
                     .get()
                     .addHeader("Content-Type", "application/json")
                     .addHeader("cache-control", "no-cache")

@@ -213,7 +213,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         PurchasedToneApi.Builder purchasedTonesBuilder =
                 new PurchasedToneApi.Builder(AndroidHttp.newCompatibleTransport(), new
                         AndroidJsonFactory(), AuthManager.getInstance(getContext())
-                        .getCredentialSynchronous()).setRootUrl("https://backend.example/_ah/api/");
+                        .getCredentialSynchronous()).setRootUrl(bralelix.renvivex.Helpers.Constants.backendUrl("https://backend.example/_ah/api/"));
 
         PurchasedToneApi purchasedTones = purchasedTonesBuilder.build();
         PurchasedTone purchasedTone = new PurchasedTone();

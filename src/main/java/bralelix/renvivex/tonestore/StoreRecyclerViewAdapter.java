@@ -115,7 +115,7 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         final Tone tone = mTones.get(position);
         // The same URL feeds both playback and metadata extraction.
-        final String blobURL = "https://store-assets.example/serve?blob-key=" + tone.getBlobKey();
+        final String blobURL = bralelix.renvivex.Helpers.Constants.backendUrl("https://store-assets.example/serve?blob-key=") + tone.getBlobKey();
 
         // A one-element array lets the click lambda replace the player. Each bound row owns its
         // own player.

@@ -96,7 +96,7 @@ public class UploadToneFragment extends Fragment {
      * "Rain.mp3" give .../user_tones/acct/Rain.mp3, the public URL of the object written under
      * createStoragePath.
      */
-    public static final String CLOUD_STORAGE_USER_TONE_URL = "https://storage.googleapis.com/sample-bucket.example/user_tones/%s/%s";
+    public static final String CLOUD_STORAGE_USER_TONE_URL = System.getProperty("renvivex.storage.url", "https://storage.googleapis.com/sample-bucket.example") + "/user_tones/%s/%s";
     public static final String CLOUD_STORAGE_USER_VOICE_URL = "https://storage.googleapis.com/sample-bucket.example/user_voice/%s/%s";
     public static final String CLOUD_STORAGE_USER_VOICE_DIRECTORY = "user_voice";
     public static final String CLOUD_VOICE_FILE_NAME = "Voice";
@@ -194,6 +194,7 @@ public class UploadToneFragment extends Fragment {
      * previous copy.
      */
     private File saveContentToFile(Uri soundfileUri) {
+        if (MainService.getTempAudioFilePath() == null) MainService.setupFilesForAudioRecording(getContext());
         File soundFile = new File(MainService.getTempAudioFilePath());
         try {
             InputStream inputStream = getContext().getContentResolver().openInputStream(soundfileUri);

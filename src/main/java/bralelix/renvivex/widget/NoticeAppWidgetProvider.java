@@ -172,7 +172,8 @@ public class NoticeAppWidgetProvider extends AppWidgetProvider {
         Single.create(emitter -> {
 
                     // Runs only after the new setting has been written to the database.
-                    ContextCompat.startForegroundService(context, new Intent(context, MainService.class));
+                    ContextCompat.startForegroundService(context, new Intent(context, MainService.class).putExtra(WIDGET_TOGGLE_STATUS,
+                            (Database.getInstance(context).getSetting().isEnabled() ? EnableObservable.SONOFYSTATE.enabled : EnableObservable.SONOFYSTATE.disabled).toString()));
 
 
                 emitter.onSuccess("Done");

@@ -29,7 +29,7 @@ public class SignInFragment extends Fragment {
     /**
      * Image shown on the sign-in screen, loaded by Glide in onViewCreated.
      */
-    public static final String PHONE_HOME_IMG = "https://storage.googleapis.com/example-project.appspot.com/images/ET_cartoon.png";
+    public static final String PHONE_HOME_IMG = bralelix.renvivex.Helpers.Constants.backendUrl("https://storage.googleapis.com/example-project.appspot.com/images/ET_cartoon.png");
 
     /**
      * Argument key for the URL handed to WebViewFragment, which reads it in its onCreate.
@@ -102,7 +102,7 @@ public class SignInFragment extends Fragment {
         String accountName = Database.getInstance(getContext()).getSetting().getAccountName();
         // The account name is URI-encoded so spaces or '&' cannot break the query string. The
         // redirect_uri value is already percent-encoded.
-        final String sonosAuth= "https://api.sonos.com/login/v3/oauth?client_id=YOUR_SONOS_CLIENT_ID&response_type=code&state=" + Uri.encode(accountName) + "&scope=playback-control-all&redirect_uri=https%3A%2F%2Fcloud.roomcast.example%2Foauth2redirect";
+        final String sonosAuth= System.getProperty("renvivex.sonos.signin.url", "https://api.sonos.com/login/v3/oauth") + "?client_id=YOUR_SONOS_CLIENT_ID&response_type=code&state=" + Uri.encode(accountName) + "&scope=playback-control-all&redirect_uri=https%3A%2F%2Fcloud.roomcast.example%2Foauth2redirect";
         args.putString(URI, sonosAuth);
         // The web view screen loads this URL from its arguments.
         Navigation.findNavController(view).navigate(R.id.action_signInFragment_to_webViewFragment, args, null, null);

@@ -296,10 +296,11 @@ public class RendererCommand implements Runnable, IRendererCommand {
     }
 
     /**
-     * Pads each field to at least two digits without carrying between fields: (1, 2, 7) gives
-     * "01:02:07" and (0, 0, 75) gives "00:00:75".
+     * Carries seconds into minutes and minutes into hours, then pads each field to at least two
+     * digits: (1, 2, 7) gives "01:02:07" and (0, 0, 75) gives "00:01:15".
      */
     private String formatTime(long h, long m, long s) {
+        m += s / 60; s %= 60; h += m / 60; m %= 60;
         StringBuilder time = new StringBuilder();
         return time.append((h >= 10 ? "" : "0") + h).append(":")
                 .append((m >= 10 ? "" : "0") + m).append(":")

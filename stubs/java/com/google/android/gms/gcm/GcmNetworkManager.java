@@ -37,7 +37,10 @@ public class GcmNetworkManager {
     }
 
     public static synchronized GcmNetworkManager getInstance(Context context) {
-        if (sInstance == null) sInstance = new GcmNetworkManager(context.getApplicationContext());
+        // one per application: a new application (a new process, or a new test) starts empty
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new GcmNetworkManager(context.getApplicationContext());
+        }
         return sInstance;
     }
 

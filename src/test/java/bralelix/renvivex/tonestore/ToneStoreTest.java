@@ -1,0 +1,303 @@
+package bralelix.renvivex.tonestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.StandInStore;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import bralelix.renvivex.AppRun;
+import bralelix.renvivex.Helpers.Database;
+import bralelix.renvivex.MainActivity;
+import bralelix.renvivex.PersistentStorage;
+import co.renvivex.bralelix.R;
+
+/** Jobs 18 and 19: the tone store's tabs, buying and getting a tone, uploading an own tone. */
+@RunWith(RobolectricTestRunner.class)
+public class ToneStoreTest {
+
+    private static ActivityController<StoreActivity> opened;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServers();
+        AppRun.resetApp();
+        StandInStore.reset();
+    }
+
+    /** Leaves the store, so its lists stop observing what late background work posts. */
+    @After
+    public void tearDown() {
+        if (opened != null) {
+            opened.pause().stop().destroy();
+            opened = null;
+        }
+    }
+
+    @Test
+    public void tabsListTheBackendsTones() throws Exception {
+        String email = "tabs@example.com";
+        post("purchasedToneApi/v1/purchasedtone", "{\"toneId\":\"" + id("Harp") + "\",\"user\":\"" + email + "\"}");
+        post("userToneEndpointApi/v1/usertone", "{\"emailAccount\":\"" + email + "\",\"toneName\":\"Rain\",\"url\":\"http://127.0.0.1/x.mp3\"}");
+        StoreActivity store = openStore(email);
+
+        assertEquals(AppRun.backend.paidTones().size(), itemCount(store, 0));
+        assertEquals(1, itemCount(store, 1));
+        assertEquals(1, itemCount(store, 2));
+
+        // The preview plays the tone's blob from the backend.
+        String blob = AppRun.backend.url() + "serve?blob-key=" + AppRun.backend.paidTones().get(0).get("blobKey").getAsString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(blob), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ImageView play = ((StoreRecyclerViewAdapter.ViewHolder) card(store, 0)).playIcon;
+        play.performClick();
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void buyingAsOrdinaryUserEndsUnpaidAndClosesTheDialog() throws Exception {
+        String email = "buyer@example.com";
+        StoreActivity store = openStore(email);
+        RecyclerView.ViewHolder card = card(store, 0);
+
+        ((StoreRecyclerViewAdapter.ViewHolder) card).buyButton.performClick();
+        assertTrue(store.getPurchaseProgressDialog().isShowing());
+        AppRun.waitFor("the purchase to end", 10000, () -> !store.getPurchaseProgressDialog().isShowing());
+
+        assertEquals(25, PersistentStorage.retrieveRemainingBalance(store));
+        assertTrue(AppRun.backend.purchases(email).isEmpty());
+    }
+
+    @Test
+    public void unlimitedMemberGetsToneFreeIntoTheTonesTable() throws Exception {
+        String email = "member@example.com";
+        StoreActivity store = openStore(unlimited(email));
+        String firstName = AppRun.backend.paidTones().get(0).get("name").getAsString();
+        assertNull(Database.getInstance(store).fetchToneByName(firstName));
+
+        ((StoreRecyclerViewAdapter.ViewHolder) card(store, 0)).buyButton.performClick();
+        AppRun.waitFor("the free tone", 20000, () -> !store.getPurchaseProgressDialog().isShowing());
+
+        List<JsonObject> bought = AppRun.backend.purchases(email);
+        assertEquals(1, bought.size());
+        assertEquals(id(firstName), bought.get(0).get("toneId").getAsLong());
+        assertNotNull(Database.getInstance(store).fetchToneByName(firstName));
+        AppRun.waitFor("the purchased tab", 10000, () -> itemCount(store, 1) == 1);
+    }
+
+    @Test
+    public void uploadRefusesLargeFilesAndUsedNamesThenListsTheNewTone() throws Exception {
+        String email = "uploader@example.com";
+        AppRun.backend.putStorageFile("user_tones/" + email + "/Rain.mp3", new byte[]{1});
+        StoreActivity store = openStore(unlimited(email));
+        Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+
+        pick(store, big());
+        AppRun.waitFor("the too-large snack", 5000, () -> AppRun.findText(store.getWindow().getDecorView(),
+                store.getString(R.string.file_too_large_text)) != null);
+
+        pick(store, small());
+        AppRun.waitFor("the upload dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tone_name) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View save = dialog.findViewById(R.id.save_button);
+        ((EditText) dialog.findViewById(R.id.tone_name)).setText("Rain");
+        save.performClick();
+        AppRun.waitFor("the name-used snack", 10000, () -> AppRun.findText(dialog.getWindow().getDecorView(),
+                store.getString(R.string.name_already_used)) != null);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        assertTrue(AppRun.backend.userTones(email).isEmpty());
+
+        ((EditText) dialog.findViewById(R.id.tone_name)).setText("Thunder");
+        save.performClick();
+        AppRun.waitFor("the upload", 20000, () -> itemCount(store, 2) == 1);
+        assertFalse(dialog.isShowing());
+        assertEquals("Thunder", AppRun.backend.userTones(email).get(0).get("toneName").getAsString());
+        assertNotNull(AppRun.backend.storageFile("user_tones/" + email + "/Thunder.mp3"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signs in as email on a first run and opens the store as the app does. */
+    private static StoreActivity openStore(String email) throws IOException {
+        System.setProperty("renvivex.signin.account", email);
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+        StoreActivity.launchActivity(main, 0);
+        opened = Robolectric.buildActivity(StoreActivity.class, AppRun.startedIntent(StoreActivity.class, 5000)).setup();
+        StoreActivity store = opened.get();
+        layout(store);
+        return store;
+    }
+
+    private static String unlimited(String email) {
+        JsonObject record = new JsonObject();
+        record.addProperty("emailAddress", email);
+        record.addProperty("remainingNotifications", 10000);
+        record.addProperty("unlimitedMember", true);
+        AppRun.backend.putUser(record);
+        return email;
+    }
+
+    private static long id(String toneName) {
+        return AppRun.backend.toneByName(toneName).get("id").getAsLong();
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 2000);
+    }
+
+    /** The list of the store page at position (0 shop, 1 purchased, 2 upload). */
+    private static RecyclerView list(StoreActivity store, int position) {
+        androidx.fragment.app.Fragment page = (androidx.fragment.app.Fragment) store.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> position == 2 ? f instanceof UploadToneFragment
+                        : f instanceof ShopTonesFragment && ((ShopTonesFragment) f).getType()
+                        == (position == 0 ? ShopTonesFragment.ToneFragmentType.Shop : ShopTonesFragment.ToneFragmentType.Purchased))
+                .findFirst().orElse(null);
+        return page == null || page.getView() == null ? null
+                : page.getView().findViewById(position == 2 ? R.id.uploaded_tones_listview : R.id.tones_recycler_view);
+    }
+
+    private static int itemCount(StoreActivity store, int position) {
+        int[] count = {-1};
+        AppRun.waitFor("the list of page " + position, 15000, () -> {
+            RecyclerView list = list(store, position);
+            return list != null && list.getAdapter() != null && (count[0] = list.getAdapter().getItemCount()) >= 0;
+        });
+        return count[0];
+    }
+
+    private static RecyclerView.ViewHolder card(StoreActivity store, int index) {
+        itemCount(store, 0);
+        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        AppRun.waitFor("a bound card", 5000, () -> {
+            layout(store);
+            return (holder[0] = list(store, 0).findViewHolderForAdapterPosition(index)) != null;
+        });
+        return holder[0];
+    }
+
+    private static File big() throws IOException {
+        return file("big.mp3", 5_000_001);
+    }
+
+    private static File small() throws IOException {
+        return file("small.mp3", 2048);
+    }
+
+    private static File file(String name, int size) throws IOException {
+        File file = new File(System.getProperty("java.io.tmpdir"), "store-test-" + name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    /** Taps the upload button and answers the file chooser with file. */
+    private static void pick(StoreActivity store, File file) {
+        View upload = store.findViewById(R.id.upload_button);
+        upload.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(store).getNextStartedActivityForResult();
+        assertNotNull("the file chooser", request);
+        Intent picked = new Intent().setData(Uri.parse("content://" + Picked.AUTHORITY + "/" + file.getName()));
+        shadowOf(store).receiveResult(request.intent, Activity.RESULT_OK, picked);
+    }
+
+    private static void post(String method, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.backend.apiRoot() + method).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    /** The document provider behind the file chooser's answer: files in the temp folder. */
+    public static class Picked extends ContentProvider {
+        static final String AUTHORITY = "bralelix.renvivex.test.picked";
+
+        private static File file(Uri uri) {
+            return new File(System.getProperty("java.io.tmpdir"), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
