@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
 import android.text.format.Time;
 
 import org.evvizo.model.cling.RendererState;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.model.Notification;
@@ -50,7 +52,12 @@ public class AnnouncementEngineTest {
         System.setProperty("renvivex.tts.url", AppRun.backend.url() + "no-tts");
         rig.volumeWhilePlaying.clear();
         MyTools.broadcastMsg(SpeakerRig.PA, "Bath time", rig.app);
+        AppRun.waitFor("the phone's speech engine", 10000, () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         rig.awaitAnnouncement(24);
+        assertEquals("Bath time", engine.getLastSynthesizeToFileText());
         String voice = "http://" + org.evvizo.controller.cling.ServiceListener.getMediaServer().getAddress() + "/Voice.wav";
         assertEquals(45, (int) rig.volumeWhilePlaying.get(rig.living));
         assertTrue(rig.living.getPlayedUris().contains(voice));
@@ -77,10 +84,12 @@ public class AnnouncementEngineTest {
         rig.engineIdle();
 
         pa.setIdleOnly(false);
+        Time now = new Time();
+        now.setToNow();
         Time start = new Time();
-        start.set(System.currentTimeMillis() - 3600_000);
+        start.set(now.toMillis(false) - 3600_000);
         Time end = new Time();
-        end.set(System.currentTimeMillis() + 3600_000);
+        end.set(now.toMillis(false) + 3600_000);
         pa.setDoNotDisturbEnabled(true);
         pa.setStartTimeDND(start.format3339(false));
         pa.setEndTimeDND(end.format3339(false));

@@ -65,6 +65,8 @@ public final class AppRun {
         setStatic(org.evvizo.controller.cling.ServiceController.class, "mServiceController", null);
         setStatic(bralelix.renvivex.voice.VoiceSettingsSharedPrefs.class, "instance", null);
         setStatic(MainService.class, "mTempAudioFilePath", null);
+        setStatic(bralelix.renvivex.controller.TtsController.class, "mInstance", null);
+        setStatic(bralelix.renvivex.controller.TtsController.class, "isInitialized", false);
         setStatic(PersistentStorage.class, "balanceObservable", new PersistentStorage.BalanceObservable());
         services.clear();
     }

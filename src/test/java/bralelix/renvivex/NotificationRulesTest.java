@@ -18,7 +18,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -77,9 +76,12 @@ public class NotificationRulesTest {
     public void setUp() throws Exception {
         AppRun.startServers();
         AppRun.resetApp();
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG START");
         app = RuntimeEnvironment.getApplication();
         installApp(CHAT, "Chat");
         installApp(MAIL, "Mail");
+        // A new phone: no app may read notifications yet.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         // The launcher icon the system shows for the app itself.
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getDrawable(R.mipmap.ic_launcher));
@@ -96,19 +98,7 @@ public class NotificationRulesTest {
     @Test
     public void rulesListShowsDefaultsAndBackendRulesAndSwitchAsksItsPermission() throws Exception {
         String account = "rules@example.com";
-        JsonObject earlier = new JsonObject();
-        earlier.addProperty("localId", "40");
-        earlier.addProperty("pkgName", CHAT + ":Alice");
-        earlier.addProperty("status", true);
-        earlier.addProperty("toneId", "-1");
-        earlier.addProperty("toneEnabled", true);
-        earlier.addProperty("voiceEnabled", true);
-        earlier.addProperty("voiceMsg", "Alice wrote");
-        earlier.addProperty("idleOnly", false);
-        earlier.addProperty("volume", "30");
-        earlier.addProperty("filter", "0");
-        earlier.addProperty("dndEnabled", false);
-        putBackendRule(account, earlier);
+        putChatRuleFromAnEarlierPhone(account);
 
         MainActivity main = mainScreen(account);
         Map<String, View> rows = rows(main);
@@ -117,24 +107,32 @@ public class NotificationRulesTest {
             assertNotNull(((ImageView) rows.get(label).findViewById(R.id.app_image)).getDrawable());
         }
 
-        // The SMS switch asks for SMS and contacts; once granted the rule is on and the receiver listens.
-        SwitchCompat sms = rows.get("Text messages").findViewById(R.id.status_switch);
-        assertFalse(sms.isChecked());
-        sms.performClick();
-        answerPermissions(main, true);
-        Notification rule = rule("co.renvivex.sms");
-        AppRun.waitFor("the SMS rule on", 5000, () -> rule("co.renvivex.sms").isEnabled());
-        assertTrue(((SwitchCompat) rows(main).get("Text messages").findViewById(R.id.status_switch)).isChecked());
+        // The emergency switch asks for what its row needs (SMS and contacts); granted, the rule
+        // stays on and the SMS receiver listens.
+        SwitchCompat emergency = rows.get("Emergency").findViewById(R.id.status_switch);
+        assertFalse(emergency.isChecked());
+        emergency.performClick();
+        assertEquals(List.of(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS),
+                List.of(answerPermissions(main, true)));
+        AppRun.waitFor("the emergency rule on", 5000, () -> rule("co.renvivex.emergency").isEnabled());
+        assertTrue(((SwitchCompat) switchOf(main, "Emergency")).isChecked());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof bralelix.renvivex.receivers.IncomingSmsReceiver));
 
-        // With the permission held, a switch is saved locally and to the backend at once.
+        // The SMS rule needs the same permissions: held now, its switch asks nothing and is saved
+        // locally and to the backend at once.
+        long sms = rule("co.renvivex.sms").getId();
         switchOf(main, "Text messages").performClick();
-        AppRun.waitFor("the SMS rule off in the backend", 10000,
-                () -> !backendRule(account, rule.getId()).get("status").getAsBoolean() && !rule("co.renvivex.sms").isEnabled());
-        switchOf(main, "Text messages").performClick();
+        assertEquals(null, permissionRequest(main));
         AppRun.waitFor("the SMS rule on in the backend", 10000,
-                () -> backendRule(account, rule.getId()).get("status").getAsBoolean() && rule("co.renvivex.sms").isEnabled());
+                () -> backendRule(account, sms).get("status").getAsBoolean() && rule("co.renvivex.sms").isEnabled());
+        assertTrue(((SwitchCompat) switchOf(main, "Text messages")).isChecked());
+        RecyclerView list = main.findViewById(R.id.notificationRecyclerView);
+        android.database.Cursor shown = ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor();
+        switchOf(main, "Text messages").performClick();
+        AppRun.waitFor("the SMS rule off in the backend and the list", 10000,
+                () -> !backendRule(account, sms).get("status").getAsBoolean() && !rule("co.renvivex.sms").isEnabled()
+                        && ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor() != shown);
     }
 
     @Test
@@ -179,7 +177,7 @@ public class NotificationRulesTest {
         assertTrue(rows(main).containsKey("Chat: Alice"));
 
         listening.dismiss();
-        assertFalse(MainService.isListening());
+        AppRun.waitFor("listening to stop", 5000, () -> !MainService.isListening());
     }
 
     @Test
@@ -240,19 +238,7 @@ public class NotificationRulesTest {
     public void editorSavesEachStepReadsItBackReachesTheBackendAndDeleteRemovesTheRule() throws Exception {
         speakers();
         String account = "editor@example.com";
-        JsonObject earlier = new JsonObject();
-        earlier.addProperty("localId", "40");
-        earlier.addProperty("pkgName", CHAT + ":Alice");
-        earlier.addProperty("status", true);
-        earlier.addProperty("toneId", "-1");
-        earlier.addProperty("toneEnabled", true);
-        earlier.addProperty("voiceEnabled", true);
-        earlier.addProperty("voiceMsg", "Alice wrote");
-        earlier.addProperty("idleOnly", false);
-        earlier.addProperty("volume", "30");
-        earlier.addProperty("filter", "0");
-        earlier.addProperty("dndEnabled", false);
-        putBackendRule(account, earlier);
+        putChatRuleFromAnEarlierPhone(account);
         MainActivity main = mainScreen(account);
         enable(main);
         long sms = rule("co.renvivex.sms").getId();
@@ -359,11 +345,50 @@ public class NotificationRulesTest {
         AppRun.waitFor("the delete", 10000, deleting::isFinishing);
         assertEquals(null, rule(CHAT + ":Alice"));
         assertFalse(backendRule(account, chat).has("localId"));
-        assertFalse(rows(main).containsKey("Chat: Alice"));
+        AppRun.waitFor("the list without the rule", 5000, () -> !rows(main).containsKey("Chat: Alice"));
         opened.pause().stop().destroy();
     }
 
+    @Test
+    public void filterSwitchesStoreTheKeysTheListenerLooksUp() {
+        long id = Database.getInstance(app).CreateNotification(new Notification(-1L, CHAT + ":Alice:Lunch?"), false);
+        NotificationDetailActivity.launchActivity(app, id, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        NotificationDetailActivity editor = started(NotificationDetailActivity.class).get();
+        SwitchCompat title = editor.findViewById(R.id.titleSwitch);
+        SwitchCompat text = editor.findViewById(R.id.textSwitch);
+        assertTrue(title.isChecked() && text.isChecked());
+
+        // Each stored key is the one the listener builds for the notifications the filter should catch.
+        title.performClick();
+        assertEquals(NotificationListener.getPkgNameAndTextName(params("Bob", "Lunch?")), key(id));
+        title.performClick();
+        assertEquals(NotificationListener.getPkgNameAndTitleAndTextName(params("Alice", "Lunch?")), key(id));
+        text.performClick();
+        assertEquals(NotificationListener.getPkgNameAndTitleName(params("Alice", "Dinner?")), key(id));
+        title.performClick();
+        assertEquals(NotificationListener.getPkgName(params("Bob", "Dinner?")), key(id));
+        title.performClick();
+        assertEquals(NotificationListener.getPkgNameAndTitleName(params("Alice", "Dinner?")), key(id));
+        title.performClick();
+        text.performClick();
+        assertEquals(NotificationListener.getPkgNameAndTextName(params("Bob", "Lunch?")), key(id));
+        text.performClick();
+        assertEquals(NotificationListener.getPkgNameName(params("Bob", "Dinner?")), key(id));
+    }
+
     // --------------------------------------------------------------------------------- helpers
+
+    private static NotificationListener.NotificationParams params(String title, String text) {
+        NotificationListener.NotificationParams params = new NotificationListener.NotificationParams();
+        params.setPackageName(CHAT);
+        params.setTitle(title);
+        params.setText(text);
+        return params;
+    }
+
+    private String key(long id) {
+        return Database.getInstance(app).getNotificationById(id).getPkgName();
+    }
 
     private void speakers() throws Exception {
         SonosSpeakerServer kitchen = new SonosSpeakerServer("Kitchen").start();
@@ -409,20 +434,23 @@ public class NotificationRulesTest {
 
     /** A finger on the bar's thumb, moved to the value and lifted. */
     private static void drag(DiscreteSeekBar bar, int to) {
-        int left = bar.getPaddingLeft();
-        int width = bar.getWidth() - left - bar.getPaddingRight();
+        int start = bar.getProgress();
         float y = bar.getHeight() / 2f;
-        float from = left + width * bar.getProgress() / (float) bar.getMax();
-        float target = left + width * to / (float) bar.getMax();
         long t = android.os.SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x(bar, start), y, 0));
         for (int i = 1; i <= 5; i++) {
-            float x = from + (target - from) * i / 5;
+            // The window may be laid out again while the finger moves: positions follow the bar.
+            float x = x(bar, start + (to - start) * i / 5);
             bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
             pause(60);
         }
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, target, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x(bar, to), y, 0));
         pause(100);
+    }
+
+    private static float x(DiscreteSeekBar bar, int value) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        return bar.getPaddingLeft() + width * value / (float) bar.getMax();
     }
 
     /** Lets time pass: frames are drawn (windows laid out) while background work runs. */
@@ -450,12 +478,14 @@ public class NotificationRulesTest {
         editor.getSupportFragmentManager().executePendingTransactions();
         TimePickerDialog picker = null;
         for (androidx.fragment.app.Fragment f : editor.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TimePickerDialog && ((TimePickerDialog) f).isVisible()) {
+            if (f instanceof TimePickerDialog && f.isAdded()) {
                 picker = (TimePickerDialog) f;
             }
         }
         assertNotNull("the time picker", picker);
-        picker.onValueSelected(new Timepoint(hour, minute));
+        // The clock face: the hour, then the minute, are set where the user taps.
+        ((com.wdullaer.materialdatetimepicker.time.RadialPickerLayout) picker.getDialog()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker)).setTime(new Timepoint(hour, minute));
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         AppRun.waitFor("the picker closed", 5000, () -> editor.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof TimePickerDialog));
@@ -546,8 +576,20 @@ public class NotificationRulesTest {
         return none;
     }
 
-    /** A rule the user saved from an earlier phone. */
-    private static void putBackendRule(String account, JsonObject rule) throws Exception {
+    /** A rule the user saved from an earlier phone: Chat messages titled Alice. */
+    private static void putChatRuleFromAnEarlierPhone(String account) throws Exception {
+        JsonObject rule = new JsonObject();
+        rule.addProperty("localId", "40");
+        rule.addProperty("pkgName", CHAT + ":Alice");
+        rule.addProperty("status", true);
+        rule.addProperty("toneId", "-1");
+        rule.addProperty("toneEnabled", true);
+        rule.addProperty("voiceEnabled", true);
+        rule.addProperty("voiceMsg", "Alice wrote");
+        rule.addProperty("idleOnly", false);
+        rule.addProperty("volume", "30");
+        rule.addProperty("filter", "0");
+        rule.addProperty("dndEnabled", false);
         rule.addProperty("user", account);
         HttpURLConnection c = (HttpURLConnection) new URL(AppRun.backend.apiRoot() + "notificationApi/v2/notification").openConnection();
         c.setRequestMethod("PUT");
@@ -575,9 +617,20 @@ public class NotificationRulesTest {
                 new android.content.ComponentName(app, NotificationListener.class).flattenToString());
     }
 
+    /** The permission request the activity made, if any. */
+    private static ShadowActivity.IntentForResult permissionRequest(Activity activity) {
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (request.intent.hasExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) {
+                return request;
+            }
+        }
+        return null;
+    }
+
     /** The system's permission dialog: the user grants (or denies) what the app asked for. */
-    private void answerPermissions(Activity activity, boolean grant) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    private String[] answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.IntentForResult request = permissionRequest(activity);
         assertNotNull("a permission request", request);
         String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
@@ -591,6 +644,7 @@ public class NotificationRulesTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        return names;
     }
 
     private StatusBarNotification posted(String pkg, String title, String text) {

@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,13 +42,12 @@ final class SpeakerRig {
     MainActivity main;
     MainService service;
     /** Each speaker's volume while the announcement played (the last value seen). */
-    final Map<SonosSpeakerServer, Integer> volumeWhilePlaying = new HashMap<>();
+    final Map<SonosSpeakerServer, Integer> volumeWhilePlaying = new java.util.concurrent.ConcurrentHashMap<>();
 
     SpeakerRig() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         System.setProperty("renvivex.speaker.playMillis", "400");
         AppRun.startServers();
+        System.setProperty("renvivex.signin.account", "rig" + System.nanoTime() + "@example.com");
         AppRun.resetApp();
         kitchen = new SonosSpeakerServer("Kitchen").start();
         living = new SonosSpeakerServer("Living Room").start();
@@ -64,7 +62,10 @@ final class SpeakerRig {
     SpeakerRig enabled() throws Exception {
         main = AppRun.firstRunToMainScreen((activity, name) -> { });
         service = AppRun.service(MainService.class);
-        service.enable();
+        if (MainService.isEnabled.getState() == EnableObservable.SONOFYSTATE.disabled) {
+            ((bralelix.renvivex.Views.StatusFragment) main.getSupportFragmentManager()
+                    .findFragmentById(co.renvivex.bralelix.R.id.StatusFragment)).getStatusObserver().getTextButton().performClick();
+        }
         AppRun.waitFor("the speakers", 20000, () -> MainService.isEnabled.getState() == EnableObservable.SONOFYSTATE.enabled
                 && service.getDevices().size() == 2);
         kitchen.setVolume(33);
@@ -78,6 +79,7 @@ final class SpeakerRig {
     void stop() {
         SonosSpeakerServer.stopAll();
         System.clearProperty(SonosSpeakerServer.SPEAKERS_PROPERTY);
+        System.clearProperty("renvivex.speaker.playMillis");
     }
 
     Database db() {
@@ -93,16 +95,31 @@ final class SpeakerRig {
      * told), noting each speaker's volume while the group played.
      */
     void awaitAnnouncement(int balanceBefore) {
-        AppRun.waitFor("the announcement", 30000, () -> {
-            for (SonosSpeakerServer speaker : new SonosSpeakerServer[]{kitchen, living}) {
-                if ("PLAYING".equals(speaker.getTransportState()) && !RADIO.equals(speaker.getCurrentUri())) {
-                    volumeWhilePlaying.put(speaker, speaker.getVolume());
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread sampler = new Thread(() -> {
+            while (!done.get()) {
+                for (SonosSpeakerServer speaker : new SonosSpeakerServer[]{kitchen, living}) {
+                    if ("PLAYING".equals(speaker.getTransportState()) && !RADIO.equals(speaker.getCurrentUri())) {
+                        volumeWhilePlaying.put(speaker, speaker.getVolume());
+                    }
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
-            JsonObject record = AppRun.backend.user(System.getProperty("renvivex.signin.account"));
-            return balance() == balanceBefore - 1 && record != null
-                    && record.get("remainingNotifications").getAsInt() == balanceBefore - 1;
         });
+        sampler.start();
+        try {
+            AppRun.waitFor("the announcement", 30000, () -> {
+                JsonObject record = AppRun.backend.user(System.getProperty("renvivex.signin.account"));
+                return balance() == balanceBefore - 1 && record != null
+                        && record.get("remainingNotifications").getAsInt() == balanceBefore - 1;
+            });
+        } finally {
+            done.set(true);
+        }
         engineIdle();
     }
 
@@ -129,14 +146,14 @@ final class SpeakerRig {
     }
 
     /**
-     * Both speakers played the tone then the voice as one group at the given volume, then got
+     * Both speakers played the tone then the voice (if any) as one group at the given volume, then got
      * back their volumes, their own groups and what was playing.
      */
     void assertAnnounced(String toneUri, String voiceUri, int volume) {
         for (SonosSpeakerServer speaker : new SonosSpeakerServer[]{kitchen, living}) {
             List<String> played = speaker.getPlayedUris();
             int tone = played.indexOf(toneUri);
-            assertTrue(speaker + " played " + played, tone >= 0 && played.indexOf(voiceUri) > tone);
+            assertTrue(speaker + " played " + played, tone >= 0 && (voiceUri == null || played.indexOf(voiceUri) > tone));
             assertEquals(speaker + " volume", Integer.valueOf(volume), volumeWhilePlaying.get(speaker));
             assertEquals(speaker.getUid(), speaker.getCoordinatorUid());
         }
@@ -158,9 +175,11 @@ final class SpeakerRig {
                 + rule.getToneId() + fileName.substring(fileName.lastIndexOf('.'));
     }
 
-    /** Gives the PA rule a volume on both speakers, as choosing them in the broadcast list does. */
+    /** Chooses both speakers for the PA rule and sets its volume, as the broadcast list and slider do. */
     void choosePaSpeakers(int volume) {
         bralelix.renvivex.model.Notification pa = bralelix.renvivex.model.Notification.getPaNotification(app);
+        pa.setVolume(volume);
+        db().updateNotification(pa);
         for (SonosSpeakerServer speaker : new SonosSpeakerServer[]{kitchen, living}) {
             bralelix.renvivex.model.Volume row = bralelix.renvivex.model.Volume.fetchVolumeByNotificationAndSpeaker(
                     pa.getId(), speaker.getUid(), db());

@@ -61,9 +61,18 @@ class CloudStorage(bucket: String, var directory: String) {
 
         // Runs asynchronously and deletes items one by one. Nested prefixes under the account
         // folder are left in place.
-        userToneDirectoryRef.listAll().addOnCompleteListener { task ->
+        val listing = userToneDirectoryRef.listAll()
+        listing.addOnCompleteListener { task ->
             if (task.result != null) for (reference in task.result!!.items) {
                 reference.delete()
+            }
+        }
+        // The listing is awaited, so a file uploaded after this call is not among those deleted.
+        while (!listing.isComplete) {
+            try {
+                Thread.sleep(100)
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
             }
         }
     }

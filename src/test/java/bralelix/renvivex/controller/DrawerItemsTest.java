@@ -21,7 +21,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,10 +50,14 @@ public class DrawerItemsTest {
 
     private MainActivity main;
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void setUp() throws Exception {
         AppRun.startServers();
         AppRun.resetApp();
+        System.setProperty("renvivex.signin.account", test.getMethodName() + "@example.com");
         main = AppRun.firstRunToMainScreen((activity, name) -> { });
     }
 
@@ -83,8 +89,8 @@ public class DrawerItemsTest {
         feedback.findViewById(R.id.sendFeedbackButton).performClick();
         AppRun.waitFor("the review's thanks", 10000, () -> AppRun.findText(
                 feedback.getWindow().getDecorView(), main.getString(R.string.thanks)) != null);
-        String sent = AppRun.backend.feedback().get(0);
-        assertTrue(sent, sent.contains("Lovely chimes") && sent.contains("Rating: 5"));
+        String sent = AppRun.backend.feedback().stream().filter(f -> f.contains("Lovely chimes")).findFirst().get();
+        assertTrue(sent, sent.contains("Rating: 5"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(feedback.isShowing());
 

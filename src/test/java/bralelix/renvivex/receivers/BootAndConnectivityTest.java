@@ -2,7 +2,6 @@ package bralelix.renvivex.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +57,7 @@ public class BootAndConnectivityTest {
 
     @Test
     public void bootOffWifiWaitsForWifiAndWifiComingAndGoingTurnsTheServiceOnAndOff() throws Exception {
+        System.setProperty("renvivex.signin.account", "boot-off-wifi@example.com");
         speaker(true);
         AppRun.network(true);
         AppRun.firstRunToMainScreen((activity, name) -> { });
@@ -81,6 +81,7 @@ public class BootAndConnectivityTest {
 
     @Test
     public void bootOnWifiStartsTheServiceAndAFailedSearchSchedulesTheJobThatReEnablesIt() throws Exception {
+        System.setProperty("renvivex.signin.account", "boot-on-wifi@example.com");
         speaker(false);
         AppRun.network(true);
         AppRun.firstRunToMainScreen((activity, name) -> { });

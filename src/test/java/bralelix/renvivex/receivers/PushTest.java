@@ -34,14 +34,15 @@ public class PushTest {
 
     @Test
     public void syncMessageSyncsTonesAndNotificationMessageOpensTheMainScreen() throws Exception {
+        System.setProperty("renvivex.signin.account", "push@example.com");
         AppRun.firstRunToMainScreen((activity, name) -> { });
         Database db = Database.getInstance(app);
         AppRun.waitFor("the synced tones", 20000, () -> db.fetchToneByName("Call") != null);
         db.deleteTone(db.fetchToneByName("Call").getId());
         assertNull(db.fetchToneByName("Call"));
 
-        //push("Sync", null);
-        AppRun.waitFor("the tone synced again", 8000, () -> db.fetchToneByName("Call") != null);
+        push("Sync", null);
+        AppRun.waitFor("the tone synced again", 20000, () -> db.fetchToneByName("Call") != null);
 
         push("Notification", "New tones in the store");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);

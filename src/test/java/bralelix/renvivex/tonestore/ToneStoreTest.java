@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,7 +80,7 @@ public class ToneStoreTest {
     public void tabsListTheBackendsTones() throws Exception {
         String email = "tabs@example.com";
         post("purchasedToneApi/v1/purchasedtone", "{\"toneId\":\"" + id("Harp") + "\",\"user\":\"" + email + "\"}");
-        post("userToneEndpointApi/v1/usertone", "{\"emailAccount\":\"" + email + "\",\"toneName\":\"Rain\",\"url\":\"http://127.0.0.1/x.mp3\"}");
+        post("userToneEndpointApi/v1/usertone", "{\"emailAccount\":\"" + email + "\",\"toneName\":\"Rain\",\"url\":\"" + AppRun.backend.storageUrl() + "/user_tones/" + email + "/Rain.mp3\"}");
         StoreActivity store = openStore(email);
 
         assertEquals(AppRun.backend.paidTones().size(), itemCount(store, 0));
@@ -228,7 +229,7 @@ public class ToneStoreTest {
     }
 
     private static File file(String name, int size) throws IOException {
-        File file = new File(System.getProperty("java.io.tmpdir"), "store-test-" + name);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
@@ -255,12 +256,12 @@ public class ToneStoreTest {
         connection.disconnect();
     }
 
-    /** The document provider behind the file chooser's answer: files in the temp folder. */
+    /** The document provider behind the file chooser's answer: files in the app's cache folder. */
     public static class Picked extends ContentProvider {
         static final String AUTHORITY = "bralelix.renvivex.test.picked";
 
-        private static File file(Uri uri) {
-            return new File(System.getProperty("java.io.tmpdir"), uri.getLastPathSegment());
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
         }
 
         @Override

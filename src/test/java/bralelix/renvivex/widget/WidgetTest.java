@@ -55,6 +55,7 @@ public class WidgetTest {
 
     @Test
     public void footerTurnsServiceOnAndOffAndIconsOpenTheBroadcastDialogOrTheMainScreen() throws Exception {
+        System.setProperty("renvivex.signin.account", "widget-toggle@example.com");
         AppRun.network(true);
         // A speaker address that does not answer: enabling stays searching.
         System.setProperty(SonosSpeakerServer.SPEAKERS_PROPERTY, "http://127.0.0.1:1/xml/device_description.xml");
@@ -97,6 +98,7 @@ public class WidgetTest {
 
     @Test
     public void footerOpensTheMainScreenWithZeroBalanceOrOffWifi() throws Exception {
+        System.setProperty("renvivex.signin.account", "widget-refused@example.com");
         AppRun.network(false);
         AppRun.firstRunToMainScreen((activity, name) -> { });
         int id = widgets.createWidget(NoticeAppWidgetProvider.class, R.layout.appwidget);
