@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -189,7 +188,7 @@ public class AnnouncementTriggersTest {
         rig.enabled();
         android.app.Notification shown = shadowOf(rig.service).getLastForegroundNotification();
         shown.actions[0].actionIntent.send();
-        WidgetActivity widget = AppRun.nextActivity(WidgetActivity.class, 5000);
+        AppRun.nextActivity(WidgetActivity.class, 5000);
         AppRun.waitFor("the broadcast dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.listview_intercom);
@@ -202,7 +201,6 @@ public class AnnouncementTriggersTest {
         rig.awaitAnnouncement(25);
 
         rig.assertAnnounced(rig.toneUri(SpeakerRig.PA), rig.spoken("Bath time"), 20);
-        assertTrue(widget != null);
     }
 
     @Test

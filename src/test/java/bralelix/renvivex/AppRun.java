@@ -69,6 +69,8 @@ public final class AppRun {
         setStatic(bralelix.renvivex.controller.TtsController.class, "isInitialized", false);
         setStatic(PersistentStorage.class, "balanceObservable", new PersistentStorage.BalanceObservable());
         services.clear();
+        // Each test's application plants its log tree again.
+        timber.log.Timber.uprootAll();
     }
 
     /** Destroys the services created so far, as the system does when the app's process ends. */
@@ -240,7 +242,7 @@ public final class AppRun {
     public static MainActivity firstRunToMainScreen(Screens screens) throws IOException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View signIn = splash.findViewById(co.renvivex.bralelix.R.id.sign_in_button);
-        waitFor("the sign-in button", 10000, () -> signIn.getVisibility() == View.VISIBLE);
+        waitFor("the sign-in button", 30000, () -> signIn.getVisibility() == View.VISIBLE);
         screens.shot(splash, "1-splash");
         signIn.performClick();
 

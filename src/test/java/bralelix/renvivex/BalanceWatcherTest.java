@@ -75,6 +75,7 @@ public class BalanceWatcherTest {
         // A typed announcement from the widget's text icon.
         Robolectric.buildActivity(WidgetActivity.class, new Intent(app, WidgetActivity.class).setAction("TTS")).setup();
         AppRun.waitFor("the broadcast dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.sendBroadcastButton) != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.sendBroadcastButton).isShown());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editTextBroadcast)).setText("Dinner is ready");

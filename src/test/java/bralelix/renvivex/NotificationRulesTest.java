@@ -76,7 +76,6 @@ public class NotificationRulesTest {
     public void setUp() throws Exception {
         AppRun.startServers();
         AppRun.resetApp();
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG START");
         app = RuntimeEnvironment.getApplication();
         installApp(CHAT, "Chat");
         installApp(MAIL, "Mail");
@@ -89,6 +88,8 @@ public class NotificationRulesTest {
 
     @After
     public void tearDown() {
+        // The app's process ends: its services stop (and with them the speaker search).
+        AppRun.stopServices();
         MainService.setIsListening(false);
         SonosSpeakerServer.stopAll();
         System.clearProperty(SonosSpeakerServer.SPEAKERS_PROPERTY);
@@ -101,6 +102,9 @@ public class NotificationRulesTest {
         putChatRuleFromAnEarlierPhone(account);
 
         MainActivity main = mainScreen(account);
+        // Every tone sync of the first start may pull the rules; each rule is still stored once.
+        pause(1000);
+        assertEquals(keys(), 5, Database.getInstance(app).fetchAllNotifications().getCount());
         Map<String, View> rows = rows(main);
         for (String label : new String[]{"Text messages", "Phone calls", "Calendar reminders", "Emergency", "Chat: Alice"}) {
             assertTrue(label + " in " + rows.keySet(), rows.containsKey(label));
@@ -505,7 +509,17 @@ public class NotificationRulesTest {
     /** First run to the main screen, then the Notifications tab with its rules listed. */
     private MainActivity mainScreen(String account) throws Exception {
         System.setProperty("renvivex.signin.account", account);
-        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+        MainActivity main;
+        try {
+            main = AppRun.firstRunToMainScreen((activity, name) -> { });
+        } catch (AssertionError e) {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("DBG THREAD " + t.getKey().getName() + " " + t.getKey().getState());
+                for (StackTraceElement f : t.getValue()) System.out.println("DBG    " + f);
+            }
+            System.out.println("DBG SETTING " + Database.getInstance(app).getSetting() + " " + (Database.getInstance(app).getSetting() == null ? "" : Database.getInstance(app).getSetting().getAccountName()));
+            throw e;
+        }
         ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         RecyclerView list = main.findViewById(R.id.notificationRecyclerView);
         AppRun.waitFor("the rules list", 20000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);

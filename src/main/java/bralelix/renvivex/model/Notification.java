@@ -590,6 +590,10 @@ public class Notification
         // installed, then add the defaults. retry(2) resubscribes up to twice, so on failure the
         // whole block can run three times, including the database writes already made.
         Single.create((SingleOnSubscribe<List<bralelix.renvivex.backend2.v2.notificationApi.model.Notification>>) emitter -> {
+            // One pull at a time: each tone sync can start one, and overlapping pulls would each
+            // insert the same rules.
+            synchronized (Notification.class)
+            {
             try
             {
                 List<bralelix.renvivex.backend2.v2.notificationApi.model.Notification> foundNotifications =
@@ -606,6 +610,7 @@ public class Notification
             catch (Exception e)
             {
                 emitter.onError(e);
+            }
             }
         }).subscribeOn(Schedulers.io()).retry(2).observeOn(AndroidSchedulers.mainThread()).subscribe(foundNotifications -> {
             Timber.d("Retrieved notifications without error");
