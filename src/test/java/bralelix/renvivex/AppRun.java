@@ -56,7 +56,10 @@ public final class AppRun {
 
     /** Forgets the process-wide singletons a previous test's application left behind. */
     public static void resetApp() throws Exception {
+        awaitAppThreads();
         setStatic(bralelix.renvivex.Helpers.Database.class, "_db", null);
+        // Its receivers belong to the previous application's screens.
+        setStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         setStatic(bralelix.renvivex.networkRequests.AuthManager.class, "mInstance", null);
         bralelix.renvivex.networkRequests.RegistrationApi.close();
         setStatic(MainService.class, "mDb", null);
@@ -71,6 +74,33 @@ public final class AppRun {
         services.clear();
         // Each test's application plants its log tree again.
         timber.log.Timber.uprootAll();
+    }
+
+    /**
+     * Waits (at most 3 s) until no thread runs the previous test's app code: work it left on a
+     * background thread would otherwise open the singletons reset here with its old context.
+     */
+    private static void awaitAppThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(30)) {
+            quiet = appThreadRunning() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if ((name.startsWith("bralelix.renvivex.") && !name.startsWith("bralelix.renvivex.stubs."))
+                        || name.startsWith("org.evvizo.") || name.startsWith("co.renvivex.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Destroys the services created so far, as the system does when the app's process ends. */

@@ -509,17 +509,7 @@ public class NotificationRulesTest {
     /** First run to the main screen, then the Notifications tab with its rules listed. */
     private MainActivity mainScreen(String account) throws Exception {
         System.setProperty("renvivex.signin.account", account);
-        MainActivity main;
-        try {
-            main = AppRun.firstRunToMainScreen((activity, name) -> { });
-        } catch (AssertionError e) {
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DBG THREAD " + t.getKey().getName() + " " + t.getKey().getState());
-                for (StackTraceElement f : t.getValue()) System.out.println("DBG    " + f);
-            }
-            System.out.println("DBG SETTING " + Database.getInstance(app).getSetting() + " " + (Database.getInstance(app).getSetting() == null ? "" : Database.getInstance(app).getSetting().getAccountName()));
-            throw e;
-        }
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
         ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         RecyclerView list = main.findViewById(R.id.notificationRecyclerView);
         AppRun.waitFor("the rules list", 20000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
