@@ -70,6 +70,7 @@ import org.evvizo.view.RendererDeviceFragment;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.MainService;
@@ -764,7 +765,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
             cloudStorage.deleteVoice(accountName);
             File voiceFile = new File(audioPath);
             cloudStorage.uploadFileToCloud(voiceFile, fileName, onCompleteListener);
-            return System.getProperty("renvivex.storage.url", "https://storage.googleapis.com/your-project-id.appspot.com") + "/" + fileName;
+            return Constants.VOICE_STORAGE_URL + "/" + fileName;
         }
         catch (FileNotFoundException e)
         {

@@ -611,7 +611,7 @@ public class BroadcastMsgIntentService extends IntentService {
         if (msg.contentEquals("co.bralelix.renvivex.use_your_voice")){//this is when we made a audio message include voice command
             AudioItem voiceAudioItem = new AudioItem(new org.fourthline.cling.support.model.item.Item());
 
-            String voiceCommandUri = System.getProperty("renvivex.storage.url", "https://storage.googleapis.com/your-project-id.appspot.com") + "/user_voice/%s/%s";
+            String voiceCommandUri = Constants.VOICE_STORAGE_URL + "/user_voice/%s/%s";
             // Builds the uploaded clip URL from the account name and the voice_file extra saved in
             // onHandleIntent.
             voiceCommandUri = String.format(voiceCommandUri, Database.getInstance(getApplicationContext()).getSetting().getAccountName(), voiceFileName);
