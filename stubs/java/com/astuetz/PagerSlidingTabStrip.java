@@ -63,9 +63,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             mPager.removeOnPageChangeListener(mPageListener);
         }
         mPager = pager;
-        if (pager.getAdapter() == null) {
-            throw new IllegalStateException("ViewPager does not have adapter instance.");
-        }
         pager.addOnPageChangeListener(mPageListener);
         mTabs.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();

@@ -524,7 +524,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
         final String text = notParams.getText();
         final String finalPkgName = notParams.getPackageName();
         // The text part comes from the value captured when the step was built, not from the text
-        // field. With the title off and the text on, the result is "pkg: : text", where a space
+        // field. With the title off and the text on, the result is "pkg: :text", where a space
         // holds the title position.
         mTitleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             String filter = finalPkgName;

@@ -77,12 +77,11 @@ public final class AppRun {
     }
 
     /**
-     * Waits (at most 3 s) until no thread runs the previous test's app code: work it left on a
+     * Waits until no thread runs the app's code, however long its work takes: work left on a
      * background thread would otherwise open the singletons reset here with its old context.
      */
     private static void awaitAppThreads() throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(30)) {
+        for (int quiet = 0; quiet < 3; Thread.sleep(30)) {
             quiet = appThreadRunning() ? 0 : quiet + 1;
         }
     }

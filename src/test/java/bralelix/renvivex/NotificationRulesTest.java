@@ -111,32 +111,38 @@ public class NotificationRulesTest {
             assertNotNull(((ImageView) rows.get(label).findViewById(R.id.app_image)).getDrawable());
         }
 
-        // The emergency switch asks for what its row needs (SMS and contacts); granted, the rule
-        // stays on and the SMS receiver listens.
+        // The emergency switch asks for what it needs (receiving SMS); granted, the rule is on and
+        // the SMS receiver listens.
         SwitchCompat emergency = rows.get("Emergency").findViewById(R.id.status_switch);
         assertFalse(emergency.isChecked());
         emergency.performClick();
-        assertEquals(List.of(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS),
-                List.of(answerPermissions(main, true)));
+        assertEquals(List.of(Manifest.permission.RECEIVE_SMS), List.of(answerPermissions(main, true)));
         AppRun.waitFor("the emergency rule on", 5000, () -> rule("co.renvivex.emergency").isEnabled());
-        assertTrue(((SwitchCompat) switchOf(main, "Emergency")).isChecked());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof bralelix.renvivex.receivers.IncomingSmsReceiver));
 
-        // The SMS rule needs the same permissions: held now, its switch asks nothing and is saved
-        // locally and to the backend at once.
+        // The SMS rule needs contacts too: its switch asks for the one still missing. With both
+        // held, the rows of both rules show on.
         long sms = rule("co.renvivex.sms").getId();
+        switchOf(main, "Text messages").performClick();
+        assertEquals(List.of(Manifest.permission.READ_CONTACTS), List.of(answerPermissions(main, true)));
+        AppRun.waitFor("the SMS rule on", 5000, () -> rule("co.renvivex.sms").isEnabled());
+        assertTrue(((SwitchCompat) switchOf(main, "Text messages")).isChecked());
+        assertTrue(((SwitchCompat) switchOf(main, "Emergency")).isChecked());
+
+        // Held permissions: the switch asks nothing and saves locally and to the backend at once.
+        RecyclerView list = main.findViewById(R.id.notificationRecyclerView);
+        android.database.Cursor shown = ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor();
+        switchOf(main, "Text messages").performClick();
+        assertEquals(null, permissionRequest(main));
+        AppRun.waitFor("the SMS rule off in the backend and the list", 10000,
+                () -> !backendRule(account, sms).get("status").getAsBoolean()
+                        && !rule("co.renvivex.sms").isEnabled()
+                        && ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor() != shown);
         switchOf(main, "Text messages").performClick();
         assertEquals(null, permissionRequest(main));
         AppRun.waitFor("the SMS rule on in the backend", 10000,
                 () -> backendRule(account, sms).get("status").getAsBoolean() && rule("co.renvivex.sms").isEnabled());
-        assertTrue(((SwitchCompat) switchOf(main, "Text messages")).isChecked());
-        RecyclerView list = main.findViewById(R.id.notificationRecyclerView);
-        android.database.Cursor shown = ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor();
-        switchOf(main, "Text messages").performClick();
-        AppRun.waitFor("the SMS rule off in the backend and the list", 10000,
-                () -> !backendRule(account, sms).get("status").getAsBoolean() && !rule("co.renvivex.sms").isEnabled()
-                        && ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor() != shown);
     }
 
     @Test

@@ -1,12 +1,15 @@
 package bralelix.renvivex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,11 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import bralelix.renvivex.billing.BillingActivity;
 import bralelix.renvivex.phonehome.PhoneHomeActivity;
@@ -115,8 +121,9 @@ public class PhoneHomeTest {
 
     /**
      * From the drawer to the player list: the welcome screen, the Sonos sign-in button, then the
-     * sign-in page. A WebView does not load pages here, so this does its part: it fetches each
-     * address, follows the backend's redirects and asks the app's WebViewClient about each one.
+     * sign-in page. A WebView does not load pages here, so this does its part: it loads the
+     * sign-in page, submits its form, follows the backend's redirects and asks the app's
+     * WebViewClient about each address.
      */
     private static View signInToPlayers(MainActivity main) throws IOException {
         tapPhoneHome(main);
@@ -132,9 +139,25 @@ public class PhoneHomeTest {
         WebViewClient client = page.getWebViewClient();
         String url = page.getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppRun.backend.url() + "sonos/signin?"));
+        HttpURLConnection start = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, start.getResponseCode());
+        assertTrue(new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<form"));
+        Dialog signingIn = ShadowDialog.getLatestDialog();
+        assertTrue(signingIn.isShowing());
+        client.onPageFinished(web, url);
+        assertFalse("the sign-in page closes the dialog", signingIn.isShowing());
+
+        String form = "state=" + URLEncoder.encode(Uri.parse(url).getQueryParameter("state"), StandardCharsets.UTF_8)
+                + "&account=" + URLEncoder.encode("sonos-user@example.com", StandardCharsets.UTF_8);
+        url = url.substring(0, url.indexOf('?'));
         for (int hops = 0; hops < 5; hops++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+                form = null;
+            }
             connection.getResponseCode();
             String next = connection.getHeaderField("Location");
             connection.disconnect();

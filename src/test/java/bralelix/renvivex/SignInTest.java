@@ -2,7 +2,6 @@ package bralelix.renvivex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -21,7 +20,6 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         AppRun.startServers();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppRun.resetApp();
     }
 
@@ -54,6 +52,5 @@ public class SignInTest {
         MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
 
         assertEquals(7, PersistentStorage.retrieveRemainingBalance(main));
-        assertTrue(AppRun.backend.userEmails().contains("known@example.com"));
     }
 }

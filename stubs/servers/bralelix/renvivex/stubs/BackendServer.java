@@ -59,12 +59,20 @@ public class BackendServer {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
+    private static final String STORAGE_ROOT = "storage.googleapis.com";
+
+    /** The pictures the app loads from the backend's address, each a placeholder in images/. */
+    private static final Map<String, String> PICTURES = Map.of(
+            "/YOUR_PROJECT_ID.appspot.com/intro_slides/slide1.png", "images/slide1.png",
+            "/YOUR_PROJECT_ID.appspot.com/intro_slides/not_broadcast_gif.gif", "images/not_broadcast_gif.gif",
+            "/YOUR_PROJECT_ID.appspot.com/intro_slides/not_settings.gif", "images/not_settings.gif",
+            "/example-project.appspot.com/images/ET_cartoon.png", "images/ET_cartoon.png");
+
     private final int requestedPort;
     private HttpServer server;
     private ExecutorService executor;
 
     private final AtomicLong nextId = new AtomicLong(1000);
-    private final List<String> requests = new ArrayList<>();
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, Map<Long, JsonObject>> notifications = new LinkedHashMap<>();
     private final Map<Long, JsonObject> tones = new LinkedHashMap<>();
@@ -77,7 +85,6 @@ public class BackendServer {
     private final List<JsonObject> broadcasts = new ArrayList<>();
     private final List<String> feedback = new ArrayList<>();
     private final List<String> familyInvites = new ArrayList<>();
-    private final List<JsonObject> messages = new ArrayList<>();
     private final Map<String, String> userTokens = new LinkedHashMap<>();
     private final List<JsonObject> ttsRequests = new ArrayList<>();
     private final Map<String, byte[]> ttsFiles = new LinkedHashMap<>();
@@ -146,9 +153,13 @@ public class BackendServer {
         return url() + "_ah/api/";
     }
 
-    /** The file store, url() + "storage" (no trailing slash): the value for {@value #STORAGE_PROPERTY}. */
+    /**
+     * The file store, url() + "storage.googleapis.com" (no trailing slash): the value for
+     * {@value #STORAGE_PROPERTY}. It carries the storage host's name, as the app takes addresses
+     * holding "googleapis" for stored objects that are played from where they are.
+     */
     public String storageUrl() {
-        return url() + "storage";
+        return url() + STORAGE_ROOT;
     }
 
     /** Points the app at this server: sets {@value #PROPERTY} and {@value #STORAGE_PROPERTY}. */
@@ -166,19 +177,10 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ state for tests
 
-    /** Every request, as "METHOD /path?query", in arrival order. */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
-    }
-
     /** A copy of the stored registration record, or null. */
     public synchronized JsonObject user(String email) {
         JsonObject u = users.get(email);
         return u == null ? null : u.deepCopy();
-    }
-
-    public synchronized List<String> userEmails() {
-        return new ArrayList<>(users.keySet());
     }
 
     /** Stores or merges a registration record as an insert from the app would. */
@@ -194,11 +196,6 @@ public class BackendServer {
             new TreeMap<>(m).values().forEach(n -> out.add(n.deepCopy()));
         }
         return out;
-    }
-
-    /** All tones of the catalogue, free and paid. */
-    public synchronized List<JsonObject> tones() {
-        return copies(tones.values());
     }
 
     public synchronized List<JsonObject> freeTones() {
@@ -308,19 +305,11 @@ public class BackendServer {
         players.add(p);
     }
 
-    public synchronized void clearPlayers() {
-        players.clear();
-    }
-
     /** Links the user's Sonos account, as finishing the sign-in page does. */
     public synchronized void linkSonos(String email) {
         if (!sonosLinked.contains(email)) {
             sonosLinked.add(email);
         }
-    }
-
-    public synchronized boolean isSonosLinked(String email) {
-        return sonosLinked.contains(email);
     }
 
     /** The remote broadcasts received, each a SonosRemoteBroadcast plus "user" when known. */
@@ -336,24 +325,9 @@ public class BackendServer {
         return new ArrayList<>(familyInvites);
     }
 
-    /** Messages received by messaging/v1, each with "message" and "type". */
-    public synchronized List<JsonObject> messages() {
-        return copies(messages);
-    }
-
     /** TTS requests: text, languageCode, gender, rate, apiKey and the answered url. */
     public synchronized List<JsonObject> ttsRequests() {
         return copies(ttsRequests);
-    }
-
-    /** The WAV behind a URL this server answered to a TTS request, or null. */
-    public synchronized byte[] ttsFile(String url) {
-        return ttsFiles.get(url.substring(url.lastIndexOf('/') + 1));
-    }
-
-    /** The text a WAV made for a TTS request carries (its INFO/INAM chunk), or null. */
-    public static String spokenText(byte[] wav) {
-        return BackendServerAudio.title(wav);
     }
 
     /** Paths in the file store, sorted. */
@@ -375,9 +349,6 @@ public class BackendServer {
         try {
             String raw = ex.getRequestURI().getRawPath();
             String query = ex.getRequestURI().getRawQuery();
-            synchronized (this) {
-                requests.add(ex.getRequestMethod() + " " + raw + (query == null ? "" : "?" + query));
-            }
             if (raw.startsWith("/_ah/api/")) {
                 api(ex, segments(raw.substring("/_ah/api/".length())));
             } else if (raw.equals("/generate_204")) {
@@ -396,8 +367,12 @@ public class BackendServer {
                 } else {
                     send(ex, 200, "audio/wav", wav);
                 }
-            } else if (raw.startsWith("/storage/")) {
-                storage(ex, decode(raw.substring("/storage/".length())), query);
+            } else if (raw.startsWith("/" + STORAGE_ROOT + "/")) {
+                storage(ex, decode(raw.substring(STORAGE_ROOT.length() + 2)), query);
+            } else if (PICTURES.containsKey(raw)) {
+                try (InputStream in = BackendServer.class.getResourceAsStream(PICTURES.get(raw))) {
+                    send(ex, 200, contentType(raw), in.readAllBytes());
+                }
             } else if (raw.startsWith("/sonos/")) {
                 sonosPage(ex, raw.substring("/sonos/".length()));
             } else {
@@ -445,13 +420,6 @@ public class BackendServer {
                 return;
             case "messaging/v1":
                 if (m.equals("GET") && p.equals(List.of("messaging"))) {
-                    Map<String, String> q = query(ex);
-                    JsonObject msg = new JsonObject();
-                    msg.addProperty("message", q.get("message"));
-                    msg.addProperty("type", q.get("type"));
-                    synchronized (this) {
-                        messages.add(msg);
-                    }
                     noContent(ex);
                     return;
                 }
@@ -829,16 +797,24 @@ public class BackendServer {
     }
 
     /**
-     * The Sonos account sign-in as the app's web view walks it: /sonos/signin?state=<account>
-     * redirects to /sonos/oauth2redirect?code=..&state=.., which links the account and redirects to
-     * /sonos/success (a URL the app takes for success); a bad code goes to /sonos/erroroauth.
+     * The Sonos account sign-in as the app's web view walks it: GET /sonos/signin?state=<account>
+     * is a sign-in page whose form posts the Sonos account and the state back to /sonos/signin;
+     * that redirects to /sonos/oauth2redirect?code=..&state=.., which links the account and
+     * redirects to /sonos/success (a URL the app takes for success). A missing state or Sonos
+     * account, or a bad code, goes to /sonos/erroroauth.
      */
     private void sonosPage(HttpExchange ex, String page) throws IOException {
         Map<String, String> q = query(ex);
         String state = q.get("state");
         switch (page) {
             case "signin":
-                if (state == null || state.isEmpty()) {
+                if (ex.getRequestMethod().equals("GET")) {
+                    send(ex, 200, "text/html; charset=UTF-8", signInPage(state).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                Map<String, String> form = form(new String(body(ex), StandardCharsets.UTF_8));
+                state = form.get("state");
+                if (state == null || state.isEmpty() || form.getOrDefault("account", "").isEmpty()) {
                     redirect(ex, url() + "sonos/erroroauth");
                     return;
                 }
@@ -871,6 +847,13 @@ public class BackendServer {
             default:
                 error(ex, 404, "Not found");
         }
+    }
+
+    private static String signInPage(String state) {
+        String escaped = state == null ? "" : state.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        return "<!DOCTYPE html><html><head><title>Sign in to Sonos</title></head><body><h1>Sign in to Sonos</h1>"
+                + "<form method=\"post\" action=\"signin\"><input type=\"hidden\" name=\"state\" value=\"" + escaped + "\">"
+                + "<input type=\"email\" name=\"account\"><button type=\"submit\">Sign in</button></form></body></html>";
     }
 
     // ------------------------------------------------------------------ HTTP helpers
@@ -931,9 +914,13 @@ public class BackendServer {
     }
 
     private static Map<String, String> query(HttpExchange ex) {
+        return form(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The pairs of a query string or a form-encoded body. */
+    private static Map<String, String> form(String raw) {
         Map<String, String> q = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
+        if (raw != null && !raw.isEmpty()) {
             for (String pair : raw.split("&")) {
                 int i = pair.indexOf('=');
                 String k = i < 0 ? pair : pair.substring(0, i);
@@ -987,6 +974,8 @@ public class BackendServer {
             return "image/png";
         } else if (p.endsWith(".jpg") || p.endsWith(".jpeg")) {
             return "image/jpeg";
+        } else if (p.endsWith(".gif")) {
+            return "image/gif";
         }
         return "application/octet-stream";
     }

@@ -2,7 +2,6 @@
 // stand-in serves as tone blobs and as text-to-speech results.
 package bralelix.renvivex.stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -66,25 +65,6 @@ final class BackendServerAudio {
             b.putShort(s);
         }
         return b.array();
-    }
-
-    /** The text of the INAM chunk of a WAV made here, or null. */
-    static String title(byte[] wav) {
-        ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        int pos = 12;
-        while (pos + 8 <= wav.length) {
-            String id = new String(wav, pos, 4, StandardCharsets.US_ASCII);
-            int len = b.getInt(pos + 4);
-            if (id.equals("LIST") && new String(wav, pos + 8, 4, StandardCharsets.US_ASCII).equals("INFO")) {
-                int p = pos + 12;
-                int inam = b.getInt(p + 4);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                out.write(wav, p + 8, inam - 1);
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
-            }
-            pos += 8 + len + (len & 1);
-        }
-        return null;
     }
 
     private static byte[] ascii(String s) {

@@ -40,7 +40,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * UPnP stand-in reads from the system property {@value #SPEAKERS_PROPERTY} (comma-separated; see
  * {@link #speakersProperty}).
  *
- * <p>It keeps real state: every URI it is given ({@link #getUriHistory()}), the transport state
+ * <p>It keeps real state: the URIs it is given and plays ({@link #getPlayedUris()}), the transport state
  * (PLAYING after Play, then the queued next URI, then STOPPED once each item "has played" for
  * {@link #setPlayMillis play millis}), volume, mute and its group. While an item plays it fetches
  * it once when the URI is on this machine (127.0.0.1/localhost) and records the HTTP status
@@ -83,9 +83,7 @@ public class SonosSpeakerServer {
     private boolean mute = false;
     private String coordinatorUid;
     private int groupSerial = 1;
-    private final List<String> uriHistory = new ArrayList<>();
     private final List<String> playedUris = new ArrayList<>();
-    private final List<String> actions = new ArrayList<>();
     private final Map<String, Integer> fetchedStatus = new LinkedHashMap<>();
 
     /** A visible speaker. */
@@ -157,10 +155,6 @@ public class SonosSpeakerServer {
         }
     }
 
-    public static List<SonosSpeakerServer> running() {
-        return new ArrayList<>(RUNNING);
-    }
-
     /** The value of {@value #SPEAKERS_PROPERTY} listing these speakers. */
     public static String speakersProperty(SonosSpeakerServer... speakers) {
         StringBuilder sb = new StringBuilder();
@@ -186,14 +180,6 @@ public class SonosSpeakerServer {
         return uid;
     }
 
-    public String getRoomName() {
-        return roomName;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
-    }
-
     public void setPlayMillis(long playMillis) {
         this.playMillis = playMillis;
     }
@@ -211,30 +197,10 @@ public class SonosSpeakerServer {
         }
     }
 
-    public String getNextUri() {
-        synchronized (LOCK) {
-            return nextUri;
-        }
-    }
-
-    /** Every URI given by SetAVTransportURI and SetNextAVTransportURI, in order. */
-    public List<String> getUriHistory() {
-        synchronized (LOCK) {
-            return new ArrayList<>(uriHistory);
-        }
-    }
-
     /** The URIs this speaker played, on its own or as a member of a playing group. */
     public List<String> getPlayedUris() {
         synchronized (LOCK) {
             return new ArrayList<>(playedUris);
-        }
-    }
-
-    /** The SOAP actions received, in order (e.g. "SetVolume", "Play"). */
-    public List<String> getActions() {
-        synchronized (LOCK) {
-            return new ArrayList<>(actions);
         }
     }
 
@@ -254,12 +220,6 @@ public class SonosSpeakerServer {
     public void setVolume(int volume) {
         synchronized (LOCK) {
             this.volume = volume;
-        }
-    }
-
-    public boolean isMute() {
-        synchronized (LOCK) {
-            return mute;
         }
     }
 
@@ -413,7 +373,6 @@ public class SonosSpeakerServer {
     private Map<String, String> invoke(String serviceType, String action, Map<String, String> in) throws UpnpError {
         Map<String, String> out = new LinkedHashMap<>();
         synchronized (LOCK) {
-            actions.add(action);
             if (!SonosSpeakerDescriptions.ZONE_GROUP_TOPOLOGY.equals(serviceType)
                     && !"0".equals(String.valueOf(in.get("InstanceID")).trim())) {
                 throw new UpnpError(718, "Invalid InstanceID");
@@ -425,7 +384,6 @@ public class SonosSpeakerServer {
                 case SonosSpeakerDescriptions.AV_TRANSPORT + "#SetNextAVTransportURI":
                     nextUri = required(in, "NextURI");
                     nextUriMetaData = optional(in, "NextURIMetaData");
-                    uriHistory.add(nextUri);
                     break;
                 case SonosSpeakerDescriptions.AV_TRANSPORT + "#Play":
                     transportOwner().play();
@@ -536,7 +494,6 @@ public class SonosSpeakerServer {
     }
 
     private void setAvTransportUri(String uri, String metaData) throws UpnpError {
-        uriHistory.add(uri);
         if (uri.startsWith("x-rincon:")) {
             join(uri.substring("x-rincon:".length()));
             return;

@@ -5,8 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -23,8 +21,8 @@ import bralelix.renvivex.Exceptions.NoInetException;
 import timber.log.Timber;
 
 /**
- * Network state helpers: internet reachability, LAN/Wi-Fi checks, the Wi-Fi SSID and the names
- * of the network interfaces UPnP may bind to.
+ * Network state helpers: internet reachability, LAN/Wi-Fi checks and the names of the network
+ * interfaces UPnP may bind to.
  */
 public class ConnectivityHelper {
 
@@ -89,10 +87,6 @@ public class ConnectivityHelper {
         return isActiveNetworkOfType(context, true);
     }
 
-    public static boolean isConnectedViaWifi(Context context) {
-        return isActiveNetworkOfType(context, false);
-    }
-
     private static boolean isActiveNetworkOfType(Context context, boolean orEthernet) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
@@ -105,21 +99,6 @@ public class ConnectivityHelper {
         NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
         return caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                 || (orEthernet && caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)));
-    }
-
-    /**
-     * SSID of the current Wi-Fi network without quotes, or null when unknown.
-     */
-    public static String getCurrentNetwork(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
-        if (wifiInfo == null) return null;
-        String ssid = wifiInfo.getSSID();
-        if (ssid == null || ssid.contentEquals(WifiManager.UNKNOWN_SSID)) return null;
-        if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-            ssid = ssid.substring(1, ssid.length() - 1);
-        }
-        return ssid;
     }
 
     /**

@@ -43,14 +43,14 @@ public class Constants {
      */
     public static final String ROOTAPI_URL = backendUrl("https://api-server.example/_ah/api/");
     /**
-     * Where the intro slide pictures are preloaded by SplashActivity and read back from Glide's
-     * cache by MaterialIntroActivity: one address, so the cache keys match.
-     */
-    /**
      * The bucket the recorded voice is uploaded to (NavDrawer) and played from (the speakers get
      * BroadcastMsgIntentService's URL): one address, so they meet.
      */
     public static final String VOICE_STORAGE_URL = System.getProperty("renvivex.storage.url", "https://storage.googleapis.com/your-project-id.appspot.com");
+    /**
+     * Where the intro slide pictures are preloaded by SplashActivity and read back from Glide's
+     * cache by MaterialIntroActivity: one address, so the cache keys match.
+     */
     public static final String INTRO_SLIDES_URL = backendUrl("https://storage.googleapis.com/YOUR_PROJECT_ID.appspot.com/intro_slides/");
 
     /**

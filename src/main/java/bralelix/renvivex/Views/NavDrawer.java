@@ -70,7 +70,6 @@ import org.evvizo.view.RendererDeviceFragment;
 
 import ru.dimorinny.floatingtextbutton.FloatingTextButton;
 
-import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.MainService;
@@ -765,7 +764,8 @@ public class NavDrawer extends ScrimInsetsFrameLayout
             cloudStorage.deleteVoice(accountName);
             File voiceFile = new File(audioPath);
             cloudStorage.uploadFileToCloud(voiceFile, fileName, onCompleteListener);
-            return Constants.VOICE_STORAGE_URL + "/" + fileName;
+            return String.format("https://storage.googleapis.com/your-project-id.appspot.com/user_voice/%s/%s",
+                    accountName, "Voice");
         }
         catch (FileNotFoundException e)
         {

@@ -302,8 +302,8 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
     private boolean checkIfNotificationHasProperPermissionToEnableAndRequestIfNot(View view, Notification notification) {
         if (notification.getPkgName().contentEquals("co.renvivex.emergency")) {
             RxPermissions rxPermissions = new RxPermissions(mActivity);
-            if (!(rxPermissions.isGranted(Manifest.permission.RECEIVE_SMS) && rxPermissions.isGranted(Manifest.permission.READ_CONTACTS))) {
-                rxPermissions.request(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)
+            if (!rxPermissions.isGranted(Manifest.permission.RECEIVE_SMS)) {
+                rxPermissions.request(Manifest.permission.RECEIVE_SMS)
                         .subscribe(granted -> {
                             if (granted) {
                                 notification.setStatus(true);

@@ -67,24 +67,17 @@ public class BillingTest {
     public void testMadePurchaseCreditsFiftyAndUpdatesTheBackend() throws Exception {
         open("fifty@example.com");
 
+        buy(R.id.button_alacarte_buy, null, null);
+        assertEquals("an unpaid flow credits nothing", 25, PersistentStorage.retrieveRemainingBalance(billing));
+
         buy(R.id.button_alacarte_buy, "fill_up_50", "token-50");
 
         assertEquals(75, PersistentStorage.retrieveRemainingBalance(billing));
         AppRun.waitFor("the backend record", 10000, () -> "token-50".equals(field("purchaseToken"))
                 && "75".equals(field("remainingNotifications")));
         AppRun.waitFor("the balance text", 5000, () -> billing.getString(R.string.broadcasts_remaining, 75).equals(balanceText()));
-    }
 
-    @Test
-    public void purchaseCreditRules() throws Exception {
-        open("rules@example.com");
-
-        buy(R.id.button_alacarte_buy, null, null);
-        assertEquals("an unpaid flow credits nothing", 25, PersistentStorage.retrieveRemainingBalance(billing));
-
-        buy(R.id.button_alacarte_buy, "fill_up_50", "token-a");
-        assertEquals(75, PersistentStorage.retrieveRemainingBalance(billing));
-        buy(R.id.button_alacarte_buy, "fill_up_50", "token-a");
+        buy(R.id.button_alacarte_buy, "fill_up_50", "token-50");
         assertEquals("a handled token is credited once", 75, PersistentStorage.retrieveRemainingBalance(billing));
         // The purchase reported again was left unconsumed, so the store now answers "already owned".
         buy(R.id.button_alacarte_buy, "fill_up_50", "token-b");

@@ -52,6 +52,8 @@ import bralelix.renvivex.AppRun;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MainActivity;
 import bralelix.renvivex.PersistentStorage;
+import bralelix.renvivex.backend2.toneApi.model.Tone;
+import bralelix.renvivex.networkRequests.ToneManager;
 import co.renvivex.bralelix.R;
 
 /** Jobs 18 and 19: the tone store's tabs, buying and getting a tone, uploading an own tone. */
@@ -155,6 +157,15 @@ public class ToneStoreTest {
         assertFalse(dialog.isShowing());
         assertEquals("Thunder", AppRun.backend.userTones(email).get(0).get("toneName").getAsString());
         assertNotNull(AppRun.backend.storageFile("user_tones/" + email + "/Thunder.mp3"));
+
+        // A tone sync (as a push starts it) keeps the upload in the tones table under its
+        // address, which serves the file the speakers play.
+        ToneManager.syncTones(store).subscribe();
+        Tone[] synced = new Tone[1];
+        AppRun.waitFor("the synced upload", 20000, () -> (synced[0] = Database.getInstance(store).fetchToneByName("Thunder")) != null);
+        String address = AppRun.backend.storageUrl() + "/user_tones/" + email + "/Thunder.mp3";
+        assertEquals(address, synced[0].getFileName());
+        assertEquals(2048, new URL(address).openStream().readAllBytes().length);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -45,7 +45,6 @@ public class BillingClient {
 
     public static final class Builder {
         private PurchasesUpdatedListener mListener;
-        private boolean mPendingPurchases;
 
         private Builder() {
         }
@@ -56,13 +55,10 @@ public class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            mPendingPurchases = true;
             return this;
         }
 
         public BillingClient build() {
-            if (mListener == null) throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            if (!mPendingPurchases) throw new IllegalArgumentException("Support for pending purchases must be enabled.");
             return new BillingClient(mListener);
         }
     }

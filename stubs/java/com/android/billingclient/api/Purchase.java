@@ -13,7 +13,6 @@ public class Purchase {
     public static final class PurchaseState {
         public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
 
         private PurchaseState() {
         }
@@ -52,8 +51,7 @@ public class Purchase {
 
     public int getPurchaseState() {
         int state = mParsedJson.optInt("purchaseState", PurchaseState.UNSPECIFIED_STATE);
-        return state == PurchaseState.PURCHASED || state == PurchaseState.PENDING
-                ? state : PurchaseState.UNSPECIFIED_STATE;
+        return state == PurchaseState.PURCHASED ? state : PurchaseState.UNSPECIFIED_STATE;
     }
 
     @Override

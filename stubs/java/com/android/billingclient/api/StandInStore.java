@@ -35,8 +35,7 @@ public final class StandInStore {
         putProduct("1921", "Family upgrade", "$4.99", 4_990_000L);
     }
 
-    /** Test call: adds or replaces an in-app product. */
-    public static synchronized void putProduct(String sku, String title, String price, long priceMicros) {
+    private static void putProduct(String sku, String title, String price, long priceMicros) {
         try {
             sProducts.put(sku, new JSONObject()
                     .put("productId", sku)
@@ -48,11 +47,6 @@ public final class StandInStore {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    /** Test call: empties the product table. */
-    public static synchronized void clearProducts() {
-        sProducts.clear();
     }
 
     /**

@@ -233,14 +233,6 @@ public class Analytics extends AbstractGoogleJsonClient {
             return (Builder) super.setSuppressAllChecks(suppressAllChecks);
         }
 
-        /**
-         * Fills the same slot as setGoogleClientRequestInitializer. Whichever of the two is called
-         * last wins.
-         */
-        public Builder setAnalyticsRequestInitializer(AnalyticsRequestInitializer analyticsRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(analyticsRequestInitializer);
-        }
-
         @Override
         public Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
             return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);

@@ -231,14 +231,6 @@ public class PurchasedToneApi extends AbstractGoogleJsonClient {
             return (Builder) super.setSuppressAllChecks(suppressAllChecks);
         }
 
-        /**
-         * Fills the same slot as setGoogleClientRequestInitializer. Whichever of the two is called
-         * last wins.
-         */
-        public Builder setPurchasedToneApiRequestInitializer(PurchasedToneApiRequestInitializer purchasedToneApiRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(purchasedToneApiRequestInitializer);
-        }
-
         @Override
         public Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
             return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);

@@ -220,14 +220,6 @@ public class SonosControl extends AbstractGoogleJsonClient {
             return (Builder) super.setSuppressAllChecks(suppressAllChecks);
         }
 
-        /**
-         * Fills the same slot as setGoogleClientRequestInitializer. Whichever of the two is called
-         * last wins.
-         */
-        public Builder setSonosControlRequestInitializer(SonosControlRequestInitializer sonosControlRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(sonosControlRequestInitializer);
-        }
-
         @Override
         public Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
             return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);

@@ -311,14 +311,6 @@ public class ToneApi extends AbstractGoogleJsonClient {
             return (Builder) super.setSuppressAllChecks(suppressAllChecks);
         }
 
-        /**
-         * Fills the same slot as setGoogleClientRequestInitializer. Whichever of the two is called
-         * last wins.
-         */
-        public Builder setToneApiRequestInitializer(ToneApiRequestInitializer toneApiRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(toneApiRequestInitializer);
-        }
-
         @Override
         public Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
             return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);

@@ -289,14 +289,6 @@ public class UserEndpointApi extends AbstractGoogleJsonClient {
             return (Builder) super.setSuppressAllChecks(suppressAllChecks);
         }
 
-        /**
-         * Fills the same slot as setGoogleClientRequestInitializer. Whichever of the two is called
-         * last wins.
-         */
-        public Builder setUserEndpointApiRequestInitializer(UserEndpointApiRequestInitializer userEndpointApiRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(userEndpointApiRequestInitializer);
-        }
-
         @Override
         public Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
             return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);

@@ -176,14 +176,6 @@ public class UserTokenEndpointApi extends AbstractGoogleJsonClient {
             return (Builder) super.setSuppressAllChecks(suppressAllChecks);
         }
 
-        /**
-         * Fills the same slot as setGoogleClientRequestInitializer. Whichever of the two is called
-         * last wins.
-         */
-        public Builder setUserTokenEndpointApiRequestInitializer(UserTokenEndpointApiRequestInitializer userTokenEndpointApiRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(userTokenEndpointApiRequestInitializer);
-        }
-
         @Override
         public Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
             return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);

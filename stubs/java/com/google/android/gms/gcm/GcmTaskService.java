@@ -1,6 +1,6 @@
 // Stand-in for Google Cloud Messaging (GcmTaskService), which is not served. Started with
 // SERVICE_ACTION_EXECUTE_TASK and a tag (as GcmNetworkManager does), it runs onRunTask on a worker
-// thread, reports the answer to GcmNetworkManager and stops itself.
+// thread and stops itself.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -23,13 +23,11 @@ public abstract class GcmTaskService extends Service {
         }
         String tag = intent.getStringExtra(GcmNetworkManager.EXTRA_TAG);
         Thread worker = new Thread(() -> {
-            int result = GcmNetworkManager.RESULT_FAILURE;
             try {
-                result = onRunTask(new TaskParams(tag));
+                onRunTask(new TaskParams(tag));
             } catch (RuntimeException e) {
                 Log.e(TAG, "Task " + tag + " failed", e);
             } finally {
-                GcmNetworkManager.getInstance(this).onTaskFinished(getClass().getName(), tag, result);
                 stopSelf(startId);
             }
         }, "GcmTaskService-" + tag);

@@ -1,20 +1,13 @@
 // Stand-in for Google Cloud Messaging (com.google.android.gms.gcm.Task), which is not served: a
-// task names the GcmTaskService to run and a tag. The network and persistence settings are kept
-// but the stand-in does not wait for a network or survive a restart.
+// task names the GcmTaskService to run and a tag. The persistence setting is kept but the
+// stand-in does not survive a restart.
 package com.google.android.gms.gcm;
 
-import android.app.Service;
-
 public abstract class Task {
-    public static final int NETWORK_STATE_CONNECTED = 0;
-    public static final int NETWORK_STATE_UNMETERED = 1;
-    public static final int NETWORK_STATE_ANY = 2;
-
     final String serviceName;
     final String tag;
     final boolean updateCurrent;
     final boolean persisted;
-    final int requiredNetwork;
 
     Task(Builder<?> builder) {
         if (builder.serviceName == null) throw new IllegalArgumentException("Must provide a service");
@@ -23,11 +16,6 @@ public abstract class Task {
         tag = builder.tag;
         updateCurrent = builder.updateCurrent;
         persisted = builder.persisted;
-        requiredNetwork = builder.requiredNetwork;
-    }
-
-    public String getServiceName() {
-        return serviceName;
     }
 
     public String getTag() {
@@ -43,7 +31,6 @@ public abstract class Task {
         String tag;
         boolean updateCurrent;
         boolean persisted;
-        int requiredNetwork = NETWORK_STATE_CONNECTED;
 
         public B setService(Class<? extends GcmTaskService> service) {
             serviceName = service.getName();
@@ -65,19 +52,10 @@ public abstract class Task {
             return (B) this;
         }
 
-        public B setRequiredNetwork(int requiredNetwork) {
-            this.requiredNetwork = requiredNetwork;
-            return (B) this;
-        }
-
         public abstract Task build();
     }
 
     static String key(String serviceName, String tag) {
         return serviceName + "/" + tag;
-    }
-
-    static String key(Class<? extends Service> service, String tag) {
-        return key(service.getName(), tag);
     }
 }

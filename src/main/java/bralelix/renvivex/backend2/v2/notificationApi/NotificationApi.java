@@ -301,14 +301,6 @@ public class NotificationApi extends AbstractGoogleJsonClient {
             return (Builder) super.setSuppressAllChecks(suppressAllChecks);
         }
 
-        /**
-         * Fills the same slot as setGoogleClientRequestInitializer. Whichever of the two is called
-         * last wins.
-         */
-        public Builder setNotificationApiRequestInitializer(NotificationApiRequestInitializer notificationApiRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(notificationApiRequestInitializer);
-        }
-
         @Override
         public Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
             return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
