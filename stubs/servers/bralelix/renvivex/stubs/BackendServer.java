@@ -15,7 +15,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -896,12 +895,7 @@ public class BackendServer {
         if (enc != null && enc.toLowerCase().contains("gzip")) {
             in = new GZIPInputStream(in);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     private static JsonObject bodyObject(HttpExchange ex) throws IOException {

@@ -11,7 +11,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -788,11 +787,7 @@ public class SonosSpeakerServer {
     private static byte[] readAll(InputStream in) throws IOException {
         if (in == null) return new byte[0];
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1) out.write(buffer, 0, n);
-            return out.toByteArray();
+            return input.readAllBytes();
         }
     }
 

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -48,6 +46,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import bralelix.renvivex.AnnouncementTriggersTest;
 import bralelix.renvivex.AppRun;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MainActivity;
@@ -268,16 +267,11 @@ public class ToneStoreTest {
     }
 
     /** The document provider behind the file chooser's answer: files in the app's cache folder. */
-    public static class Picked extends ContentProvider {
+    public static class Picked extends AnnouncementTriggersTest.TestProvider {
         static final String AUTHORITY = "bralelix.renvivex.test.picked";
 
         private File file(Uri uri) {
             return new File(getContext().getCacheDir(), uri.getLastPathSegment());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -297,19 +291,5 @@ public class ToneStoreTest {
             return "audio/mpeg";
         }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
