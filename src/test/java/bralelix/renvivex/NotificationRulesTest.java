@@ -146,6 +146,13 @@ public class NotificationRulesTest {
     }
 
     @Test
+    public void defaultRulesAreMadeBeforeAnyToneIsDownloaded() {
+        Notification.initializeDefaultNotifications(Database.getInstance(app), app);
+        assertNotNull(rule(bralelix.renvivex.Helpers.MyTools.getDefaultCalendarPackage(app)));
+        assertNotNull(rule("co.renvivex.emergency"));
+    }
+
+    @Test
     public void addFromLiveNotificationsNeedsAccessListsThemAndOpensTheNewRule() throws Exception {
         MainActivity main = mainScreen("listen@example.com");
         View trigger = main.findViewById(R.id.triggerButton);

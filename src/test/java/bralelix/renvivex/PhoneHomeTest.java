@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import bralelix.renvivex.backend2.sonosControl.model.SonosRemoteBroadcast;
 import bralelix.renvivex.billing.BillingActivity;
+import bralelix.renvivex.networkRequests.SonosControlApi;
 import bralelix.renvivex.phonehome.PhoneHomeActivity;
 import bralelix.renvivex.voice.VoiceSettingsSharedPrefs;
 import co.renvivex.bralelix.R;
@@ -89,6 +93,23 @@ public class PhoneHomeTest {
         // The drawer's item offers billing too, and does not open the phone-home screen.
         tapPhoneHome(main);
         clickFillUp(main.getWindow().getDecorView());
+    }
+
+    @Test
+    public void anUnreachableBackendIsReportedAsANetworkError() throws Exception {
+        String backend = System.getProperty("renvivex.backend.url");
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("renvivex.backend.url", "http://127.0.0.1:" + closed + "/");
+        try {
+            SonosControlApi api = SonosControlApi.getInstance(request -> { });
+            assertThrows(IOException.class, api::getPlayers);
+            assertThrows(IOException.class, () -> api.broadcast(new SonosRemoteBroadcast()));
+        } finally {
+            System.setProperty("renvivex.backend.url", backend);
+        }
     }
 
     /** Clicks the snackbar's fill-up action and checks that it opens the billing screen. */

@@ -514,8 +514,10 @@ public class Database {
     public long CreateNotification(final Notification notification, boolean overwriteDuplicate) {
 
         Cursor cursor = fetchNotificationById(notification.getId());
+        boolean exists = cursor.getCount() != 0;
+        cursor.close();
 
-        if (cursor.getCount() != 0) {
+        if (exists) {
             if(overwriteDuplicate) {
 
                 updateNotification(notification);

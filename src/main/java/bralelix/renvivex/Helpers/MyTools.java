@@ -122,8 +122,9 @@ public class MyTools {
     }
 
     /**
-     * Decodes at the file's full size. The result is kept in the static ReuseBitmap and offered to
-     * the next call's decode as inBitmap.
+     * Decodes at reduced size, with inSampleSize the larger of the two ceiling ratios as in
+     * ShrinkBitmap. The result is kept in the static ReuseBitmap and offered to the next call's
+     * decode as inBitmap.
      */
     public static Bitmap ShrinkBitmapReuse(String file, int width, int height){
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
@@ -137,6 +138,7 @@ public class MyTools {
 
         int heightRatio = (int) Math.ceil(bmpFactoryOptions.outHeight / (float) height);
         int widthRatio  = (int) Math.ceil(bmpFactoryOptions.outWidth / (float) width);
+        bmpFactoryOptions.inSampleSize = Math.max(heightRatio, widthRatio);
 
         bmpFactoryOptions.inJustDecodeBounds = false;
         ReuseBitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
@@ -292,8 +294,9 @@ public class MyTools {
 
     /**
      * Downloads a tone blob into filePath under the tone's file name, asks the media scanner to
-     * index it and returns its path. Returns null when the stream could not be opened or file
-     * creation threw. Does network I/O, so it must not run on the main thread.
+     * index it and returns its path. Returns null when the stream could not be opened, file
+     * creation threw or the download broke off. Does network I/O, so it must not run on the main
+     * thread.
      */
     public static String getFilePathNoCheck(Tone tone, File filePath, Context context){
         try
@@ -323,6 +326,7 @@ public class MyTools {
                 {
                     Timber.e("run: File download failed!");
                     e.printStackTrace();
+                    return null;
                 }
                 Timber.d("Tone downloaded");
                 // Tells the media scanner about the new tone file.

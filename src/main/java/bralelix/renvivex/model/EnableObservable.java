@@ -45,8 +45,8 @@ public class  EnableObservable extends Observable
     private Context mContext = null;
 
     /**
-     * The state change and optional setting write run on the io thread; widgets and observers are
-     * updated on the main thread afterwards. The Disposable is not kept, hence the lint
+     * The state change and optional setting write run in call order on one background thread;
+     * widgets and observers are updated on the main thread afterwards. The Disposable is not kept, hence the lint
      * suppression.
      */
     @SuppressLint("CheckResult")
@@ -89,7 +89,7 @@ public class  EnableObservable extends Observable
             // thread.
             subscriber.onSuccess(true);
         })
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(o -> {
                 Timber.d("accept: Updating");

@@ -448,12 +448,12 @@ public class Notification
         Notification calendarNotification = new Notification(-1L, MyTools.getDefaultCalendarPackage(context));
         calendarNotification.setStatus(true);
         calendarNotification.setVoiceMsg(context.getString(R.string.event_keyword));
-        // Uses the calendar tone when present, otherwise the PA tone.
+        // Uses the calendar tone when present, otherwise the PA tone; with neither it stays -1.
         if(Database.getInstance(context).fetchToneByName(context.getString(R.string.Calendar_tone)) != null)
         {
             calendarNotification.setToneId(Database.getInstance(context).fetchToneByName(context.getString(R.string.Calendar_tone)).getId());
         }
-        else
+        else if(Database.getInstance(context).fetchToneByName(context.getString(R.string.PA_tone)) != null)
         {
             calendarNotification.setToneId(Database.getInstance(context).fetchToneByName(context.getString(R.string.PA_tone)).getId());
         }

@@ -155,6 +155,7 @@ public class Speaker {
       mCursor.close();
       return speaker;
     }
+    mCursor.close();
     // Returns null when no row has this UID.
     return null;
   }

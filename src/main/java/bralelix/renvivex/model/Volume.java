@@ -137,8 +137,10 @@ public class Volume {
     {
       mCursor.moveToFirst();
       Volume volume = cursorToVolume(mCursor);
+      mCursor.close();
       return volume;
     }
+    mCursor.close();
     // Null when no row has this id.
     return null;
   }

@@ -120,6 +120,7 @@ public class NotificationApi {
                 cursor.moveToFirst();
 
                 bralelix.renvivex.backend2.v2.notificationApi.model.Notification cloudNotification = Notification.cursorToCloudNotification(cursor);
+                cursor.close();
 
                 //link the notification to the registered account
                 cloudNotification.setUser(Database.getInstance(mContext).getSetting().getAccountName());
@@ -129,6 +130,7 @@ public class NotificationApi {
                 return true;
             } else {
                 Timber.e("removeFromCloud: Notification doesn't exist!");
+                if (cursor != null) cursor.close();
                 return false;
             }
 

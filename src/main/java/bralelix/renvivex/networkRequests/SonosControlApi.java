@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 import com.google.api.client.http.HttpRequestInitializer;
-import com.google.api.client.http.HttpResponseException;
 
 import java.io.IOException;
 import java.util.List;
@@ -45,20 +44,20 @@ public class SonosControlApi {
             return mInstance;
     }
 
-    public List<Player> getPlayers() throws HttpResponseException {
+    public List<Player> getPlayers() throws IOException {
         try {
             return ((PlayerCollection) mSonosControlService.getPlayers().execute()).getItems();
         } catch (IOException e) {
-            // The IOException is rethrown as HttpResponseException, the only checked type this
-            // method declares.
-            throw (HttpResponseException) e;
+            // Rethrown as it is: an HttpResponseException for an HTTP error status, another
+            // IOException when the network fails.
+            throw e;
         }
     }
-    public void broadcast(SonosRemoteBroadcast broadcast) throws HttpResponseException {
+    public void broadcast(SonosRemoteBroadcast broadcast) throws IOException {
         try {
             mSonosControlService.broadcast(broadcast).execute();
         } catch (IOException e) {
-            throw (HttpResponseException) e;
+            throw e;
         }
     }
 }

@@ -701,7 +701,7 @@ public class RendererCommand implements Runnable, IRendererCommand {
 
     /**
      * Issues the four requests together and only then waits on each, so their round trips overlap.
-     * Mute is not refreshed here.
+     * A request the device lacks the service for is skipped. Mute is not refreshed here.
      */
     public void updateFull(final IUpnpDevice _upnpdevice) throws InterruptedException, ExecutionException, TimeoutException {
         final List<Future> listFuture = new ArrayList<Future>();
@@ -711,7 +711,8 @@ public class RendererCommand implements Runnable, IRendererCommand {
         listFuture.add(updateVolume(_upnpdevice));
         for (Future future : listFuture) {
             // Waits with no timeout, so a renderer that never answers blocks this call.
-            future.get();
+            if (future != null)
+                future.get();
         }
     }
 
