@@ -143,6 +143,23 @@ public class NotificationRulesTest {
         assertEquals(null, permissionRequest(main));
         AppRun.waitFor("the SMS rule on in the backend", 10000,
                 () -> backendRule(account, sms).get("status").getAsBoolean() && rule("co.renvivex.sms").isEnabled());
+
+        // The backend out of reach: the switch saves locally, the failed upload is handled and the
+        // list shows what is stored.
+        List<Throwable> undelivered = new java.util.ArrayList<>();
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(undelivered::add);
+        System.setProperty(bralelix.renvivex.stubs.BackendServer.PROPERTY, "http://127.0.0.1:9/");
+        try {
+            android.database.Cursor before = ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor();
+            switchOf(main, "Text messages").performClick();
+            AppRun.waitFor("the list reloaded", 10000,
+                    () -> ((bralelix.renvivex.Helpers.CursorRecyclerAdapter) list.getAdapter()).getCursor() != before);
+        } finally {
+            AppRun.backend.setSystemProperties();
+            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null);
+        }
+        assertFalse(rule("co.renvivex.sms").isEnabled());
+        assertEquals(List.of(), undelivered);
     }
 
     @Test
@@ -188,6 +205,25 @@ public class NotificationRulesTest {
 
         listening.dismiss();
         AppRun.waitFor("listening to stop", 5000, () -> !MainService.isListening());
+
+        // Opened again: the closed dialog no longer follows new notifications, and "add" on a row
+        // below a swiped one adds that row.
+        trigger.performClick();
+        Dialog again = dialogWith(R.id.noticed_listView);
+        listener.onNotificationPosted(posted(CHAT, "Carol", "Hi"));
+        listener.onNotificationPosted(posted(MAIL, "Dave", "Receipt"));
+        RecyclerView second = again.findViewById(R.id.noticed_listView);
+        assertEquals(2, rows(again.getWindow().getDecorView(), second).size());
+        assertTrue(noticed.getAdapter() != second.getAdapter());
+        View below = second.getChildAt(1);
+        String key = ((TextView) below.findViewById(R.id.app_label)).getText().toString().startsWith("Mail")
+                ? MAIL + ":Dave:Receipt" : CHAT + ":Carol:Hi";
+        swipe(second, second.getChildAt(0));
+        rows(again.getWindow().getDecorView(), second);
+        below.findViewById(R.id.add_button).performClick();
+        assertNotNull(keys(), rule(key));
+        assertEquals(0, second.getAdapter().getItemCount());
+        again.dismiss();
     }
 
     @Test
@@ -291,6 +327,11 @@ public class NotificationRulesTest {
             throw new AssertionError(speakerVolumes(sms) + " " + rule("co.renvivex.sms").getVolume() + " " + master.getProgress(), e);
         }
         assertEquals(60, rule("co.renvivex.sms").getVolume());
+        // A speaker marked ignored stays ignored when the master bar moves again.
+        ((View) AppRun.findText(popup(), "Kitchen").getParent().getParent()).findViewById(R.id.doNothingButton).performClick();
+        drag(master, 80);
+        AppRun.waitFor("the other speaker's volume", 5000, () -> speakerVolumes(sms).contains(80L));
+        assertTrue(speakerVolumes(sms).toString(), speakerVolumes(sms).contains(0L));
 
         openStep(editor, R.string.idle);
         editor.findViewById(R.id.idleOnly).performClick();
@@ -312,7 +353,7 @@ public class NotificationRulesTest {
         AppRun.waitFor("the rule in the backend", 10000, () -> spoken.equals(
                 backendRule(account, sms).has("voiceMsg") ? backendRule(account, sms).get("voiceMsg").getAsString() : null));
         JsonObject stored = backendRule(account, sms);
-        assertEquals(60, stored.get("volume").getAsInt());
+        assertEquals(80, stored.get("volume").getAsInt());
         assertEquals(2, stored.get("filter").getAsInt());
         assertTrue(stored.get("idleOnly").getAsBoolean());
         assertTrue(stored.get("dndEnabled").getAsBoolean());
@@ -328,7 +369,7 @@ public class NotificationRulesTest {
         assertFalse(((CompoundButton) editor.findViewById(R.id.toneEnable)).isChecked());
         assertEquals(spoken, ((TextView) editor.findViewById(R.id.voiceMsg)).getText().toString());
         assertTrue(((CompoundButton) editor.findViewById(R.id.voiceEnable)).isChecked());
-        assertEquals(60, ((DiscreteSeekBar) editor.findViewById(R.id.volumeSlider)).getProgress());
+        assertEquals(80, ((DiscreteSeekBar) editor.findViewById(R.id.volumeSlider)).getProgress());
         assertTrue(((CompoundButton) editor.findViewById(R.id.idleOnly)).isChecked());
         assertTrue(((CompoundButton) editor.findViewById(R.id.enable_donotdisturb)).isChecked());
         assertEquals("9:30 PM", ((TextView) editor.findViewById(R.id.text_begin_time)).getText().toString());
@@ -357,6 +398,38 @@ public class NotificationRulesTest {
         assertFalse(backendRule(account, chat).has("localId"));
         AppRun.waitFor("the list without the rule", 5000, () -> !rows(main).containsKey("Chat: Alice"));
         opened.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSpeakerVolumeRowViewReusedForAnotherSpeakerFollowsThatSpeaker() {
+        Database db = Database.getInstance(app);
+        Notification rule = db.getNotificationById(db.CreateNotification(new Notification(-1L, CHAT), false));
+        rule.setVolume(40);
+        for (String[] row : new String[][]{{"uuid:kitchen", "Kitchen", "20"}, {"uuid:living", "Living Room", "60"}}) {
+            bralelix.renvivex.model.Speaker speaker = new bralelix.renvivex.model.Speaker();
+            speaker.setId(row[0]);
+            speaker.setRoomName(row[1]);
+            bralelix.renvivex.model.Speaker.insertSpeaker(speaker, false, db);
+            bralelix.renvivex.model.Volume volume = new bralelix.renvivex.model.Volume();
+            volume.setSpeakerId(row[0]);
+            volume.setNotificationId(rule.getId());
+            volume.setVolume(Long.parseLong(row[2]));
+            bralelix.renvivex.model.Volume.insertVolume(volume, false, db);
+        }
+        android.content.Context themed = new android.view.ContextThemeWrapper(app, R.style.AppTheme);
+        io.reactivex.processors.PublishProcessor<Integer> master = io.reactivex.processors.PublishProcessor.create();
+        android.widget.ListView list = new android.widget.ListView(themed);
+        list.setAdapter(new bralelix.renvivex.controller.SpeakerVolumeCursorAdaptor(themed,
+                bralelix.renvivex.model.Volume.fetchVolumesByNotificationIdAndNetwork(rule.getId(), db),
+                new DiscreteSeekBar(themed), master, rule));
+        layout(list);
+
+        // The list reuses the first row's view for the second speaker; the master goes halfway up
+        // from 40: the second speaker's 60 becomes 80 (the first's 20 would become 60).
+        View reused = list.getAdapter().getView(1, list.getChildAt(0), list);
+        master.onNext(70);
+        pause(300);
+        assertEquals(80, ((DiscreteSeekBar) reused.findViewById(R.id.volumeSlider)).getProgress());
     }
 
     @Test

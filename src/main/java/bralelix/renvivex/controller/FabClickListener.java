@@ -77,8 +77,11 @@ public class FabClickListener implements View.OnClickListener {
         BroadcastReceiver receiver = getNewNotificationReceiver(dialog);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter("renvivex.new.notification"));
         // Listening is switched on just before the dialog is shown, and any way of dismissing the
-        // dialog switches it off again.
-        dialog.setOnDismissListener((dialog2) -> MainService.setIsListening(false));
+        // dialog switches it off again and unregisters the receiver.
+        dialog.setOnDismissListener((dialog2) -> {
+            MainService.setIsListening(false);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
+        });
         //show list of package names
         listenAdapter = new ListenListAdapter(v.getContext(), mListener, dialog);
         // Swiping a row in either direction removes it from the adapter's queue.

@@ -98,7 +98,7 @@ public class ListenListAdapter extends RecyclerView.Adapter<ListenListAdapter.Vi
             try {
                 // The label is built as "App: title: text", adding each part only when it is
                 // non-empty, e.g. "Messages: Title: Body".
-                String appName = (String) pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0));
+                String appName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
                 if (!MyTools.isNullOrEmpty(noticedAppTitle)) {
                     appName += ": " + noticedAppTitle;
                 }

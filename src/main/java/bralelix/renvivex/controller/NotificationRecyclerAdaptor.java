@@ -272,6 +272,8 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
                         } else {
                             filterBW(vh.appIcon);
                         }
+                    }, throwable -> {
+                        // Already handled by doOnError above.
                     });
         });
     }

@@ -21,6 +21,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -111,8 +112,8 @@ public class SearchClickListener implements View.OnClickListener {
         noticedNotificationsDialog.getNoticedNotifications().setAdapter(listenListAdapter);
 
         // Filtering waits for a 500 ms pause in typing. Labels are looked up off the main thread
-        // because each one queries the PackageManager.
-        RxSearchView.queryTextChangeEvents(noticedNotificationsDialog.getSearchView())
+        // because each one queries the PackageManager. Dismissing the dialog ends the search.
+        Disposable search = RxSearchView.queryTextChangeEvents(noticedNotificationsDialog.getSearchView())
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.newThread())
                 .map(searchViewQueryTextEvent -> {
@@ -125,7 +126,13 @@ public class SearchClickListener implements View.OnClickListener {
                     // Always filters the full original queue, not the previous result, so deleting
                     // characters widens the list again.
                     for (NotificationListener.NotificationParams notificationParams : packageNameQueue) {
-                        String applicationName = (String) mPackageManager.getApplicationLabel(mPackageManager.getApplicationInfo(notificationParams.getPackageName(), 0));
+                        String applicationName;
+                        try {
+                            applicationName = mPackageManager.getApplicationLabel(mPackageManager.getApplicationInfo(notificationParams.getPackageName(), 0)).toString();
+                        } catch (PackageManager.NameNotFoundException e) {
+                            // Uninstalled since the dialog opened: left out.
+                            continue;
+                        }
 
                         if (applicationName.toLowerCase().contains(query)) {
                             filteredPackageNameList.add(notificationParams);
@@ -148,6 +155,7 @@ public class SearchClickListener implements View.OnClickListener {
                                 Timber.e("accept: Search failed: " + throwable.toString());
                             }
                         });
+        noticedNotificationsDialog.setOnDismissListener(dialog -> search.dispose());
 
         // Set Dialog to take full height.
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();

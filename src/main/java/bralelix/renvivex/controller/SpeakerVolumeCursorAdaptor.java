@@ -106,6 +106,9 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
         final Volume volume = Volume.cursorToVolume(cursor);
         final Long volumeId = volume.getId();
         volumeSlider.setProgress((int) volume.getVolume());
+        // The master stream moves the slider tagged with its row's id, so a recycled view follows
+        // the row it now shows.
+        volumeSlider.setTag(volumeId);
 
         // used to fetch the speaker name asynchronously and update the text view once
         // the asynchronous job is complete
@@ -223,7 +226,6 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.speaker_volume_list_item, parent, false);
 
-        final DiscreteSeekBar volumeSlider = v.findViewById(R.id.volumeSlider);
         final Volume volume = Volume.cursorToVolume(c);
         Long volumeId = volume.getId();
 
@@ -231,21 +233,27 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
         if (!mMasterVolumeSubscriptions.containsKey(volumeId))
             mMasterVolumeSubscriptions.put(volumeId, _masterVolumeObservable
                     .subscribe(new Consumer<Integer>() {
-                // Keeps the last level computed from the stream, starting at the row's volume. It
-                // is written to the database when 1000 arrives.
-                private int value = (int) volume.getVolume();
+                // Keeps the last level computed from the stream since the last 1000, or -1 when
+                // there is none. It is written to the database when 1000 arrives.
+                private int value = -1;
 
                 @SuppressLint("CheckResult")
                 @Override
                 public void accept(Integer integer) throws Exception {
 
                     Single.create((SingleOnSubscribe<Integer>) e -> {
+                        // The row is read again each time, so a drag on its own slider or its
+                        // ignore button counts, and an ignored speaker (0) stays ignored.
+                        Volume stored = Volume.fetchVolumeById(volumeId, Database.getInstance(context));
                         // 1000 stores the last computed volume instead of moving the slider
                         if (integer == 1000) {
-                            volume.setVolume(value);
-                            Volume.updateVolume(volume, Database.getInstance(context));
+                            if (value >= 0 && stored.getVolume() != 0) {
+                                stored.setVolume(value);
+                                Volume.updateVolume(stored, Database.getInstance(context));
+                            }
+                            value = -1;
                         }
-                        else {
+                        else if (stored.getVolume() != 0) {
                             // The fraction is measured against the notification's stored volume
                             // and applied to this row's stored volume. Neither is changed until
                             // 1000 arrives, so each step is relative to the starting values and
@@ -254,16 +262,18 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
 
                             // A negative result, including the -99 returned for no change, emits
                             // nothing, so the slider stays where it is.
-                            if ((int) getNewVolume(percentChange, volume) >= 0) {
-                                this.value = (int) getNewVolume(percentChange, volume);
+                            if ((int) getNewVolume(percentChange, stored) >= 0) {
+                                this.value = (int) getNewVolume(percentChange, stored);
                                 e.onSuccess(value);
                             }
                         }
                     }).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(newVolumeLevel -> {
-                            // Runs on the main thread.
-                            volumeSlider.setProgress(newVolumeLevel);
+                            // Runs on the main thread. No slider shows the row while it is
+                            // scrolled out of the list.
+                            DiscreteSeekBar volumeSlider = parent.findViewWithTag(volumeId);
+                            if (volumeSlider != null) volumeSlider.setProgress(newVolumeLevel);
                         });
                 }
             }));

@@ -56,9 +56,9 @@ public class TtsController implements TextToSpeech.OnInitListener {
     }
 
     public void shutdown() {
-        // Shutdown is refused while the engine is not ready or is speaking. The instance is then
-        // kept.
-        if (!isTTSEngineInitialized() || mTtsEngine == null || mTtsEngine.isSpeaking()) {
+        // The engine is shut down even when it failed to start or is speaking, so the instance
+        // never keeps it and its context.
+        if (mTtsEngine == null) {
             Timber.d("shutdown: Could not shutdown!");
             return;
         }
