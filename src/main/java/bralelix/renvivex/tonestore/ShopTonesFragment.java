@@ -21,6 +21,7 @@ import com.github.ybq.android.spinkit.SpinKitView;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import bralelix.renvivex.Helpers.ConnectivityHelper;
@@ -45,6 +46,7 @@ public class ShopTonesFragment extends Fragment {
     private ToneFragmentType mType = ToneFragmentType.Shop;
     private StoreActivity mActivity;
     private StoreViewModel mViewModel;
+    private Disposable mConnectivityCheck;
 
 
     enum ToneFragmentType {
@@ -99,8 +101,8 @@ public class ShopTonesFragment extends Fragment {
         final ShopTonesFragment that = this;
 
         // The connectivity check runs on the io scheduler. Its result is handled on the main
-        // thread because the handler touches views.
-        Single.fromCallable(() -> (ConnectivityHelper.hasActiveInternetConnection(getContext())))
+        // thread because the handler touches views; onDestroyView drops a result still pending.
+        mConnectivityCheck = Single.fromCallable(() -> (ConnectivityHelper.hasActiveInternetConnection(getContext())))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(internet -> {
@@ -146,6 +148,12 @@ public class ShopTonesFragment extends Fragment {
         if (mType == ToneFragmentType.Shop) {
             checkIfStillLoadingAfterTimeout(loadingView);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mConnectivityCheck.dispose();
+        super.onDestroyView();
     }
 
     /**

@@ -118,8 +118,9 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         final String blobURL = bralelix.renvivex.Helpers.Constants.backendUrl("https://store-assets.example/serve?blob-key=") + tone.getBlobKey();
 
         // A one-element array lets the click lambda replace the player. Each bound row owns its
-        // own player.
-        final MediaPlayer[] mediaPlayer = {new MediaPlayer()};
+        // own player, and a rebind releases the one of the row's last bind.
+        viewHolder.releasePlayer();
+        final MediaPlayer[] mediaPlayer = viewHolder.mediaPlayer = new MediaPlayer[]{new MediaPlayer()};
         viewHolder.playIcon.setOnClickListener(v -> {
             if (!mediaPlayer[0].isPlaying()) {
                 MediaPlayer.OnErrorListener onErrorListener = (mp, what, extra) -> {
@@ -175,13 +176,23 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         // results are applied on the main thread.
         Single.create((SingleEmitter<MediaMetadataRetriever> emitter) -> {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(blobURL, new HashMap<>());
+            try {
+                mmr.setDataSource(blobURL, new HashMap<>());
+            } catch (RuntimeException e) {
+                mmr.release();
+                throw e;
+            }
 
 
             emitter.onSuccess(mmr);
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(mmr -> {
+                    // A row rebound for another tone meanwhile keeps what its new bind shows.
+                    if (viewHolder.getAdapterPosition() != position) {
+                        mmr.release();
+                        return;
+                    }
                     // Placeholder and error use the same icon, so a tone without embedded artwork
                     // (a null byte array) shows that icon.
                     RequestOptions requestOptions = new RequestOptions()
@@ -194,9 +205,10 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     viewHolder.songArtist.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
 
                     byte[] artworkAsByteArray = mmr.getEmbeddedPicture();
+                    mmr.release();
 
                     Glide.with(MyApplication.getContext()).load(artworkAsByteArray).apply(requestOptions).into(viewHolder.toneImage);
-                });
+                }, e -> Timber.e(e, "onBindViewHolder: "));
 
         //Set text on the buttons
         if (isUnlimitedMember) {
@@ -213,6 +225,11 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         }
     }
 
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        ((ViewHolder) holder).releasePlayer();
+    }
+
     private View.OnClickListener getBuyClickListener(final Tone tone) {
         return view -> {
             setupBuyFlow(tone, view);
@@ -221,7 +238,7 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * The progress dialog opens before the connectivity check. It is dismissed in StoreActivity's
-     * onPurchasesUpdated. When there is no connection, only a snack is shown.
+     * onPurchasesUpdated. When there is no connection, it is dismissed here and a snack is shown.
      */
     private void setupBuyFlow(final Tone tone, View view) {
         mActivity.showPurchaseProgressDialog();
@@ -240,6 +257,7 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                             mBilling.buyTone(tone);
                         }
                     } else {
+                        mActivity.getPurchaseProgressDialog().dismiss();
                         MyTools.showSnack(view, mActivity.getString(R.string.no_internet_string));
                     }
                 });
@@ -252,6 +270,8 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public TextView songTitle;
         public FloatingTextButton buyButton;
         public CardView cardView;
+        /** The preview player of the row's last bind, in the array its click listener swaps. */
+        MediaPlayer[] mediaPlayer;
 
         public ViewHolder(View v) {
             super(v);
@@ -261,6 +281,14 @@ public class StoreRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             songTitle = v.findViewById(R.id.song_title);
             buyButton = v.findViewById(R.id.buy_button);
             cardView = v.findViewById(R.id.card_view);
+        }
+
+        /** Stops and frees the preview of the row's last bind, if any. */
+        void releasePlayer() {
+            if (mediaPlayer != null) {
+                mediaPlayer[0].release();
+                mediaPlayer = null;
+            }
         }
     }
 }

@@ -85,7 +85,7 @@ public class StoreViewModel extends ViewModel {
      * its list unchanged.
      */
     public void updateStoreData(Context context) {
-        Single.create((SingleEmitter<Boolean> emitter) -> {
+        updateDataDisposable = Single.create((SingleEmitter<Boolean> emitter) -> {
             try {
                 if (ConnectivityHelper.hasActiveInternetConnection(context)) {
 

@@ -116,6 +116,12 @@ public class UploadToneFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -196,10 +202,9 @@ public class UploadToneFragment extends Fragment {
     private File saveContentToFile(Uri soundfileUri) {
         if (MainService.getTempAudioFilePath() == null) MainService.setupFilesForAudioRecording(getContext());
         File soundFile = new File(MainService.getTempAudioFilePath());
-        try {
-            InputStream inputStream = getContext().getContentResolver().openInputStream(soundfileUri);
-            BufferedInputStream bis = new BufferedInputStream(inputStream);
-            OutputStream fileOutputStream = new FileOutputStream(new File(MainService.getTempAudioFilePath()));
+        try (InputStream inputStream = getContext().getContentResolver().openInputStream(soundfileUri);
+             BufferedInputStream bis = new BufferedInputStream(inputStream);
+             OutputStream fileOutputStream = new FileOutputStream(new File(MainService.getTempAudioFilePath()))) {
             byte[] buffer = new byte[ONE_KB];
             int offset;
             // read returns -1 at the end of the stream and otherwise at least one byte for this
@@ -290,7 +295,7 @@ public class UploadToneFragment extends Fragment {
                         } else {
                             progressDialog.show();
                             dialog.dismiss();
-                            uploadFileToCloud(audioFileToUpload, progressDialog, fileNameEditText, createStoragePath(fileName, pair.second));
+                            uploadFileToCloud(audioFileToUpload, progressDialog, fileName.replaceFirst("\\.mp3$", ""), createStoragePath(fileName, pair.second));
                         }
                     }, e -> {
                         Timber.e(e, "accept: ");
@@ -302,15 +307,15 @@ public class UploadToneFragment extends Fragment {
     }
 
     /**
-     * fileName here is the full storage path. After a successful upload the tone record is
-     * inserted off the main thread. Success and failure both close the progress dialog after
-     * DIALOG_DELAY_AFTER_UPLOAD.
+     * fileName here is the full storage path and toneName its last segment without ".mp3". After a
+     * successful upload the tone record is inserted off the main thread. Success and failure both
+     * close the progress dialog after DIALOG_DELAY_AFTER_UPLOAD.
      */
-    private void uploadFileToCloud(File audioFileToUpload, Dialog dialog, EditText fileNameEditText, String fileName) throws FileNotFoundException {
+    private void uploadFileToCloud(File audioFileToUpload, Dialog dialog, String toneName, String fileName) throws FileNotFoundException {
         cloudStorage.uploadFileToCloud(audioFileToUpload, fileName, task -> {
             if (task.isComplete() && task.isSuccessful()) {
                 Timber.d("uploadFileToCloud: Inserting tone");
-                viewModel.insertUserTone(createUserTone(fileNameEditText.getText().toString()), getContext()).subscribeOn(Schedulers.io())
+                viewModel.insertUserTone(createUserTone(toneName), getContext()).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(userTone -> {
                             Timber.d("Tone inserted! ");

@@ -63,8 +63,10 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         String url =  userTone.getUrl();
         // Single-element array so the click lambda can swap in a new player. A captured local must
-        // be effectively final. Each bind creates its own player for this row.
-        final MediaPlayer[] mediaPlayer = {new MediaPlayer()};
+        // be effectively final. Each bind creates its own player for this row and releases the one
+        // of the row's last bind.
+        holder.releasePlayer();
+        final MediaPlayer[] mediaPlayer = holder.mediaPlayer = new MediaPlayer[]{new MediaPlayer()};
 
         holder.playIcon.setOnClickListener(v -> {
             // Before every start the current player is stopped, released and replaced. This way
@@ -106,19 +108,24 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         // setDataSource with a URL reads over the network, so metadata is fetched on an io thread.
         // The result is delivered on the main thread because it touches views.
         Single.create(emitter -> {
-            MediaMetadataRetriever mediaMetadataRetriever;
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(url, new HashMap<>());
                 emitter.onSuccess(mediaMetadataRetriever);
             } catch (IllegalArgumentException e){
                 Timber.e(e,"onBindViewHolder: " );
+                mediaMetadataRetriever.release();
                 emitter.onError(e);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
                     MediaMetadataRetriever mediaMetadataRetriever = (MediaMetadataRetriever) data;
+                    // A row rebound for another tone meanwhile keeps what its new bind shows.
+                    if (holder.getAdapterPosition() != position) {
+                        mediaMetadataRetriever.release();
+                        return;
+                    }
                     RequestOptions requestOptions = new RequestOptions()
                             .centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.mipmap.new_icon2)
@@ -130,6 +137,7 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Null when the file has no embedded artwork. Glide then shows the new_icon2
                     // error image.
                     byte[] data1 = mediaMetadataRetriever.getEmbeddedPicture();
+                    mediaMetadataRetriever.release();
                     Glide.with(MyApplication.getContext())
                             .load(data1)
                             .apply(requestOptions)
@@ -137,6 +145,9 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }, error -> {
                     // When metadata can't be read, the title is still set and the fallback icon
                     // stands in for the artwork.
+                    if (holder.getAdapterPosition() != position) {
+                        return;
+                    }
                     RequestOptions requestOptions = new RequestOptions()
                             .centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)
                             .placeholder(R.mipmap.new_icon2)
@@ -157,6 +168,11 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
 
+
+    @Override
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        ((StoreRecyclerViewAdapter.ViewHolder) holder).releasePlayer();
+    }
 
     @Override
     public int getItemCount() {

@@ -60,10 +60,10 @@ class CloudStorage(bucket: String, var directory: String) {
         val userToneDirectoryRef = firebaseStorage.reference.child(directoryPath)
 
         // Runs asynchronously and deletes items one by one. Nested prefixes under the account
-        // folder are left in place.
+        // folder are left in place, and a failed listing deletes nothing.
         val listing = userToneDirectoryRef.listAll()
         listing.addOnCompleteListener { task ->
-            if (task.result != null) for (reference in task.result!!.items) {
+            if (task.isSuccessful && task.result != null) for (reference in task.result!!.items) {
                 reference.delete()
             }
         }

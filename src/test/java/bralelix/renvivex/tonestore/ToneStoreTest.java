@@ -12,7 +12,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,12 +48,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import bralelix.renvivex.AnnouncementTriggersTest;
 import bralelix.renvivex.AppRun;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MainActivity;
+import bralelix.renvivex.MainService;
 import bralelix.renvivex.PersistentStorage;
 import bralelix.renvivex.backend2.toneApi.model.Tone;
 import bralelix.renvivex.networkRequests.ToneManager;
@@ -75,6 +87,8 @@ public class ToneStoreTest {
             opened.pause().stop().destroy();
             opened = null;
         }
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        ShadowMediaPlayer.setCreateListener(null);
     }
 
     @Test
@@ -167,6 +181,107 @@ public class ToneStoreTest {
         assertEquals(2048, new URL(address).openStream().readAllBytes().length);
     }
 
+
+    @Test
+    public void uploadWithoutANameClosesThePickedFileAndKeepsTheTitleThenLeavingReleasesThePreview() throws Exception {
+        String email = "untitled@example.com";
+        StoreActivity store = openStore(unlimited(email));
+        Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+        pick(store, small());
+        AppRun.waitFor("the upload dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tone_name) != null);
+        assertFalse(Picked.lastOpened.getFileDescriptor().valid());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainService.getTempAudioFilePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        dialog.findViewById(R.id.play_button).performClick();
+        MediaPlayer preview = players.get(players.size() - 1);
+        dialog.findViewById(R.id.save_button).performClick();
+        AppRun.waitFor("the upload", 20000, () -> itemCount(store, 2) == 1);
+        JsonObject record = AppRun.backend.userTones(email).get(0);
+        String url = record.get("url").getAsString();
+        assertEquals(AppRun.backend.storageUrl() + "/user_tones/" + email + "/" + record.get("toneName").getAsString() + ".mp3", url);
+        assertNotNull(AppRun.backend.storageFile(url.substring(AppRun.backend.storageUrl().length() + 1)));
+
+        opened.pause().stop().destroy();
+        opened = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+    }
+
+    @Test
+    public void rebindingRowsReleasesTheirPreviewPlayers() throws Exception {
+        String email = "rebind@example.com";
+        String rain = AppRun.backend.storageUrl() + "/user_tones/" + email + "/Rain.mp3";
+        AppRun.backend.addUserTone(email, "Rain", rain);
+        StoreActivity store = openStore(email);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(blob(0)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rain), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        for (int page : new int[]{0, 2}) {
+            ((StoreRecyclerViewAdapter.ViewHolder) card(store, page, 0)).playIcon.performClick();
+            MediaPlayer playing = players.get(players.size() - 1);
+            list(store, page).getAdapter().notifyDataSetChanged();
+            layout(store);
+            assertEquals("page " + page, ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        }
+    }
+
+    @Test
+    public void unreadableToneFilesLeaveTheStoreRunning() throws Exception {
+        List<Throwable> crashes = crashes();
+        for (int i = 0; i < AppRun.backend.paidTones().size(); i++) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(blob(i)), new IllegalArgumentException("unreadable"));
+        }
+        StoreActivity store = openStore("unreadable@example.com");
+        card(store, 0, 0);
+        settle();
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void buyingOfflineSaysSoAndClosesTheDialog() throws Exception {
+        StoreActivity store = openStore("offline@example.com");
+        RecyclerView.ViewHolder card = card(store, 0, 0);
+        shadowOf((ConnectivityManager) store.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        ((StoreRecyclerViewAdapter.ViewHolder) card).buyButton.performClick();
+        AppRun.waitFor("the no-internet snack", 5000, () -> AppRun.findText(store.getWindow().getDecorView(),
+                store.getString(R.string.no_internet_string)) != null);
+        assertFalse(store.getPurchaseProgressDialog().isShowing());
+    }
+
+    @Test
+    public void leavingBeforeTheConnectivityCheckEndsLeavesTheAppRunning() throws Exception {
+        List<Throwable> crashes = crashes();
+        System.setProperty("renvivex.signin.account", "leaving@example.com");
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+        StoreActivity.launchActivity(main, 0);
+        // A slow network: the store's background work waits until the screen is gone.
+        CountDownLatch slow = new CountDownLatch(1);
+        ExecutorService network = Executors.newSingleThreadExecutor();
+        network.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(network));
+        try {
+            Robolectric.buildActivity(StoreActivity.class, AppRun.startedIntent(StoreActivity.class, 5000))
+                    .setup().pause().stop().destroy();
+        } finally {
+            slow.countDown();
+            RxJavaPlugins.reset();
+        }
+        settle();
+        network.shutdown();
+        assertEquals(List.of(), crashes);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Signs in as email on a first run and opens the store as the app does. */
@@ -221,13 +336,35 @@ public class ToneStoreTest {
     }
 
     private static RecyclerView.ViewHolder card(StoreActivity store, int index) {
-        itemCount(store, 0);
+        return card(store, 0, index);
+    }
+
+    private static RecyclerView.ViewHolder card(StoreActivity store, int page, int index) {
+        itemCount(store, page);
         RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
         AppRun.waitFor("a bound card", 5000, () -> {
             layout(store);
-            return (holder[0] = list(store, 0).findViewHolderForAdapterPosition(index)) != null;
+            return (holder[0] = list(store, page).findViewHolderForAdapterPosition(index)) != null;
         });
         return holder[0];
+    }
+
+    /** The address the store previews and reads the paid tone at index from. */
+    private static String blob(int index) {
+        return AppRun.backend.url() + "serve?blob-key=" + AppRun.backend.paidTones().get(index).get("blobKey").getAsString();
+    }
+
+    /** Collects what would end the app: an error that reaches the main thread with no handler. */
+    private static List<Throwable> crashes() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
+    }
+
+    /** Lets background work end and the main thread take what it posted. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static File big() throws IOException {
@@ -269,6 +406,8 @@ public class ToneStoreTest {
     /** The document provider behind the file chooser's answer: files in the app's cache folder. */
     public static class Picked extends AnnouncementTriggersTest.TestProvider {
         static final String AUTHORITY = "bralelix.renvivex.test.picked";
+        /** The descriptor last handed out, to see that the app closed it. */
+        static ParcelFileDescriptor lastOpened;
 
         private File file(Uri uri) {
             return new File(getContext().getCacheDir(), uri.getLastPathSegment());
@@ -283,7 +422,7 @@ public class ToneStoreTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+            return lastOpened = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
