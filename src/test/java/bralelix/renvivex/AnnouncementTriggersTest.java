@@ -229,6 +229,31 @@ public class AnnouncementTriggersTest {
     }
 
     @Test
+    public void recordedVoiceIsNotSentWhileStorageIsUnreachable() throws Exception {
+        rig.enabled().choosePaSpeakers(50);
+        BroadcastFragment tab = null;
+        for (androidx.fragment.app.Fragment fragment : rig.main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BroadcastFragment) tab = (BroadcastFragment) fragment;
+        }
+        tab.getView().findViewById(R.id.image_mic).performClick();
+        AppRun.waitFor("the recording dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).getVisibility() == View.VISIBLE);
+        Thread.sleep(500);
+        String storage = System.getProperty("renvivex.storage.url");
+        System.setProperty("renvivex.storage.url", "http://127.0.0.1:1");
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).performClick();
+            Thread.sleep(1000);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            System.setProperty("renvivex.storage.url", storage);
+        }
+        rig.engineIdle();
+        assertEquals(25, rig.balance());
+    }
+
+    @Test
     public void inlineReplyOnTheForegroundNotificationIsAnnounced() throws Exception {
         rig.enabled().choosePaSpeakers(40);
         android.app.Notification shown = shadowOf(rig.service).getLastForegroundNotification();

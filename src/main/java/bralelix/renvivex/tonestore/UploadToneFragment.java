@@ -440,16 +440,17 @@ public class UploadToneFragment extends Fragment {
 
     private String getToneNameFromFile(File file) {
         String toneName;
-        try {
+        try (FileInputStream mp3Stream = new FileInputStream(file)) {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(new FileInputStream(file).getFD());
+            mediaMetadataRetriever.setDataSource(mp3Stream.getFD());
             String title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            mediaMetadataRetriever.release();
             // When the file has no title tag, extractMetadata returns null and the name becomes
             // "null.mp3".
             toneName = String.format("%s.mp3", title);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            // An unreadable file yields an empty name.
+            // An unreadable or undecodable file yields an empty name.
             toneName = "";
         }
         return toneName;
@@ -465,13 +466,16 @@ public class UploadToneFragment extends Fragment {
     private void setImageFromMp3(File mp3File, ImageView albumArtImageView) {
         Single.create((SingleEmitter<byte[]> emitter) -> {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(new FileInputStream(mp3File).getFD());
+            try (FileInputStream mp3Stream = new FileInputStream(mp3File)) {
+                mediaMetadataRetriever.setDataSource(mp3Stream.getFD());
+            }
             byte[] art;
             // A Single cannot emit null, so missing art becomes a one-byte array. Glide fails to
             // decode it and shows the blank_album_art error drawable.
             if ((art = mediaMetadataRetriever.getEmbeddedPicture()) == null) {
                 art = new byte[1];
             }
+            mediaMetadataRetriever.release();
             emitter.onSuccess(art);
         })
                 .subscribeOn(Schedulers.io())
