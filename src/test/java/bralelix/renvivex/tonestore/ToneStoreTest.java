@@ -181,7 +181,6 @@ public class ToneStoreTest {
         assertEquals(2048, new URL(address).openStream().readAllBytes().length);
     }
 
-
     @Test
     public void uploadWithoutANameClosesThePickedFileAndKeepsTheTitleThenLeavingReleasesThePreview() throws Exception {
         String email = "untitled@example.com";
@@ -198,6 +197,7 @@ public class ToneStoreTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         dialog.findViewById(R.id.play_button).performClick();
         MediaPlayer preview = players.get(players.size() - 1);
+        // The name is left empty, so the file's title tag names the stored object and the record.
         dialog.findViewById(R.id.save_button).performClick();
         AppRun.waitFor("the upload", 20000, () -> itemCount(store, 2) == 1);
         JsonObject record = AppRun.backend.userTones(email).get(0);
@@ -246,7 +246,7 @@ public class ToneStoreTest {
     public void buyingOfflineSaysSoAndClosesTheDialog() throws Exception {
         StoreActivity store = openStore("offline@example.com");
         RecyclerView.ViewHolder card = card(store, 0, 0);
-        shadowOf((ConnectivityManager) store.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(store.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         ((StoreRecyclerViewAdapter.ViewHolder) card).buyButton.performClick();
         AppRun.waitFor("the no-internet snack", 5000, () -> AppRun.findText(store.getWindow().getDecorView(),
