@@ -129,8 +129,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDeleted =false;
-        // Falls back to -1 when the intent carries no id, for example when started through
-        // startNotificationDetailActivity.
+        // Falls back to -1 when the intent carries no id.
         mNotificationId = (long) getIntent().getLongExtra("renvivex.newactivity.arg.not.id",-1);
         mNotification = Database.getInstance(getApplicationContext()).getNotificationById(mNotificationId);
         mSettingsView = new SettingsView(this);
@@ -825,10 +824,11 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
     }
 
     /**
-     * No id extra is added, so onCreate reads -1.
+     * The id is passed under the key onCreate reads, as the screen has nothing to show without it.
      */
-    public static void startNotificationDetailActivity(Context context) {
+    public static void startNotificationDetailActivity(Context context, long id) {
         final Intent intent = new Intent(context, NotificationDetailActivity.class);
+        intent.putExtra("renvivex.newactivity.arg.not.id", id);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -467,6 +467,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
             Setting setting = getSettingFromLocalDb();
             if (setting != null && setting.getAccountName().contentEquals(result.getSignInAccount().getEmail())) {
                 MainActivity.startMainActivity(getApplicationContext());
+                finish();
             } else {
 
                 // Cloud lookup, then local caching and the cloud update, all on io. Any error,
@@ -482,6 +483,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                         })
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(b -> {
                     MainActivity.startMainActivity(getApplicationContext());
+                    finish();
                 }, throwable -> {
                     handleError(throwable);
                 });
@@ -539,9 +541,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
         Timber.e("accept: %s", throwable.toString());
         mProgressDialog.dismiss();
         mSignInButton.setVisibility(View.VISIBLE);
-        // The offline message is chosen only when the cause is NoInternetException; every other
-        // error gets the generic failure text.
-        String messageString = throwable.getCause() instanceof NoInternetException ? getString(R.string.signInFailedSnackText) : getString(R.string.failed_signin);
+        // The offline message is chosen only for NoInternetException; every other error gets the
+        // generic failure text.
+        String messageString = throwable instanceof NoInternetException ? getString(R.string.signInFailedSnackText) : getString(R.string.failed_signin);
         MyTools.showSnackWithAction(findViewById(android.R.id.content),
                 messageString,
                 callback,

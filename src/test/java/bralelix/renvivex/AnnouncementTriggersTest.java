@@ -21,10 +21,14 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 
 import bralelix.renvivex.Views.BroadcastFragment;
 import bralelix.renvivex.model.Notification;
+import bralelix.renvivex.model.Volume;
 import bralelix.renvivex.receivers.IncomingSmsReceiver;
 import bralelix.renvivex.widget.WidgetActivity;
 import co.renvivex.bralelix.R;
@@ -201,6 +206,49 @@ public class AnnouncementTriggersTest {
         rig.awaitAnnouncement(25);
 
         rig.assertAnnounced(rig.toneUri(SpeakerRig.PA), rig.spoken("Bath time"), 20);
+    }
+
+    @Test
+    public void broadcastTabSetUpAgainKeepsTheSpeakersItLoaded() throws Exception {
+        rig.enabled();
+        BroadcastFragment tab = null;
+        for (androidx.fragment.app.Fragment fragment : rig.main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BroadcastFragment) tab = (BroadcastFragment) fragment;
+        }
+        ListView list = tab.getView().findViewById(R.id.listview_intercom);
+        AppRun.waitFor("the speaker list", 5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        tab.getView().findViewById(R.id.switch_all).performClick();
+        // Only the kitchen keeps a PA volume when the rules change and the tab is set up again.
+        rig.choosePaSpeakers(50);
+        Volume living = Volume.fetchVolumeByNotificationAndSpeaker(Notification.getPaNotification(rig.app).getId(),
+                rig.living.getUid(), rig.db());
+        living.setVolume(0);
+        Volume.insertVolume(living, true, rig.db());
+        ListAdapter first = list.getAdapter();
+        LocalBroadcastManager.getInstance(rig.app).sendBroadcast(new Intent("renvivex.bralelix.notificationsUpdated"));
+        AppRun.waitFor("the tab set up again", 5000, () -> list.getAdapter() != first);
+
+        java.lang.reflect.Method active = list.getAdapter().getClass().getMethod("getActiveSpeakers");
+        active.setAccessible(true);
+        assertEquals(1, ((java.util.List<?>) active.invoke(list.getAdapter())).size());
+    }
+
+    @Test
+    public void dialogStoresTheVolumeChosenOnItsSlider() throws Exception {
+        rig.enabled();
+        shadowOf(rig.service).getLastForegroundNotification().actions[0].actionIntent.send();
+        AppRun.nextActivity(WidgetActivity.class, 5000);
+        AppRun.waitFor("the broadcast dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.switch_all) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.switch_all).performClick();
+        ((DiscreteSeekBar) dialog.findViewById(R.id.volumeSlider)).setProgress(70);
+        dialog.findViewById(R.id.image_tts).performClick();
+        ((EditText) dialog.findViewById(R.id.editTextBroadcast)).setText("Bath time");
+        dialog.findViewById(R.id.sendBroadcastButton).performClick();
+        rig.awaitAnnouncement(25);
+
+        rig.assertAnnounced(rig.toneUri(SpeakerRig.PA), rig.spoken("Bath time"), 70);
     }
 
     @Test

@@ -360,6 +360,14 @@ public class NotificationRulesTest {
     }
 
     @Test
+    public void editorStartedThroughItsHelperOpensTheGivenRule() throws Exception {
+        MainActivity main = mainScreen("helper@example.com");
+        NotificationDetailActivity.startNotificationDetailActivity(main, rule("co.renvivex.sms").getId());
+        NotificationDetailActivity editor = started(NotificationDetailActivity.class).get();
+        assertEquals("Text messages", ((TextView) editor.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
     public void filterSwitchesStoreTheKeysTheListenerLooksUp() {
         long id = Database.getInstance(app).CreateNotification(new Notification(-1L, CHAT + ":Alice:Lunch?"), false);
         NotificationDetailActivity.launchActivity(app, id, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

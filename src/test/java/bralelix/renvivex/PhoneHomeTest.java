@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -89,6 +94,54 @@ public class PhoneHomeTest {
         // The drawer's item offers billing too, and does not open the phone-home screen.
         tapPhoneHome(main);
         clickFillUp(main.getWindow().getDecorView());
+    }
+
+    @Test
+    public void signInPageThatRedirectsOnLoadStillClosesTheProgressDialog() throws Exception {
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+        tapPhoneHome(main);
+        PhoneHomeActivity home = AppRun.nextActivity(PhoneHomeActivity.class, 5000);
+        AppRun.findText(home.getWindow().getDecorView(), home.getString(android.R.string.ok)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = home.findViewById(R.id.webview);
+        Dialog signingIn = ShadowDialog.getLatestDialog();
+        assertTrue(signingIn.isShowing());
+
+        // The page finishes on the address it redirected to, not the one opened.
+        shadowOf(web).getWebViewClient().onPageFinished(web, AppRun.backend.url() + "sonos/signin");
+        assertFalse(signingIn.isShowing());
+    }
+
+    @Test
+    public void leavingWhileABroadcastIsUnderWayDropsItsResult() throws Exception {
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+        View root = signInToPlayers(main);
+        AppRun.findText(root, "Kitchen").performClick();
+        ((EditText) root.findViewById(R.id.editTextBroadcast)).setText("Leaving now");
+        Context home = root.findViewById(R.id.send_button).getContext();
+        while (!(home instanceof Activity)) home = ((ContextWrapper) home).getBaseContext();
+        androidx.fragment.app.FragmentManager fragments = ((PhoneHomeActivity) home).getSupportFragmentManager();
+        java.util.List<Throwable> errors = new java.util.ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            int before = AppRun.backend.broadcasts().size();
+            // The backend holds the request while the screen goes away.
+            synchronized (AppRun.backend) {
+                root.findViewById(R.id.send_button).performClick();
+                AppRun.waitFor("the request under way", 10000, () -> Thread.getAllStackTraces().values().stream()
+                        .anyMatch(stack -> java.util.Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("broadcast")
+                                && frame.getClassName().endsWith("SonosControlApi"))));
+                fragments.beginTransaction().remove(fragments.findFragmentById(R.id.phone_home_nav_host)).commitNow();
+            }
+            AppRun.waitFor("the broadcast at the backend", 10000, () -> AppRun.backend.broadcasts().size() > before);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", errors.toString());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     /** Clicks the snackbar's fill-up action and checks that it opens the billing screen. */

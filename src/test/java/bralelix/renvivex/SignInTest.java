@@ -2,6 +2,7 @@ package bralelix.renvivex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import co.renvivex.bralelix.R;
 
@@ -52,5 +54,24 @@ public class SignInTest {
         MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
 
         assertEquals(7, PersistentStorage.retrieveRemainingBalance(main));
+    }
+
+    @Test
+    public void signedInSplashScreenClosesWithItsProgressDialog() throws Exception {
+        System.setProperty("renvivex.signin.account", "closes@example.com");
+        AppRun.firstRunToMainScreen((activity, name) -> { });
+
+        int splashDialogs = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof SplashActivity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (owner instanceof SplashActivity) {
+                splashDialogs++;
+                assertTrue("back must not return to the signing-in dialog", ((SplashActivity) owner).isFinishing());
+            }
+        }
+        assertTrue(splashDialogs > 0);
     }
 }

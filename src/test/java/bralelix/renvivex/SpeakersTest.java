@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,6 +150,30 @@ public class SpeakersTest {
         AppRun.waitFor("searching", 5000, () -> MainService.isEnabled.getState() == SONOFYSTATE.searching);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         AppRun.waitFor("the search to time out", 5000, () -> MainService.isEnabled.getState() == SONOFYSTATE.disabled);
+    }
+
+    @Test
+    public void closedMainScreenLeavesNoReceiverBehindAndNeedsNoServiceConnection() throws Exception {
+        AppRun.firstRunToMainScreen((activity, name) -> { });
+        int receivers = receivers("renvivex.bralelix.notificationsUpdated");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(receivers, receivers("renvivex.bralelix.notificationsUpdated"));
+
+        // Closed before the speaker service answers its binds, as after a quick back press.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MainService.class));
+        AppRun.setStatic(StatusFragment.class, "mainService", null);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+    }
+
+    /** How many local receivers listen for the action. */
+    private static int receivers(String action) throws Exception {
+        java.lang.reflect.Field actions = androidx.localbroadcastmanager.content.LocalBroadcastManager.class
+                .getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> listening = (List<?>) ((java.util.Map<?, ?>) actions.get(androidx.localbroadcastmanager.content
+                .LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return listening == null ? 0 : listening.size();
     }
 
     private static View statusButton(Activity main) {

@@ -75,6 +75,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
     private View mView;
     private ServiceConnection mServiceConnection;
     private View parentLayout;
+    private BroadcastReceiver mNotificationUpdatedReceiver;
 
     /**
      * Static, so the value is shared by every instance of this fragment. It tells the switch
@@ -90,11 +91,19 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
                              Bundle savedInstanceState) {
 
 
+        // The receiver lives as long as the view: onDestroyView unregisters it.
+        mNotificationUpdatedReceiver = getNotificationUpdatedReceiver();
         LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(getNotificationUpdatedReceiver(),
+                .registerReceiver(mNotificationUpdatedReceiver,
                         new IntentFilter("renvivex.bralelix" +".notificationsUpdated"));
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.broadcast_fragment_layout, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mNotificationUpdatedReceiver);
     }
 
     private BroadcastReceiver getNotificationUpdatedReceiver(){
@@ -102,14 +111,14 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The notification is loaded on the IO scheduler and the view is rebuilt on the
-                // main thread.
+                // main thread. With no PA notification stored, the view is left as it is.
                 Single.fromCallable(() -> Notification.getPaNotification(getContext()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(notification -> {
                             paNotification = notification;
                             setUpBroadcastView();
-                        });
+                        }, e -> Timber.e(e, "onReceive: no PA notification"));
             }
         };
     }
@@ -120,6 +129,10 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The service would otherwise keep calling back into this destroyed fragment.
+        if (mService != null) {
+            mService.removeListener(this);
+        }
         getActivity().unbindService(mServiceConnection);
     }
 
@@ -356,7 +369,9 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
             });
 
             // This sets the initial switch state before the listener below is attached, so this
-            // first sync does not call enableAll or disableAll.
+            // first sync does not call enableAll or disableAll. The listener of an earlier setup
+            // is taken off first.
+            everywhereSwitch.setOnCheckedChangeListener(null);
             if (((IntercomListAdapter) speakerListView.getAdapter()).getActiveSpeakers().size() == speakerArray.length)
                 everywhereSwitch.setChecked(true);
             else {
@@ -490,7 +505,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe((o) -> {
                         broadcastFragment.setUpBroadcastView();
-                    });
+                    }, e -> Timber.e(e, "onToneSync: no PA notification"));
         }
     }
 

@@ -1,6 +1,7 @@
 package bralelix.renvivex.Views;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -65,8 +66,11 @@ public class HomeWifiDialog extends DialogFragment {
     }
 
     private void updateWifi(boolean newWifi) {
+        // Taken while the click is handled: the dialog is dismissed and detached before the
+        // work below runs.
+        Context context = getActivity().getApplicationContext();
         Single.create(emitter -> {
-            Database db = Database.getInstance(getActivity().getApplicationContext());
+            Database db = Database.getInstance(context);
             Setting setting = db.getSetting();
             if (setting == null) {
                 db.CreateSetting(new Setting());
@@ -83,10 +87,10 @@ public class HomeWifiDialog extends DialogFragment {
                 result -> {
                     if ((Boolean) result) {
                         Intent i = new Intent("renvivex.bralelix.newwifinetwork");
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                         this.mService.enable();
                     }
-                }
+                }, e -> Timber.e(e, "updateWifi: ")
         );
     }
 }

@@ -341,13 +341,13 @@ public class NavDrawer extends ScrimInsetsFrameLayout
                     });
                     volumeSlider.setOnProgressChangeListener(getVolumeChangeListener(finalPreFilteredArray,
                         ((IntercomListAdapter) intercomList.getAdapter()).getActiveSpeakers()));
-                    // The progress is read once, here, so each listener keeps the slider value
-                    // from when the dialog was built, not from when the button is tapped.
+                    // Each listener reads the slider when its button is tapped, so the volume the
+                    // user chose in list mode is the one stored.
                     btnMic.setOnClickListener(getPAListener(context, view, dialog, isRecording, recordingAnimation, editTextMsg,
-                            volumeSlider.getProgress(),onCancelListener));
+                            volumeSlider,onCancelListener));
                     btnPA.setOnClickListener(getPAListener(context, view, dialog, isRecording, recordingAnimation, editTextMsg,
-                            volumeSlider.getProgress(),onCancelListener));
-                    btnTts.setOnClickListener(getTtsListener(dialog,volumeSlider.getProgress(),onCancelListener));
+                            volumeSlider,onCancelListener));
+                    btnTts.setOnClickListener(getTtsListener(dialog,volumeSlider,onCancelListener));
                     // VOICE and TTS open the dialog straight into that mode by clicking the button
                     // for the user. LIST leaves the speaker list showing.
                     if(broadcastOption == BroadcastOption.VOICE)
@@ -402,11 +402,12 @@ public class NavDrawer extends ScrimInsetsFrameLayout
     }
 
     private static View.OnClickListener getTtsListener( Dialog dialog,
-                                                        int currentProgress,
+                                                        DiscreteSeekBar volumeSlider,
                                                         @Nullable DialogInterface.OnCancelListener onCancelListener)
     {
         return (View v) ->
         {
+            int currentProgress = volumeSlider.getProgress();
             TextView title = dialog.findViewById(R.id.broadcast_title);
             title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back_black_24dp, 0, 0, 0);
             // The back arrow in the title reopens a fresh dialog in list mode and dismisses this
@@ -567,11 +568,12 @@ public class NavDrawer extends ScrimInsetsFrameLayout
 
     @NonNull
     private static View.OnClickListener getPAListener(Context context, View view, Dialog dialog, boolean[] isRecording,
-                                                      SpinKitView recordingAnimation, EditText editTextMsg, int currentProgress,
+                                                      SpinKitView recordingAnimation, EditText editTextMsg, DiscreteSeekBar volumeSlider,
                                                       DialogInterface.OnCancelListener onCancelListener)
     {
         return (View v) ->
         {
+            int currentProgress = volumeSlider.getProgress();
             // The enabled state is checked again on each tap, because it can change while the
             // dialog is open.
             if (MainService.isEnabled.getState() != EnableObservable.SONOFYSTATE.enabled)
@@ -696,6 +698,9 @@ public class NavDrawer extends ScrimInsetsFrameLayout
         isRecording[0] = false;
         dialog.findViewById(R.id.stopButton).setVisibility(View.GONE);
         recordingAnimation.setVisibility(View.INVISIBLE);
+        // Set when the recording could not be stopped or uploaded: the dialog then shows the
+        // error instead of the sent icon.
+        boolean[] failed = {false};
         try
         {
             mMicController.stopRecording();
@@ -705,7 +710,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
             // name distinct.
             String fileName = "Voice" + System.currentTimeMillis() + ".mp3";
             String storageUrl = createVoiceStoragePath(accountName, fileName);
-            uploadVoiceFile(audioUrl, accountName, storageUrl, (Task<UploadTask.TaskSnapshot> task) ->
+            if (uploadVoiceFile(audioUrl, accountName, storageUrl, (Task<UploadTask.TaskSnapshot> task) ->
             {
                 if (task.isComplete())
                 {
@@ -716,13 +721,21 @@ public class NavDrawer extends ScrimInsetsFrameLayout
                         MyTools.broadcastMsg(Notification.getPANotificationPkgName(),
                                 "co.bralelix.renvivex.use_your_voice",context,fileName);
                     }
+                    else
+                    {
+                        failed[0] = true;
+                    }
                 }
-            });
+            }) == null)
+            {
+                failed[0] = true;
+            }
             mMicController.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            failed[0] = true;
         }
         spinKitView.setVisibility(View.VISIBLE);
         broadcastButton.setVisibility(View.INVISIBLE);
@@ -730,11 +743,18 @@ public class NavDrawer extends ScrimInsetsFrameLayout
         Runnable r1 = () ->
         {
             spinKitView.setVisibility(View.GONE);
-            sent_icon.setVisibility(View.VISIBLE);
+            if (failed[0])
+            {
+                MyTools.showSnack(dialog.findViewById(R.id.parent_layout), context.getString(R.string.md_error_label));
+            }
+            else
+            {
+                sent_icon.setVisibility(View.VISIBLE);
+            }
             micButton.setClickable(false);
         };
-        // Runs after the animation ends. It re-arms the record button with the slider value as of
-        // that moment, a no-op cancel listener, and mView as the snack anchor.
+        // Runs after the animation ends. It re-arms the record button with the slider, a no-op
+        // cancel listener, and mView as the snack anchor.
         Runnable r2 = () ->
         {
             sent_icon.setVisibility(View.GONE);
@@ -742,7 +762,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
             dialog.findViewById(R.id.recordButton).setVisibility(View.VISIBLE);
             dialog.findViewById(R.id.recordButton).setOnClickListener(getPAListener(context, mView,
                     dialog, isRecording, recordingAnimation, dialog.findViewById(R.id.editTextBroadcast),
-                    ((DiscreteSeekBar) dialog.findViewById(R.id.volumeSlider)).getProgress(),di ->{}));
+                    (DiscreteSeekBar) dialog.findViewById(R.id.volumeSlider),di ->{}));
         };
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(r1, DELAY_MILLIS_BROADCAST_ANIMATION);

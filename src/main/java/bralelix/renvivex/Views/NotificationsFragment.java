@@ -56,6 +56,8 @@ public class NotificationsFragment extends Fragment
 
     private ServiceConnection mConnection;
     private ContentView mContentView;
+    private BroadcastReceiver mNotificationUpdatedReceiver;
+    private boolean mSyncRestarted;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -73,8 +75,11 @@ public class NotificationsFragment extends Fragment
         super.onDestroy();
 
         // Service callbacks to this fragment stop before the binding is released, so no
-        // IActivityCallbacks arrive after destruction.
-        mService.removeListener(this);
+        // IActivityCallbacks arrive after destruction. mService is null until the service
+        // connects and again after it disconnects.
+        if (mService != null) {
+            mService.removeListener(this);
+        }
 
         getActivity().unbindService(mConnection);
     }
@@ -92,9 +97,17 @@ public class NotificationsFragment extends Fragment
         // both listeners take mService.
         bindToMainService();
 
-        // Any local broadcast with this action reloads the whole list from the database.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(getNotificationUpdatedReceiver(),
+        // Any local broadcast with this action reloads the whole list from the database. The
+        // receiver lives as long as the view: onDestroyView unregisters it.
+        mNotificationUpdatedReceiver = getNotificationUpdatedReceiver();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mNotificationUpdatedReceiver,
                 new IntentFilter("renvivex.bralelix.notificationsUpdated"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mNotificationUpdatedReceiver);
     }
 
     private void bindToMainService() {
@@ -265,12 +278,16 @@ public class NotificationsFragment extends Fragment
     @Override
     public void onToneSync(boolean result) {
         // Notifications are shown only after a successful sync that left more than two tones and
-        // the PA tone. Otherwise the sync is started again.
+        // the PA tone. Otherwise the sync is started again, once per fragment: its own answer
+        // would otherwise start it again at once, without end.
         if (result && hasTones() && hasPATone()) {
             showNotifications();
         } else {
             Timber.e(new Throwable(), "onToneSync: Tone sync failed");
-            mService.syncTones();
+            if (!mSyncRestarted) {
+                mSyncRestarted = true;
+                mService.syncTones();
+            }
         }
     }
 

@@ -24,6 +24,7 @@ public class SendButton extends FrameLayout {
     private SpinKitView animation;
     private int toSendButtonSrc;
     private int sentButtonSrc;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SendButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -69,9 +70,9 @@ public class SendButton extends FrameLayout {
         sendButton.setVisibility(GONE);
         animation.setVisibility(VISIBLE);
 
-        // 5000 ms later the sent state shows, and 3000 ms after that the start state. Nothing
-        // cancels these posts, so each call starts another chain.
-        Handler handler = new Handler(Looper.getMainLooper());
+        // 5000 ms later the sent state shows, and 3000 ms after that the start state. A new send
+        // cancels the chain of the one before.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             sentState();
         }, 5000);
@@ -82,7 +83,6 @@ public class SendButton extends FrameLayout {
         sendButton.setVisibility(VISIBLE);
         animation.setVisibility(GONE);
 
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
             startState();
         }, 3000);

@@ -289,10 +289,13 @@ public class StatusFragment extends Fragment implements MainService.IActivityCal
     public void onDestroy() {
         super.onDestroy();
 
-        // mainService is static, so it stays referenced after the unbind.
+        // mainService is static, so it stays referenced after the unbind. It is null until a
+        // service connection has fired.
         getActivity().unbindService(mConnection);
 
-        mainService.removeListener(this);
+        if (mainService != null) {
+            mainService.removeListener(this);
+        }
     }
 
     @Override

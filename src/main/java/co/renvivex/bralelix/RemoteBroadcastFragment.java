@@ -132,6 +132,8 @@ public class RemoteBroadcastFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (List<Player> players) -> {
+                            // A result for a screen the user has left is dropped: its view is gone.
+                            if (view != getView()) return;
                             // An empty player list shows the no-speakers layout and never calls
                             // setupUI.
                             if (players.size() > 0) {
@@ -149,6 +151,7 @@ public class RemoteBroadcastFragment extends Fragment {
                             spinKitView.setVisibility(View.GONE);
                         }, e ->
                         {
+                            if (view != getView()) return;
                             spinKitView.setVisibility(View.GONE);
                             // Every fetch error sends the user to sign in, whatever its cause.
                             NavController navController = Navigation.findNavController(view);
@@ -347,6 +350,8 @@ public class RemoteBroadcastFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (Boolean success) -> {
+                            // A result for a screen the user has left is dropped: its view is gone.
+                            if (view != getView()) return;
                             if (success) {
                                 String broadcast_status = getString(R.string.sent);
                                 MyTools.showSnack(view, broadcast_status);
@@ -363,6 +368,7 @@ public class RemoteBroadcastFragment extends Fragment {
                             }
                         }, e ->
                         {
+                            if (view != getView()) return;
                             // Failures are reported only through a snackbar.
                             showSnackBasedOnThrowable(view, e);
                         }

@@ -84,11 +84,9 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                // Closes the progress dialog only when the finished URL equals the starting URL
-                // exactly. If the first load ends on a different URL, the dialog stays up.
-                if (url.contentEquals(mUriString)) {
-                    dialog.dismiss();
-                }
+                // Closes the progress dialog when the first page has loaded, whatever address the
+                // sign-in page redirected to on the way.
+                dialog.dismiss();
             }
 
             // navigate on the success or error redirect
