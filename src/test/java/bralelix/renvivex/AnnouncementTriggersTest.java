@@ -28,8 +28,6 @@ import android.widget.SeekBar;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -236,13 +234,19 @@ public class AnnouncementTriggersTest {
     @Test
     public void dialogStoresTheVolumeChosenOnItsSlider() throws Exception {
         rig.enabled();
+        // The PA volume was left at 0: the dialog opens with its slider there.
+        Notification pa = Notification.getPaNotification(rig.app);
+        pa.setVolume(0);
+        rig.db().updateNotification(pa);
         shadowOf(rig.service).getLastForegroundNotification().actions[0].actionIntent.send();
         AppRun.nextActivity(WidgetActivity.class, 5000);
         AppRun.waitFor("the broadcast dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.switch_all) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.switch_all).performClick();
-        ((DiscreteSeekBar) dialog.findViewById(R.id.volumeSlider)).setProgress(70);
+        SeekBar volume = dialog.findViewById(R.id.volumeSlider);
+        volume.setProgress(70);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
         dialog.findViewById(R.id.image_tts).performClick();
         ((EditText) dialog.findViewById(R.id.editTextBroadcast)).setText("Bath time");
         dialog.findViewById(R.id.sendBroadcastButton).performClick();
