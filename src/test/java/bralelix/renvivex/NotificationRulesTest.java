@@ -408,7 +408,6 @@ public class NotificationRulesTest {
     }
 
     @Test
-<<<<<<< HEAD
     public void aSpeakerVolumeRowViewReusedForAnotherSpeakerFollowsThatSpeaker() {
         Database db = Database.getInstance(app);
         Notification rule = db.getNotificationById(db.CreateNotification(new Notification(-1L, CHAT), false));
@@ -438,13 +437,14 @@ public class NotificationRulesTest {
         master.onNext(70);
         pause(300);
         assertEquals(80, ((DiscreteSeekBar) reused.findViewById(R.id.volumeSlider)).getProgress());
-=======
+    }
+
+    @Test
     public void editorStartedThroughItsHelperOpensTheGivenRule() throws Exception {
         MainActivity main = mainScreen("helper@example.com");
         NotificationDetailActivity.startNotificationDetailActivity(main, rule("co.renvivex.sms").getId());
         NotificationDetailActivity editor = started(NotificationDetailActivity.class).get();
         assertEquals("Text messages", ((TextView) editor.findViewById(R.id.toolbar_title)).getText().toString());
->>>>>>> fix18
     }
 
     @Test
