@@ -130,8 +130,8 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      */
     private ToneSyncStatus mTonesSyncFinished = ToneSyncStatus.UNINITIALIZED;
     /**
-     * Records whether the single search retry has been used. It is reset when a search gives up or
-     * ends in another state.
+     * Records whether the single search retry has been used. It is reset when a search starts,
+     * gives up or ends in another state.
      */
     private SmartBoolean hasAlreadyRetriedAfterFailedSearch = new SmartBoolean(false);
 
@@ -545,6 +545,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
 
         mHandler.removeCallbacks(mSearchTimeoutRunnable);
         mHandler.removeCallbacks(checkDisabledRunnable);
+        hasAlreadyRetriedAfterFailedSearch.reset();
 
         // Register Receivers
         registerReceivers();
@@ -585,6 +586,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
         // Unregister foreground stuff
         // ----------------------------------------------------------------
         mHandler.removeCallbacks(mSearchTimeoutRunnable);
+        mHandler.removeCallbacks(checkDisabledRunnable);
 
         isEnabled.setState(EnableObservable.SONOFYSTATE.disabled, userDisabled);
 
@@ -914,12 +916,16 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
     }
 
     /**
-     * The foreground notification is dropped 2000 ms later rather than at once.
+     * The foreground notification is dropped 2000 ms later rather than at once, unless the service
+     * is enabled or searching again by then.
      */
     private void stopForegroundNotification(){
 
         final MainService service = this;
         mHandler.postDelayed(() -> {
+            if (isEnabled.getState() == EnableObservable.SONOFYSTATE.enabled || isEnabled.getState() == EnableObservable.SONOFYSTATE.searching) {
+                return;
+            }
             service.stopForeground(true);
             isForegroundNotificationActive = false;
         }, STOP_FOREGROUND_TIMEOUT);

@@ -60,12 +60,16 @@ public class MyApplication extends MultiDexApplication {
         globalExecutorThread = Executors.newCachedThreadPool();
 
 
-        // Database errors sign the user out and restart from the splash screen
+        // Database errors sign the user out and restart from the splash screen; any other error
+        // goes on to the handler that was there before, such as the crash reporter's
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             if (e instanceof SQLiteException) {
                 Timber.e(e, "Caught db exception");
                 Database.getInstance(getApplicationContext()).signout();
                 SplashActivity.startSplashActivity(getApplicationContext());
+            } else if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e);
             }
 
         });

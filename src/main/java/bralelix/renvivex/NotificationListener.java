@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
 import android.text.format.Time;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -95,23 +96,13 @@ public class NotificationListener extends NotificationListenerService {
 
         @Override
         public boolean equals(Object other) {
-            // A field counts as equal only when it is non-null on both sides. A null title or text
-            // therefore makes the result false, even when compared with itself, so such params
-            // never match in contains() or in the repeat check.
+            // A field counts as equal when both sides hold the same text or both are null, so
+            // params without a title or text still match in contains() and in the repeat check.
             NotificationParams otherNotificationParams = (NotificationParams)other;
             // Get the values to compare
-            boolean isSamePkgName = false;
-            boolean isSameTitle = false;
-            boolean isSameText = false;
-            if (otherNotificationParams.getPackageName() != null && this.getPackageName() != null) {
-                isSamePkgName = otherNotificationParams.getPackageName().contentEquals(mPackageName);
-            }
-            if (otherNotificationParams.getTitle() != null && this.getTitle() != null) {
-                isSameTitle = otherNotificationParams.getTitle().contentEquals(mTitle);
-            }
-            if (otherNotificationParams.getText() != null && this.getText() != null) {
-                isSameText = otherNotificationParams.getText().contentEquals(mText);
-            }
+            boolean isSamePkgName = TextUtils.equals(otherNotificationParams.getPackageName(), mPackageName);
+            boolean isSameTitle = TextUtils.equals(otherNotificationParams.getTitle(), mTitle);
+            boolean isSameText = TextUtils.equals(otherNotificationParams.getText(), mText);
             return isSamePkgName && isSameTitle && isSameText;
         }
 
@@ -251,8 +242,8 @@ public class NotificationListener extends NotificationListenerService {
 
             }
         } else if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameAndTitleAndTextName(currentNotificationParams)) != null ) {
-            // Keys go from most specific to least: pkg:title:text, pkg:title: , pkg: : , pkg:
-            // :text, then pkg. The first key that has a row decides. If that row is disabled,
+            // Keys go from most specific to least: pkg:title:text, pkg:title: , pkg: :text, pkg:
+            // : , then pkg. The first key that has a row decides. If that row is disabled,
             // nothing is sent and the broader keys are not tried.
             if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameAndTitleAndTextName(currentNotificationParams)).getStatus()) {
                 MyTools.broadcastMsg(getPkgNameAndTitleAndTextName(currentNotificationParams), "", getApplicationContext());
@@ -261,13 +252,13 @@ public class NotificationListener extends NotificationListenerService {
             if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameAndTitleName(currentNotificationParams)).getStatus()) {
                 MyTools.broadcastMsg(getPkgNameAndTitleName(currentNotificationParams), "", getApplicationContext());
             }
-        } else if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameName(currentNotificationParams)) != null) {
-            if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameName(currentNotificationParams)).getStatus()) {
-                MyTools.broadcastMsg(getPkgNameName(currentNotificationParams), "", getApplicationContext());
-            }
         } else if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameAndTextName(currentNotificationParams)) != null ){
             if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameAndTextName(currentNotificationParams)).getStatus()){
                 MyTools.broadcastMsg(getPkgNameAndTextName(currentNotificationParams), "", getApplicationContext());
+            }
+        } else if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameName(currentNotificationParams)) != null) {
+            if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgNameName(currentNotificationParams)).getStatus()) {
+                MyTools.broadcastMsg(getPkgNameName(currentNotificationParams), "", getApplicationContext());
             }
         } else if (Database.getInstance(getApplicationContext()).fetchNotificationByPkgName(getPkgName(currentNotificationParams)) != null){
             // A bare package match is also skipped for packages that

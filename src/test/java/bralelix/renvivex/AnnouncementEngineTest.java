@@ -65,6 +65,26 @@ public class AnnouncementEngineTest {
     }
 
     @Test
+    public void withNoSpeechFromTheServerThePhoneSpeaksAndWithoutSpeechTheTonePlaysOut() throws Exception {
+        rig.enabled().choosePaSpeakers(45);
+        // The TTS server answers with no body: no speech address.
+        System.setProperty("renvivex.tts.url", AppRun.backend.url() + "generate_204");
+        MyTools.broadcastMsg(SpeakerRig.PA, "Bath time", rig.app);
+        AppRun.waitFor("the phone's speech engine", 10000, () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+
+        // The phone's engine fails too: the tone alone plays to its end before the speakers go back.
+        rig.kitchen.setPlayMillis(2000);
+        rig.living.setPlayMillis(2000);
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        long start = System.currentTimeMillis();
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        rig.awaitAnnouncement(25);
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertTrue(rig.living.getPlayedUris().contains(rig.toneUri(SpeakerRig.PA)));
+    }
+
+    @Test
     public void disabledRuleIdleOnlyDoNotDisturbAndPauseStopTheAnnouncement() throws Exception {
         rig.enabled().choosePaSpeakers(45);
         Notification pa = Notification.getPaNotification(rig.app);

@@ -104,6 +104,22 @@ public class AnnouncementTriggersTest {
         assertEquals(id, rig.db().fetchNotificationByPkgName("com.example.chat:Alice: ").getId());
     }
 
+    @Test
+    public void aTextRuleIsAnnouncedBesideADisabledRuleForTheWholeApp() throws Exception {
+        rig.enabled();
+        Notification wide = new Notification(-1L, "com.example.chat: : ");
+        wide.setStatus(false);
+        rig.db().CreateNotification(wide, false);
+        Notification rule = new Notification(-1L, "com.example.chat: :Dinner is ready");
+        rule.setToneId(rig.db().fetchToneByName("SMS").getId());
+        rule.setVolume(60);
+        rig.db().CreateNotification(rule, false);
+
+        AppRun.service(NotificationListener.class).onNotificationPosted(posted("com.example.chat", "Bob", "Dinner is ready"));
+        rig.awaitAnnouncement(25);
+        rig.assertAnnounced(rig.toneUri("com.example.chat: :Dinner is ready"), null, 60);
+    }
+
     private StatusBarNotification posted(String pkg, String title, String text) {
         android.app.Notification notification = new NotificationCompat.Builder(rig.app, "chat")
                 .setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.new_notification_icon)

@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import co.renvivex.bralelix.R;
 
@@ -39,6 +43,24 @@ public class SignInTest {
         AppRun.resetApp();
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertNotNull(AppRun.nextActivity(MainActivity.class, 20000));
+    }
+
+    @Test
+    public void anUncaughtErrorOtherThanTheDatabasesGoesOnToTheHandlerBefore() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+            RuntimeEnvironment.getApplication().onCreate();
+            Thread failing = new Thread(() -> {
+                throw new NullPointerException();
+            });
+            failing.start();
+            failing.join();
+            assertEquals(1, seen.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

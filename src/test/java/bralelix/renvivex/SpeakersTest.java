@@ -90,6 +90,14 @@ public class SpeakersTest {
                 () -> rows(main).equals(Arrays.asList("Kitchen", "Living Room")));
         assertFalse(shadowOf(service).isForegroundStopped());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        // Off and at once on again: the notification stays once the earlier removal comes due.
+        statusButton(main).performClick();
+        AppRun.waitFor("disabled again", 5000, () -> MainService.isEnabled.getState() == SONOFYSTATE.disabled);
+        statusButton(main).performClick();
+        AppRun.waitFor("on again", 5000, () -> MainService.isEnabled.getState() != SONOFYSTATE.disabled);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

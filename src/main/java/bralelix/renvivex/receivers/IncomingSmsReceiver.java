@@ -105,8 +105,8 @@ public class IncomingSmsReceiver extends BroadcastReceiver
 
     /**
      * Reads the sender from the raw WAP push data. It takes the 15 characters before "/TYPE" and
-     * keeps them from the first "+". Example: "xxxxx+123456789/TYPE" gives "+123456789". A "+" at
-     * the first of those 15 characters is not used, and the contact name then stays empty.
+     * keeps them from the first "+". Example: "xxxxx+123456789/TYPE" gives "+123456789". Without
+     * a "+" the contact name stays empty.
      */
     private CallStateListener.Contact getSender(Intent intent){
 		Bundle bundle = intent.getExtras();
@@ -120,7 +120,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver
 			if (indx>0 && (indx-15)>0) {
                 String number = incomingNumber.substring(indx - 15, indx);
                 int start = number.indexOf("+");
-                if (start > 0) {
+                if (start >= 0) {
                         number = number.substring(start);
 						c = MyTools.findContact(number, _context);
                 }

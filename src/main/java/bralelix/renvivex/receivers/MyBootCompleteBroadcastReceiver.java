@@ -34,9 +34,12 @@ public class MyBootCompleteBroadcastReceiver extends BroadcastReceiver {
         }else{
             Database.getInstance(context);
             // There is no observeOn, so both the setting read and the scheduling or registering
-            // below run on the io scheduler.
+            // below run on the io scheduler. goAsync keeps the broadcast, and so the process,
+            // alive until that work is done.
+            final PendingResult pendingResult = goAsync();
             Single.fromCallable(() -> getDatabaseSetting(context))
                     .subscribeOn(Schedulers.io())
+                    .doFinally(pendingResult::finish)
                     .subscribe(b -> {
                         // Only on API 24+ with an enabled setting. When already on LAN or Wi-Fi a
                         // job is scheduled; otherwise it waits for Wi-Fi through the network

@@ -209,7 +209,8 @@ public class NoticeAppWidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 // Each tick builds fresh views and pushes them to every widget of this provider,
-                // not only the ids passed to onUpdate.
+                // not only the ids passed to onUpdate, as a partial update that keeps the click
+                // handlers and visibility onUpdate set.
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
                 views.setInt(R.id.imv_footer, "setBackgroundColor", isOnEnabledColor ? context.getResources()
                         .getColor(R.color.disable) : context.getResources()
@@ -224,7 +225,7 @@ public class NoticeAppWidgetProvider extends AppWidgetProvider {
                 ComponentName thisWidget = new ComponentName(context, NoticeAppWidgetProvider.class);
                 int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
                 for (int widgetId : allWidgetIds) {
-                    appWidgetManager.updateAppWidget(widgetId, views);
+                    appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
                 }
             }
         };

@@ -140,7 +140,11 @@ public class BroadcastMsgIntentService extends IntentService {
         }
 
         // If the broadcast runs past TIMEOUT_TO_PLAY_SECONDS, the timer calls stopSelf. Each exit
-        // path after a successful play cancels it.
+        // path after a successful play cancels it; one left by an earlier intent that returned
+        // early is cancelled here.
+        if (preventHangTimer != null) {
+            preventHangTimer.cancel();
+        }
         preventHangTimer = new Timer();
         preventHangTimer.schedule(exitTask(), TIMEOUT_TO_PLAY_SECONDS * 1000); // stop the service if it takes too long
 
@@ -194,6 +198,14 @@ public class BroadcastMsgIntentService extends IntentService {
                 e.printStackTrace();
                 Timber.e("onHandleIntent: Exception: " + e);
                 MyTools.sendNotification(getString(R.string.slow_network), getApplicationContext());
+            }
+            // A test that failed after grouping gets its speakers back as a broadcast does.
+            if (areSpeakersGrouped) {
+                try {
+                    restoreGroupsAndAudio(devices, devicesToBroadcast);
+                } catch (ExecutionException | InterruptedException e1) {
+                    Timber.e(e1, "onHandleIntent: ");
+                }
             }
             preventHangTimer.cancel();
             return;
@@ -322,7 +334,8 @@ public class BroadcastMsgIntentService extends IntentService {
             // Runs asynchronously; setupVoiceFile later waits on this future.
             mTtsFileCreatedFuture = createTtsFileFuture(caller, sms, notification);
         }
-        // Returns null when no device yields a topology request or the request throws.
+        // Returns null when no device yields a topology request or the request throws; play then
+        // goes on without the topology.
         Future restoreSpeakerGroups = updateCoordinators(devices);
         if (notification.isToneEnabled()) {
             toneItem = getClingMicItem(notification);
@@ -340,7 +353,9 @@ public class BroadcastMsgIntentService extends IntentService {
         }
 
         // wait for groups to get updated
-        restoreSpeakerGroups.get();
+        if (restoreSpeakerGroups != null) {
+            restoreSpeakerGroups.get();
+        }
         Timber.d("play: update coordinators complete");
         //update states
         updateStatesAndStopPlayback(devicesToBroadcast);
@@ -348,7 +363,8 @@ public class BroadcastMsgIntentService extends IntentService {
         //group all speakers together
         groupAllSpeakers(devicesToBroadcast, devices);
         Timber.d("play: speakers grouped");
-        // Lets the catch in onHandleIntent know that groups were changed and must be restored.
+        // Lets onHandleIntent know, when play fails, that groups were changed and must be
+        // restored. restoreGroupsAndAudio clears it once done.
         areSpeakersGrouped = true;
         //set volume of all
         setAllVolumes(devicesToBroadcast, notification);
@@ -428,6 +444,7 @@ public class BroadcastMsgIntentService extends IntentService {
             if (future != null)
                 future.get();
         }
+        areSpeakersGrouped = false;
     }
 
     @Nullable
@@ -564,9 +581,16 @@ public class BroadcastMsgIntentService extends IntentService {
             }
         }
         // Waits on each coordinator in turn, with a separate limit of TIMEOUT_TO_PLAY_SECONDS for
-        // each.
+        // each. On a timeout every play is cancelled, which interrupts its wait for STOPPED.
         for (Future future : futureList) {
-            future.get(TIMEOUT_TO_PLAY_SECONDS, TimeUnit.SECONDS);
+            try {
+                future.get(TIMEOUT_TO_PLAY_SECONDS, TimeUnit.SECONDS);
+            } catch (TimeoutException e) {
+                for (Future playing : futureList) {
+                    playing.cancel(true);
+                }
+                throw e;
+            }
         }
     }
 
@@ -687,12 +711,13 @@ public class BroadcastMsgIntentService extends IntentService {
 
     /**
      * With both tone and voice enabled, the tone starts immediately and the voice is queued as the
-     * next URI on the same transport. The wait then lasts until both have finished. With only one
-     * enabled, that one plays now and is waited on.
+     * next URI on the same transport. The wait then lasts until both have finished, or until the
+     * tone has when there is no voice item. With only one enabled, that one plays now and is
+     * waited on.
      */
     private void playOnDevice(Notification notification, IUpnpDevice device, ClingMicItem toneItem, ClingMicItem voiceItem) throws InterruptedException, ExecutionException, TimeoutException {
         if (notification.isToneEnabled() && notification.isVoiceEnabled()) {
-            playTone(device, false, toneItem, true);
+            playTone(device, voiceItem == null, toneItem, true);
             playVoice(device, true, voiceItem, false);
         } else {
             if (notification.isVoiceEnabled()) {
@@ -726,7 +751,8 @@ public class BroadcastMsgIntentService extends IntentService {
             Timber.d("createCloudTtsFile: Locale: %s", newLoc);
             String url = api.getTtsFile(voiceMsg, newLoc, VoiceSettingsSharedPrefs.getInstance(getApplicationContext()).loadGender(), VoiceSettingsSharedPrefs.getInstance(getApplicationContext()).loadRate());
             // A null or empty first result triggers exactly one more identical request, and that
-            // second result is emitted whatever it is.
+            // second result is emitted whatever it is. A null one errors the stream, which the
+            // error handler treats as an empty result.
             if (url == null || url.isEmpty()) {
                 emitter.onSuccess(api.getTtsFile(voiceMsg, newLoc, VoiceSettingsSharedPrefs.getInstance(getApplicationContext()).loadGender(), VoiceSettingsSharedPrefs.getInstance(getApplicationContext()).loadRate()));
             } else {
@@ -743,7 +769,7 @@ public class BroadcastMsgIntentService extends IntentService {
                 Timber.d("createCloudTtsFile: %s", ttsUrl);
                 ttsFileSettable.set(new ClingMicItem(audioItemTTS, (String) ttsUrl));
             }
-        });
+        }, e -> createTtsFile(voiceMsg, getApplicationContext(), ttsFileSettable));
     }
 
     private String removeLastThirdIfPresent(String newLoc) {
@@ -802,7 +828,11 @@ public class BroadcastMsgIntentService extends IntentService {
                             }
 
                             // The WAV is served by the local media server under
-                            // MainService.getAudioId().
+                            // MainService.getAudioId(). Without that server there is no voice.
+                            if (ServiceListener.getMediaServer() == null) {
+                                ttsFileSettable.set(null);
+                                return;
+                            }
                             ClingMicItem voiceItem = new ClingMicItem(audioItemTTS, MainService.getAudioId(), ".wav", ServiceListener.getMediaServer().getAddress());
                             ttsFileSettable.set(voiceItem);
                         }
@@ -987,7 +1017,8 @@ public class BroadcastMsgIntentService extends IntentService {
         if (shouldWaitForStop) {
             RendererCommand.updateIntermediateStatus(speaker);
             // Polls every 50 ms with no limit of its own. How long play waits is bounded by the
-            // get with TIMEOUT_TO_PLAY_SECONDS in playOnCoordinators and by the hang timer.
+            // get with TIMEOUT_TO_PLAY_SECONDS in playOnCoordinators, which cancels this poll on
+            // its timeout, and by the hang timer.
             while (!speaker.getIntermediateState().getState().equals(IRendererState.State.STOP)) {
                 Thread.sleep(50);
                 RendererCommand.updateIntermediateStatus(speaker);

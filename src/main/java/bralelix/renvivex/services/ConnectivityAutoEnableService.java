@@ -81,7 +81,7 @@ public class ConnectivityAutoEnableService extends JobService {
         builder.setPersisted(true);
         int executionTimeInSeconds = FIVE_MIN / 1000;
         Timber.d("scheduleEnableListenerJob: %d", executionTimeInSeconds);
-        builder.setMinimumLatency(5 * ONE_HOUR);
+        builder.setMinimumLatency(FIVE_MIN);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         jobScheduler.schedule(builder.build());
     }

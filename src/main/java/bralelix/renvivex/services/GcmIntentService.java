@@ -57,10 +57,10 @@ public class GcmIntentService extends IntentService {
                 String type = extras.getString(TYPE_EXTRA);
                 String message = extras.getString(MESSAGE_EXTRA);
 
-                if (type.contentEquals(SYNC)) {
+                if (SYNC.equals(type)) {
                     Timber.d("Received sync message");
                     ToneManager.syncTones(getApplicationContext()).subscribe();
-                } else if (type.contentEquals(NOTIFICATION)) {
+                } else if (NOTIFICATION.equals(type)) {
                     Timber.d("Received notification");
                     MyTools.sendNotification(message, getApplicationContext());
                 }

@@ -195,11 +195,12 @@ public class NoticeAppWidgetProvider extends AppWidgetProvider {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, NoticeAppWidgetProvider.class);
-            // The blink repaints every instance of this widget, not only the ids passed to
-            // onUpdate.
+            // The blink repaints the footer of every instance of this widget, not only the ids
+            // passed to onUpdate. A partial update keeps the click handlers and visibility that
+            // onUpdate set.
             int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
             for (int widgetId : allWidgetIds) {
-                appWidgetManager.updateAppWidget(widgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
             }
         };
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +28,14 @@ import java.util.Set;
 
 import bralelix.renvivex.AppRun;
 import bralelix.renvivex.Helpers.Database;
+import bralelix.renvivex.MainActivity;
 import bralelix.renvivex.MainService;
+import bralelix.renvivex.Views.StatusFragment;
 import bralelix.renvivex.model.EnableObservable.SONOFYSTATE;
 import bralelix.renvivex.model.Setting;
 import bralelix.renvivex.services.ConnectivityAutoEnableService;
 import bralelix.renvivex.stubs.SonosSpeakerServer;
+import co.renvivex.bralelix.R;
 
 /** Job 24: after a reboot or a network change the service restarts or re-enables itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +96,32 @@ public class BootAndConnectivityTest {
         waitForState(SONOFYSTATE.disabled);
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         assertEquals(1, jobs.getAllPendingJobs().size());
+        assertEquals(5 * 60000, jobs.getAllPendingJobs().get(0).getMinLatencyMillis());
 
         speaker(true);
         ConnectivityAutoEnableService job = Robolectric.buildService(ConnectivityAutoEnableService.class).create().get();
         assertTrue(job.onStartJob(null));
         waitForState(SONOFYSTATE.enabled);
         assertTrue(jobs.getAllPendingJobs().isEmpty());
+    }
+
+    @Test
+    public void wifiLostAfterTheUserTurnedTheServiceOffArmsNothing() throws Exception {
+        System.setProperty("renvivex.signin.account", "user-off@example.com");
+        speaker(true);
+        AppRun.network(true);
+        MainActivity main = AppRun.firstRunToMainScreen((activity, name) -> { });
+        View status = ((StatusFragment) main.getSupportFragmentManager().findFragmentById(R.id.StatusFragment))
+                .getStatusObserver().getTextButton();
+        status.performClick();
+        waitForState(SONOFYSTATE.enabled);
+        status.performClick();
+        waitForState(SONOFYSTATE.disabled);
+
+        AppRun.network(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertTrue(shadowOf(connectivity).getNetworkCallbackPendingIntents().isEmpty());
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
     }
 
     /** A speaker that answers, or an address where none does. */

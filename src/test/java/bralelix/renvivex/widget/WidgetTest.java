@@ -97,6 +97,24 @@ public class WidgetTest {
     }
 
     @Test
+    public void searchingBlinkKeepsTheWidgetsBodyAndFooterButton() throws Exception {
+        System.setProperty("renvivex.signin.account", "widget-blink@example.com");
+        AppRun.network(true);
+        System.setProperty(SonosSpeakerServer.SPEAKERS_PROPERTY, "http://127.0.0.1:1/xml/device_description.xml");
+        AppRun.firstRunToMainScreen((activity, name) -> { });
+        // As a home screen does, each full update builds the widget anew from its views.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int id = widgets.createWidget(NoticeAppWidgetProvider.class, R.layout.appwidget);
+
+        footer(id).performClick();
+        waitForFooter(id, R.string.Searching);
+        Thread.sleep(1500);
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.loading_text).getVisibility());
+        footer(id).performClick();
+        waitForFooter(id, R.string.Disabled);
+    }
+
+    @Test
     public void footerOpensTheMainScreenWithZeroBalanceOrOffWifi() throws Exception {
         System.setProperty("renvivex.signin.account", "widget-refused@example.com");
         AppRun.network(false);
