@@ -10,11 +10,40 @@ import org.fourthline.cling.transport.spi.NetworkAddressFactory;
 import org.fourthline.cling.transport.spi.StreamClient;
 import org.fourthline.cling.transport.spi.StreamServer;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
 
     public AndroidUpnpServiceConfiguration() {
         // false: do not refuse to run on an Android runtime (jupnp's default configuration does).
         super(0, 0, false);
+    }
+
+    /**
+     * jupnp's executor drops an action submitted after shutdown, and its Future then never
+     * completes. Here such an action is cancelled, so whoever waits on it is released.
+     */
+    @Override
+    protected ExecutorService createDefaultExecutorService() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) super.createDefaultExecutorService();
+        executor.setRejectedExecutionHandler((action, pool) -> cancel(action));
+        return executor;
+    }
+
+    /** Actions still queued at shutdown are cancelled too. */
+    @Override
+    public void shutdown() {
+        for (Runnable action : getDefaultExecutorService().shutdownNow()) {
+            cancel(action);
+        }
+    }
+
+    private static void cancel(Runnable action) {
+        if (action instanceof Future) {
+            ((Future<?>) action).cancel(false);
+        }
     }
 
     @Override
