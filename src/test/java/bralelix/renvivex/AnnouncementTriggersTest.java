@@ -123,6 +123,23 @@ public class AnnouncementTriggersTest {
         rig.assertAnnounced(rig.toneUri("com.example.chat: :Dinner is ready"), null, 60);
     }
 
+    private BroadcastFragment broadcastTab() {
+        BroadcastFragment tab = null;
+        for (androidx.fragment.app.Fragment fragment : rig.main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BroadcastFragment) tab = (BroadcastFragment) fragment;
+        }
+        return tab;
+    }
+
+    /** Taps the Broadcast tab's mic and lets the recording dialog record for a moment. */
+    private void startRecording() throws InterruptedException {
+        broadcastTab().getView().findViewById(R.id.image_mic).performClick();
+        AppRun.waitFor("the recording dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).getVisibility() == View.VISIBLE);
+        Thread.sleep(500);
+    }
+
     private StatusBarNotification posted(String pkg, String title, String text) {
         android.app.Notification notification = new NotificationCompat.Builder(rig.app, "chat")
                 .setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.new_notification_icon)
@@ -183,10 +200,7 @@ public class AnnouncementTriggersTest {
     @Test
     public void broadcastTabSendsTypedTextToTheChosenSpeakers() throws Exception {
         rig.enabled();
-        BroadcastFragment tab = null;
-        for (androidx.fragment.app.Fragment fragment : rig.main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BroadcastFragment) tab = (BroadcastFragment) fragment;
-        }
+        BroadcastFragment tab = broadcastTab();
         View view = tab.getView();
         ListView list = view.findViewById(R.id.listview_intercom);
         AppRun.waitFor("the speaker list", 5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -225,10 +239,7 @@ public class AnnouncementTriggersTest {
     @Test
     public void broadcastTabSetUpAgainKeepsTheSpeakersItLoaded() throws Exception {
         rig.enabled();
-        BroadcastFragment tab = null;
-        for (androidx.fragment.app.Fragment fragment : rig.main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BroadcastFragment) tab = (BroadcastFragment) fragment;
-        }
+        BroadcastFragment tab = broadcastTab();
         ListView list = tab.getView().findViewById(R.id.listview_intercom);
         AppRun.waitFor("the speaker list", 5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         tab.getView().findViewById(R.id.switch_all).performClick();
@@ -274,15 +285,7 @@ public class AnnouncementTriggersTest {
     @Test
     public void recordedVoiceIsUploadedAndPlayedFromWhereItWasStored() throws Exception {
         rig.enabled().choosePaSpeakers(50);
-        BroadcastFragment tab = null;
-        for (androidx.fragment.app.Fragment fragment : rig.main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BroadcastFragment) tab = (BroadcastFragment) fragment;
-        }
-        tab.getView().findViewById(R.id.image_mic).performClick();
-        AppRun.waitFor("the recording dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).getVisibility() == View.VISIBLE);
-        Thread.sleep(500);
+        startRecording();
         ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).performClick();
         rig.awaitAnnouncement(25);
 
@@ -299,15 +302,7 @@ public class AnnouncementTriggersTest {
     @Test
     public void recordedVoiceIsNotSentWhileStorageIsUnreachable() throws Exception {
         rig.enabled().choosePaSpeakers(50);
-        BroadcastFragment tab = null;
-        for (androidx.fragment.app.Fragment fragment : rig.main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BroadcastFragment) tab = (BroadcastFragment) fragment;
-        }
-        tab.getView().findViewById(R.id.image_mic).performClick();
-        AppRun.waitFor("the recording dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).getVisibility() == View.VISIBLE);
-        Thread.sleep(500);
+        startRecording();
         String storage = System.getProperty("renvivex.storage.url");
         System.setProperty("renvivex.storage.url", "http://127.0.0.1:1");
         try {
