@@ -70,7 +70,12 @@ public class CloudSyncTest {
 
         Database db = Database.getInstance(RuntimeEnvironment.getApplication());
         int expected = AppRun.backend.freeTones().size() + 2;
-        AppRun.waitFor("the synced tones", 20000, () -> storedTones(db).size() == expected);
+        // The stale row goes and the uploaded one comes in the same sync, so the count alone can
+        // match halfway through it.
+        AppRun.waitFor("the synced tones", 20000, () -> {
+            Map<String, Tone> stored = storedTones(db);
+            return stored.size() == expected && stored.containsKey("Rain") && !stored.containsKey("Gone");
+        });
         Map<String, Tone> tones = storedTones(db);
         assertFalse(tones.containsKey("Gone"));
         assertEquals(String.format(UPLOAD_URL, email), tones.get("Rain").getFileName());
