@@ -274,8 +274,10 @@ public class ToneStoreTest {
             Robolectric.buildActivity(StoreActivity.class, AppRun.startedIntent(StoreActivity.class, 5000))
                     .setup().pause().stop().destroy();
         } finally {
-            slow.countDown();
+            // The held work then runs, and what it starts in turn goes to the real io threads:
+            // waiting on the one held thread would wait on itself.
             RxJavaPlugins.reset();
+            slow.countDown();
         }
         settle();
         network.shutdown();
