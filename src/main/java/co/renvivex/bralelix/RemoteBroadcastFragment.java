@@ -132,8 +132,8 @@ public class RemoteBroadcastFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (List<Player> players) -> {
-                            // A result for a screen the user has left is dropped: its view is gone.
-                            if (view != getView()) return;
+                            // A result for a screen the user has left is dropped: the fragment is detached.
+                            if (!isAdded()) return;
                             // An empty player list shows the no-speakers layout and never calls
                             // setupUI.
                             if (players.size() > 0) {
@@ -350,8 +350,8 @@ public class RemoteBroadcastFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (Boolean success) -> {
-                            // A result for a screen the user has left is dropped: its view is gone.
-                            if (view != getView()) return;
+                            // A result for a screen the user has left is dropped: the fragment is detached.
+                            if (!isAdded()) return;
                             if (success) {
                                 String broadcast_status = getString(R.string.sent);
                                 MyTools.showSnack(view, broadcast_status);
@@ -368,7 +368,7 @@ public class RemoteBroadcastFragment extends Fragment {
                             }
                         }, e ->
                         {
-                            if (view != getView()) return;
+                            if (!isAdded()) return;
                             // Failures are reported only through a snackbar.
                             showSnackBasedOnThrowable(view, e);
                         }
