@@ -269,15 +269,15 @@ public class ToneStoreTest {
             } catch (InterruptedException ignored) {
             }
         });
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(network));
+        // Once let go, the held work starts its own work on the real io threads: waiting on the
+        // one held thread would wait on itself.
+        RxJavaPlugins.setIoSchedulerHandler(io -> slow.getCount() > 0 ? Schedulers.from(network) : io);
         try {
             Robolectric.buildActivity(StoreActivity.class, AppRun.startedIntent(StoreActivity.class, 5000))
                     .setup().pause().stop().destroy();
         } finally {
-            // The held work then runs, and what it starts in turn goes to the real io threads:
-            // waiting on the one held thread would wait on itself.
-            RxJavaPlugins.reset();
             slow.countDown();
+            RxJavaPlugins.reset();
         }
         settle();
         network.shutdown();
