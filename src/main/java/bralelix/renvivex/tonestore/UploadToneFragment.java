@@ -184,15 +184,14 @@ public class UploadToneFragment extends Fragment {
     }
 
     /**
-     * Reads the size from the first row the provider returns. Despite its name, sizeIndex holds
-     * the byte count, not a column index.
+     * Reads the size from the first row the provider returns.
      */
     private boolean isSizeTooLarge(Uri soundUri) {
         Cursor returnCursor = getContext().getContentResolver().query(soundUri, null, null, null, null);
         returnCursor.moveToFirst();
-        int sizeIndex = (int) returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
+        int fileSize = (int) returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
         returnCursor.close();
-        return sizeIndex > MAX_FILE_SIZE;
+        return fileSize > MAX_FILE_SIZE;
     }
 
     /**
@@ -206,11 +205,11 @@ public class UploadToneFragment extends Fragment {
              BufferedInputStream bis = new BufferedInputStream(inputStream);
              OutputStream fileOutputStream = new FileOutputStream(new File(MainService.getTempAudioFilePath()))) {
             byte[] buffer = new byte[ONE_KB];
-            int offset;
+            int bytesRead;
             // read returns -1 at the end of the stream and otherwise at least one byte for this
             // non-empty buffer, so the loop copies the whole stream.
-            while ((offset = bis.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, offset);
+            while ((bytesRead = bis.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, bytesRead);
             }
 
         } catch (FileNotFoundException e) {
@@ -249,11 +248,11 @@ public class UploadToneFragment extends Fragment {
         saveButton.setTitleSize(16);
         EditText fileNameEditText = dialog.findViewById(R.id.tone_name);
         ImageView iconImageView = dialog.findViewById(R.id.tone_image);
-        ImageView listener = dialog.findViewById(R.id.play_button);
+        ImageView playButton = dialog.findViewById(R.id.play_button);
         if (iconImageView != null) {
             setImageFromMp3(audioFileToUpload, iconImageView);
         }
-        listener.setOnClickListener(createPlayButtonListener(audioFileToUpload, listener));
+        playButton.setOnClickListener(createPlayButtonListener(audioFileToUpload, playButton));
         saveButton.setOnClickListener(createSaveButtonListener(audioFileToUpload, dialog, saveButton, fileNameEditText));
         dialog.show();
     }
@@ -307,12 +306,12 @@ public class UploadToneFragment extends Fragment {
     }
 
     /**
-     * fileName here is the full storage path and toneName its last segment without ".mp3". After a
+     * toneName is the last segment of storagePath without ".mp3". After a
      * successful upload the tone record is inserted off the main thread. Success and failure both
      * close the progress dialog after DIALOG_DELAY_AFTER_UPLOAD.
      */
-    private void uploadFileToCloud(File audioFileToUpload, Dialog dialog, String toneName, String fileName) throws FileNotFoundException {
-        cloudStorage.uploadFileToCloud(audioFileToUpload, fileName, task -> {
+    private void uploadFileToCloud(File audioFileToUpload, Dialog dialog, String toneName, String storagePath) throws FileNotFoundException {
+        cloudStorage.uploadFileToCloud(audioFileToUpload, storagePath, task -> {
             if (task.isComplete() && task.isSuccessful()) {
                 Timber.d("uploadFileToCloud: Inserting tone");
                 viewModel.insertUserTone(createUserTone(toneName), getContext()).subscribeOn(Schedulers.io())
@@ -420,18 +419,18 @@ public class UploadToneFragment extends Fragment {
      * path. The check runs on the thread that delivered the account name, here the io scheduler.
      */
     private Function<String, SingleSource<Pair<Boolean, String>>> findOutIfNameAlreadyUsed(String fileName) {
-        return name -> Single.create((SingleEmitter<Pair<Boolean, String>> emitter)
-                -> emitter.onSuccess(Pair.create(cloudStorage.isFileNameAlreadyUsed(name, fileName), name)));
+        return accountName -> Single.create((SingleEmitter<Pair<Boolean, String>> emitter)
+                -> emitter.onSuccess(Pair.create(cloudStorage.isFileNameAlreadyUsed(accountName, fileName), accountName)));
     }
 
     /**
      * A typed name wins; an empty field falls back to the MP3 title tag. The result ends in ".mp3"
      * unless reading the file fails.
      */
-    private String getToneName(File file, EditText ediText) {
+    private String getToneName(File file, EditText editText) {
         String toneName;
-        if (!ediText.getText().toString().isEmpty()) {
-            toneName = ediText.getText().toString() + ".mp3";
+        if (!editText.getText().toString().isEmpty()) {
+            toneName = editText.getText().toString() + ".mp3";
         } else {
             toneName = getToneNameFromFile(file);
         }
