@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -52,8 +53,8 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holderList, int position) {
-        StoreRecyclerViewAdapter.ViewHolder holder = (StoreRecyclerViewAdapter.ViewHolder)holderList;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        StoreRecyclerViewAdapter.ViewHolder holder = (StoreRecyclerViewAdapter.ViewHolder)viewHolder;
         if (position >= userTones.size()) //TODO We need to look into this
             return;
 
@@ -107,7 +108,7 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         // setDataSource with a URL reads over the network, so metadata is fetched on an io thread.
         // The result is delivered on the main thread because it touches views.
-        Single.create(emitter -> {
+        Single.create((SingleEmitter<MediaMetadataRetriever> emitter) -> {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 mediaMetadataRetriever.setDataSource(url, new HashMap<>());
@@ -119,8 +120,7 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> {
-                    MediaMetadataRetriever mediaMetadataRetriever = (MediaMetadataRetriever) data;
+                .subscribe(mediaMetadataRetriever -> {
                     // A row rebound for another tone meanwhile keeps what its new bind shows.
                     if (holder.getAdapterPosition() != position) {
                         mediaMetadataRetriever.release();
@@ -132,14 +132,14 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             .error(R.mipmap.new_icon2);
 
 
-                    holder.songTitle.setText((userTone.getToneName()));
+                    holder.songTitle.setText(userTone.getToneName());
 
                     // Null when the file has no embedded artwork. Glide then shows the new_icon2
                     // error image.
-                    byte[] data1 = mediaMetadataRetriever.getEmbeddedPicture();
+                    byte[] artwork = mediaMetadataRetriever.getEmbeddedPicture();
                     mediaMetadataRetriever.release();
                     Glide.with(MyApplication.getContext())
-                            .load(data1)
+                            .load(artwork)
                             .apply(requestOptions)
                             .into(holder.toneImage);
                 }, error -> {
@@ -154,7 +154,7 @@ class UploadTonesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             .error(R.mipmap.new_icon2);
 
 
-                    holder.songTitle.setText((userTone.getToneName()));
+                    holder.songTitle.setText(userTone.getToneName());
 
                     Glide.with(MyApplication.getContext())
                             .load(R.mipmap.new_icon2)
