@@ -98,8 +98,6 @@ public class ShopTonesFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
 
 
-        final ShopTonesFragment that = this;
-
         // The connectivity check runs on the io scheduler. Its result is handled on the main
         // thread because the handler touches views; onDestroyView drops a result still pending.
         mConnectivityCheck = Single.fromCallable(() -> (ConnectivityHelper.hasActiveInternetConnection(getContext())))
@@ -113,7 +111,7 @@ public class ShopTonesFragment extends Fragment {
                         if (mType == ToneFragmentType.Shop) {
                             // Observing with the view's lifecycle owner detaches this observer
                             // when the fragment's view is destroyed.
-                            mViewModel.getUnBoughtTones().observe(that.getViewLifecycleOwner(), tones -> {
+                            mViewModel.getUnBoughtTones().observe(getViewLifecycleOwner(), tones -> {
                                 // A null or empty list only hides the spinner and leaves any
                                 // earlier adapter in place.
                                 if (tones == null || tones.isEmpty()) {
@@ -127,7 +125,7 @@ public class ShopTonesFragment extends Fragment {
                         } else if (mType == ToneFragmentType.Purchased) {
                             // Unlike the shop branch, every emission here installs a new adapter,
                             // even for an empty list.
-                            mViewModel.getBoughtTones().observe(that.getViewLifecycleOwner(), tones -> {
+                            mViewModel.getBoughtTones().observe(getViewLifecycleOwner(), tones -> {
                                 Timber.d("accept: Received this many paid tones: %s", tones.size());
                                 StoreRecyclerViewAdapter adapter = new StoreRecyclerViewAdapter(tones, mType, mActivity);
                                 mRecyclerView.setAdapter(adapter);
@@ -162,10 +160,9 @@ public class ShopTonesFragment extends Fragment {
      * loading has finished.
      */
     private void checkIfStillLoadingAfterTimeout(final SpinKitView loadingView) {
-        final ShopTonesFragment that = this;
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
-            synchronized(that) {
+            synchronized(this) {
                 if (loadingView.getVisibility() != View.GONE) {
                     MyTools.showSnack(mActivity.getActivityView(), mActivity.getString(R.string.no_internet_string));
                     loadingView.setVisibility(View.GONE);
