@@ -118,12 +118,12 @@ public class StoreViewModel extends ViewModel {
 
                     futureUploadedTones.addListener(() -> {
                         try {
-                            List<UserTone> recievedTones = futureUploadedTones.get();
-                            for (UserTone tone : recievedTones) {
+                            List<UserTone> receivedTones = futureUploadedTones.get();
+                            for (UserTone tone : receivedTones) {
                                 Timber.d("updateStoreData: %s", tone.getToneName());
                                 Timber.d("updateStoreData: %s", tone.getUrl());
                             }
-                            getUploadedTones().postValue(recievedTones);
+                            getUploadedTones().postValue(receivedTones);
                         } catch (ExecutionException | InterruptedException e) {
                             e.printStackTrace();
                         }
