@@ -58,10 +58,10 @@ public class StoreActivity extends AppCompatActivity {
         mToolbar.setTitle("");
 
         mMaterialViewPager = mActivityView.findViewById(R.id.materialViewPager);
-        Typeface kirslyTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.josefin_family);
+        Typeface josefinTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.josefin_family);
 
         PagerSlidingTabStrip pagerSlidingTabStrip = mMaterialViewPager.getPagerTitleStrip();
-        pagerSlidingTabStrip.setTypeface(kirslyTypeface, Typeface.NORMAL);
+        pagerSlidingTabStrip.setTypeface(josefinTypeface, Typeface.NORMAL);
 
         pagerSlidingTabStrip.setTextSize((int)getResources().getDimension(R.dimen.text_size_xlarge));
 
