@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.model.Notification;
 
-/** Job 5: the announcement engine (BroadcastMsgIntentService) against two stand-in speakers. */
+/** The announcement engine (BroadcastMsgIntentService) against two stand-in speakers. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementEngineTest {
 

@@ -45,7 +45,7 @@ import bralelix.renvivex.receivers.IncomingSmsReceiver;
 import bralelix.renvivex.widget.WidgetActivity;
 import co.renvivex.bralelix.R;
 
-/** Jobs 6 to 12: each way an announcement starts, fed real input, ends on the speakers. */
+/** Each way an announcement starts, fed real input, ends on the speakers. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementTriggersTest {
 

@@ -33,7 +33,7 @@ import bralelix.renvivex.voice.VoiceSettingsSharedPrefs;
 import bralelix.renvivex.widget.WidgetActivity;
 import co.renvivex.bralelix.R;
 
-/** Job 27: the announcement that spends the last credit turns the service off and points to billing. */
+/** The announcement that spends the last credit turns the service off and points to billing. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceWatcherTest {
 

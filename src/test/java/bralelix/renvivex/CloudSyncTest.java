@@ -29,7 +29,7 @@ import bralelix.renvivex.backend2.toneApi.model.Tone;
 import bralelix.renvivex.model.Setting;
 import bralelix.renvivex.services.CloudSyncService;
 
-/** Job 26: tone sync, balance and settings pushed to the backend record, the scheduled cloud sync. */
+/** Tone sync, balance and settings pushed to the backend record, the scheduled cloud sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 

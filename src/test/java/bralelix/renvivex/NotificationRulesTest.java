@@ -63,7 +63,7 @@ import bralelix.renvivex.stubs.SonosSpeakerServer;
 import bralelix.renvivex.services.BroadcastMsgIntentService;
 import co.renvivex.bralelix.R;
 
-/** Jobs 13 to 17: the rules list, adding rules, the emergency dialog and the rule editor. */
+/** The rules list, adding rules, the emergency dialog and the rule editor. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRulesTest {
 

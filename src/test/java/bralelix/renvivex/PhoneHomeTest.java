@@ -48,7 +48,7 @@ import bralelix.renvivex.phonehome.PhoneHomeActivity;
 import bralelix.renvivex.voice.VoiceSettingsSharedPrefs;
 import co.renvivex.bralelix.R;
 
-/** Job 21: phone home from the drawer, Sonos sign-in on the backend's page, remote broadcast. */
+/** Phone home from the drawer, Sonos sign-in on the backend's page, remote broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHomeTest {
 

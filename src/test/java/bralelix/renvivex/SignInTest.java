@@ -19,7 +19,7 @@ import java.util.List;
 
 import co.renvivex.bralelix.R;
 
-/** Job 1: first run, returning user and a known account, from SplashActivity. */
+/** First run, returning user and a known account, from SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

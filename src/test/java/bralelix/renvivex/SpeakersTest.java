@@ -38,7 +38,7 @@ import bralelix.renvivex.model.Speaker;
 import bralelix.renvivex.stubs.SonosSpeakerServer;
 import co.renvivex.bralelix.R;
 
-/** Jobs 3 and 4: the status panel turns the speaker service on and off; the speakers it finds. */
+/** The status panel turns the speaker service on and off; the speakers it finds. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersTest {
 

@@ -30,7 +30,7 @@ import bralelix.renvivex.PersistentStorage;
 import bralelix.renvivex.voice.VoiceSettingsSharedPrefs;
 import co.renvivex.bralelix.R;
 
-/** Job 20: the billing screen, purchases reported by the billing stand-in, the family dialog. */
+/** The billing screen, purchases reported by the billing stand-in, the family dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

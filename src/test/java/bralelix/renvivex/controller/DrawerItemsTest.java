@@ -44,7 +44,7 @@ import bralelix.renvivex.voice.VoiceSettingsSharedPrefs;
 import bralelix.renvivex.widget.NoticeAppWidgetProvider;
 import co.renvivex.bralelix.R;
 
-/** Job 22: the drawer's items, tapped on the main screen. */
+/** The drawer's items, tapped on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerItemsTest {
 

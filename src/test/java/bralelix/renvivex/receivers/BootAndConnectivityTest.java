@@ -37,7 +37,7 @@ import bralelix.renvivex.services.ConnectivityAutoEnableService;
 import bralelix.renvivex.stubs.SonosSpeakerServer;
 import co.renvivex.bralelix.R;
 
-/** Job 24: after a reboot or a network change the service restarts or re-enables itself. */
+/** After a reboot or a network change the service restarts or re-enables itself. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndConnectivityTest {
 

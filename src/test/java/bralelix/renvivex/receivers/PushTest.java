@@ -19,7 +19,7 @@ import bralelix.renvivex.AppRun;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MainActivity;
 
-/** Job 25: a GCM push message syncs the tones or posts a notification that opens the main screen. */
+/** A GCM push message syncs the tones or posts a notification that opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -67,7 +67,7 @@ import bralelix.renvivex.backend2.toneApi.model.Tone;
 import bralelix.renvivex.networkRequests.ToneManager;
 import co.renvivex.bralelix.R;
 
-/** Jobs 18 and 19: the tone store's tabs, buying and getting a tone, uploading an own tone. */
+/** The tone store's tabs, buying and getting a tone, uploading an own tone. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneStoreTest {
 

@@ -32,7 +32,7 @@ import bralelix.renvivex.model.EnableObservable.SONOFYSTATE;
 import bralelix.renvivex.stubs.SonosSpeakerServer;
 import co.renvivex.bralelix.R;
 
-/** Job 23: the home-screen widget shows the service state, its footer toggles it, its icons open the dialog. */
+/** The home-screen widget shows the service state, its footer toggles it, its icons open the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
