@@ -28,7 +28,7 @@ import bralelix.renvivex.services.BroadcastMsgIntentService;
 import bralelix.renvivex.stubs.SonosSpeakerServer;
 
 /**
- * The announcement jobs' setting: the app signed in on Wi-Fi with two stand-in speakers (Kitchen
+ * The announcement tests' setting: the app signed in on Wi-Fi with two stand-in speakers (Kitchen
  * playing a radio stream at volume 33, Living Room idle at 20), the service enabled, and what an
  * announcement did to the speakers while it played.
  */
