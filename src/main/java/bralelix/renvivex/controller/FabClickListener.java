@@ -116,7 +116,7 @@ public class FabClickListener implements View.OnClickListener {
                 String appName = title != null ? pkgname + ":" + title : pkgname;
                 Timber.d("Received new package!: " + appName);
                 dialog.getNoticedNotifications().setVisibility(View.VISIBLE);
-                TextView instructions = (TextView) dialog.findViewById(R.id.instructions);
+                TextView instructions = dialog.findViewById(R.id.instructions);
                 instructions.setText("Add Notifications...");
                 // The queue is re-read from NotificationListener and the adapter is set again, so
                 // the list rebinds with the current queue contents.

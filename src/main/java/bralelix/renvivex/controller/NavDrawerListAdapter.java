@@ -109,8 +109,8 @@ public class NavDrawerListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int i, View view, ViewGroup parent) {
         View itemView = View.inflate(context, R.layout.nav_drawer_list_item, null);
-        TextView nameTv = (TextView) itemView.findViewById(R.id.Itemname);
-        ImageView iconImg = (ImageView) itemView.findViewById(androidx.media.R.id.icon);
+        TextView nameTv = itemView.findViewById(R.id.Itemname);
+        ImageView iconImg = itemView.findViewById(R.id.icon);
 
         final String itemName = orderedKeyArray[i];
         nameTv.setText(orderedKeyArray[i]);

@@ -476,7 +476,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
         return v -> {
 
             MaterialDialog dialog = buildEmergencyMaterialDialog(context, appNameAndNotification, notification);
-            ImageView playIcon = (ImageView) dialog.findViewById(R.id.play_icon);
+            ImageView playIcon = dialog.findViewById(R.id.play_icon);
 
             playIcon.setOnClickListener(l -> {
 
@@ -491,9 +491,9 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
 
             });
 
-            ImageView shareIcon = (ImageView) dialog.findViewById(R.id.share_icon);
+            ImageView shareIcon = dialog.findViewById(R.id.share_icon);
 
-            final AppCompatEditText text = (AppCompatEditText) dialog.findViewById(R.id.safeWord);
+            final AppCompatEditText text = dialog.findViewById(R.id.safeWord);
             text.setText(Database.getInstance(mContext).getSetting().getSafeWord());
             // The shared text uses whatever is in the field when share is tapped, saved or not.
             shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -546,7 +546,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
      * Read-modify-write of the whole Setting row; only the safe word changes.
      */
     private void persistSetting(MaterialDialog dialog, Context c) {
-        final AppCompatEditText text = (AppCompatEditText) dialog.findViewById(R.id.safeWord);
+        final AppCompatEditText text = dialog.findViewById(R.id.safeWord);
         Setting s = Database.getInstance(c).getSetting();
         s.setSafeWord(text.getText().toString());
         Database.getInstance(c).updateSetting(s);
@@ -557,11 +557,11 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
      * id comes from the spinner's selected cursor row.
      */
     private void persistNotification(@NonNull MaterialDialog dialog, Notification notification, Cursor dataSet, Context c) {
-        final Spinner spinner = (Spinner) dialog.findViewById(R.id.toneSelect);
-        final AppCompatEditText text = (AppCompatEditText) dialog.findViewById(R.id.voiceMsg);
-        final AppCompatCheckBox voiceEnable = (AppCompatCheckBox) dialog.findViewById(R.id.voiceEnable);
-        final AppCompatCheckBox toneEnable = (AppCompatCheckBox) dialog.findViewById(R.id.toneEnable);
-        final AppCompatCheckBox idleOnly = (AppCompatCheckBox) dialog.findViewById(R.id.idleOnly);
+        final Spinner spinner = dialog.findViewById(R.id.toneSelect);
+        final AppCompatEditText text = dialog.findViewById(R.id.voiceMsg);
+        final AppCompatCheckBox voiceEnable = dialog.findViewById(R.id.voiceEnable);
+        final AppCompatCheckBox toneEnable = dialog.findViewById(R.id.toneEnable);
+        final AppCompatCheckBox idleOnly = dialog.findViewById(R.id.idleOnly);
 
         notification.setVoiceMsg(text.getText().toString());
         notification.setToneEnabled(toneEnable.isChecked());
@@ -583,10 +583,10 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
 
         public ViewHolder(View v) {
             super(v);
-            layout = (LinearLayout) v.findViewById(R.id.list_item_layout);
-            appNameAndNotification = (TextView) v.findViewById(R.id.app_label);
-            appIcon = (ImageView) v.findViewById(R.id.app_image);
-            statusSwitch = (SwitchCompat) v.findViewById(R.id.status_switch);
+            layout = v.findViewById(R.id.list_item_layout);
+            appNameAndNotification = v.findViewById(R.id.app_label);
+            appIcon = v.findViewById(R.id.app_image);
+            statusSwitch = v.findViewById(R.id.status_switch);
         }
     }
 

@@ -206,7 +206,7 @@ public class OnMasterVolumeChangeListener implements DiscreteSeekBar.OnProgressC
 
             speakerPopupWindow.setBackgroundDrawable(ContextCompat.getDrawable(seekBar.getContext(), R.drawable.background_white));
 
-            ListView list = (ListView) convertView.findViewById(R.id.speaker_volume_list);
+            ListView list = convertView.findViewById(R.id.speaker_volume_list);
 
             list.setDividerHeight(DIVIDER_HEIGHT);
 

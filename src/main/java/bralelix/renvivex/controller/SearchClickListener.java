@@ -176,7 +176,7 @@ public class SearchClickListener implements View.OnClickListener {
 
         requestNotificationAccessDialog.setContentView(R.layout.notification_access_dialog);
 
-        Button enableNotificationAccessButton = (Button) requestNotificationAccessDialog.findViewById(R.id.confirmDialogButton);
+        Button enableNotificationAccessButton = requestNotificationAccessDialog.findViewById(R.id.confirmDialogButton);
 
         enableNotificationAccessButton.setOnClickListener(clickAccessRequest -> {
             // The dialog closes whatever the outcome. The next click re-checks access, so nothing
