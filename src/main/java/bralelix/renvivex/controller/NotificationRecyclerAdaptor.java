@@ -114,8 +114,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
         {
             Timber.d("onCreateViewHolder: View type is footer???");
 
-            NotificationRecyclerAdaptor.FooterHolder holder = new NotificationRecyclerAdaptor.FooterHolder(createGapView(view.getContext()));
-            return holder;
+            return new FooterHolder(createGapView(view.getContext()));
         }
 
         return new ViewHolder(view);
