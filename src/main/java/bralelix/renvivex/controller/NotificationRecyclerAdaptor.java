@@ -169,31 +169,31 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
             } else if (packageName.contains(":")) {
                 // For "com.example:Work", the icon comes from "com.example" and "Work" is appended
                 // to its label.
-                String packageName2 = packageName.split(":")[0];
-                String appName2 = "";
+                String basePackageName = packageName.split(":")[0];
+                String suffix = "";
                 // With nothing after the colon (for example "com.example:"), split returns one
-                // element, index 1 throws, and appName2 stays empty, so the plain label is shown.
+                // element, index 1 throws, and suffix stays empty, so the plain label is shown.
                 try
                 {
-                    appName2 = packageName.split(":")[1];
+                    suffix = packageName.split(":")[1];
                 }
                 catch (Exception e) {}
 
-                vh.appIcon.setImageDrawable(packageManager.getApplicationIcon(packageName2));
+                vh.appIcon.setImageDrawable(packageManager.getApplicationIcon(basePackageName));
 
                 // Packages matching the WhatsApp package get the suffix after a space instead of
                 // ": ".
-                if (packageName2.contains(mContext.getString(R.string.whatsapp_package)))
+                if (basePackageName.contains(mContext.getString(R.string.whatsapp_package)))
                 {
-                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName2, 0)) + " " + appName2);
+                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(basePackageName, 0)) + " " + suffix);
                 }
-                else if (MyTools.isNullOrEmpty(appName2))
+                else if (MyTools.isNullOrEmpty(suffix))
                 {
-                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName2, 0)));
+                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(basePackageName, 0)));
                 }
                 else
                 {
-                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName2, 0)) + ": " + appName2);
+                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(basePackageName, 0)) + ": " + suffix);
                 }
             } else {
                 vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)));
@@ -230,10 +230,10 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
 
         // When the switch turns on and the permission check returns false, nothing is saved here.
         // Any pending permission result saves the status itself and swaps the cursor.
-        vh.statusSwitch.setOnClickListener(l -> {
+        vh.statusSwitch.setOnClickListener(view -> {
 
             if (vh.statusSwitch.isChecked()) {
-                if (checkIfNotificationHasProperPermissionToEnableAndRequestIfNot(l, notification))
+                if (checkIfNotificationHasProperPermissionToEnableAndRequestIfNot(view, notification))
                 {
                     notification.setStatus(true);
                 }
@@ -454,7 +454,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
      */
     @NonNull
     private View.OnClickListener getDefaultTouchListener(Context c, TextView label, Notification notification, Cursor allTonesCurs, Cursor allNotsCurs) {
-        return c1 -> {
+        return v -> {
             Timber.d("Layout is clicked");
 
             Intent intent = new Intent(c, NotificationDetailActivity.class); // object of new Activity
@@ -477,7 +477,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
             MaterialDialog dialog = buildEmergencyMaterialDialog(context, appNameAndNotification, notification);
             ImageView playIcon = dialog.findViewById(R.id.play_icon);
 
-            playIcon.setOnClickListener(l -> {
+            playIcon.setOnClickListener(view -> {
 
                 // Testing requires the global setting to be enabled. The test broadcasts a
                 // generated emergency SMS message under the emergency package name.
