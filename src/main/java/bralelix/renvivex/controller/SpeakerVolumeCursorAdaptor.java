@@ -117,8 +117,8 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
             e.onSuccess(speaker.getRoomName());})
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(speaker -> {
-                    speakerName.setText(speaker);
+                .subscribe(name -> {
+                    speakerName.setText(name);
                     speakerName.setVisibility(View.VISIBLE);
                 });
 
@@ -239,14 +239,14 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
 
                 @SuppressLint("CheckResult")
                 @Override
-                public void accept(Integer integer) throws Exception {
+                public void accept(Integer masterVolume) throws Exception {
 
                     Single.create((SingleOnSubscribe<Integer>) e -> {
                         // The row is read again each time, so a drag on its own slider or its
                         // ignore button counts, and an ignored speaker (0) stays ignored.
                         Volume stored = Volume.fetchVolumeById(volumeId, Database.getInstance(context));
                         // 1000 stores the last computed volume instead of moving the slider
-                        if (integer == 1000) {
+                        if (masterVolume == 1000) {
                             if (value >= 0 && stored.getVolume() != 0) {
                                 stored.setVolume(value);
                                 Volume.updateVolume(stored, Database.getInstance(context));
@@ -258,7 +258,7 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
                             // and applied to this row's stored volume. Neither is changed until
                             // 1000 arrives, so each step is relative to the starting values and
                             // does not accumulate.
-                            float percentChange = getPercentChange(integer);
+                            float percentChange = getPercentChange(masterVolume);
 
                             // A negative result, including the -99 returned for no change, emits
                             // nothing, so the slider stays where it is.
@@ -285,9 +285,9 @@ public class SpeakerVolumeCursorAdaptor extends CursorAdapter implements AutoClo
 
         // Disposes every subscription and empties the map, so a later newView subscribes again.
         if (mMasterVolumeSubscriptions != null && !mMasterVolumeSubscriptions.isEmpty()) {
-            for (Long subscription : mMasterVolumeSubscriptions.keySet())
-                if (!mMasterVolumeSubscriptions.get(subscription).isDisposed())
-                    mMasterVolumeSubscriptions.get(subscription).dispose();
+            for (Long volumeId : mMasterVolumeSubscriptions.keySet())
+                if (!mMasterVolumeSubscriptions.get(volumeId).isDisposed())
+                    mMasterVolumeSubscriptions.get(volumeId).dispose();
 
             mMasterVolumeSubscriptions.clear();
         }
