@@ -122,7 +122,7 @@ public class OnMasterVolumeChangeListener implements DiscreteSeekBar.OnProgressC
      * notification before querying. Otherwise the cursor would leave speakers out. New Volume rows
      * start at the notification's current master volume.
      */
-    private SpeakerVolumeCursorAdaptor createAdaptor(DiscreteSeekBar mVolumeBar, Flowable<Integer> mSourceMasterVolumeFlowable) {
+    private SpeakerVolumeCursorAdaptor createAdaptor(DiscreteSeekBar volumeBar, Flowable<Integer> masterVolumeFlowable) {
         Collection<IUpnpDevice> deviceList = this.mUpnpServiceController.getServiceListener().getFilteredDeviceList(this.mUpnpServiceController.getRendererDiscovery().getCallableFilter());
         ArrayList<Speaker> speakerList = new ArrayList<>();
 
@@ -151,7 +151,7 @@ public class OnMasterVolumeChangeListener implements DiscreteSeekBar.OnProgressC
         }
         Cursor cursor = Volume.fetchVolumesByNotificationIdAndNetwork(_notification.getId(), Database.getInstance(_context));
 
-        return new SpeakerVolumeCursorAdaptor(_context, cursor, mVolumeBar, mSourceMasterVolumeFlowable, _notification);
+        return new SpeakerVolumeCursorAdaptor(_context, cursor, volumeBar, masterVolumeFlowable, _notification);
     }
 
     /**
