@@ -78,7 +78,7 @@ public class FabClickListener implements View.OnClickListener {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter("renvivex.new.notification"));
         // Listening is switched on just before the dialog is shown, and any way of dismissing the
         // dialog switches it off again and unregisters the receiver.
-        dialog.setOnDismissListener((dialog2) -> {
+        dialog.setOnDismissListener((dismissedDialog) -> {
             MainService.setIsListening(false);
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
         });
@@ -91,12 +91,12 @@ public class FabClickListener implements View.OnClickListener {
         dialog.getNoticedNotifications().setAdapter(listenAdapter);
         MainService.setIsListening(true);
 
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         // Copying the current window attributes keeps everything else as it was; only the height
         // changes, so the dialog fills the screen vertically.
-        mParams.copyFrom(dialog.getWindow().getAttributes());
-        mParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog.getWindow().setAttributes(mParams);
+        layoutParams.copyFrom(dialog.getWindow().getAttributes());
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        dialog.getWindow().setAttributes(layoutParams);
         dialog.show();
     }
 
@@ -140,15 +140,15 @@ public class FabClickListener implements View.OnClickListener {
                 dialog.dismiss();
             }
         });
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
-        mParams.copyFrom(dialog.getWindow().getAttributes());
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(dialog.getWindow().getAttributes());
         WindowManager wm = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
         // Width is three quarters of the display width, e.g. 1080 px gives 1080 - 270 = 810 px.
-        mParams.width = size.x - size.x / 4;
-        mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        dialog.getWindow().setAttributes(mParams);
+        layoutParams.width = size.x - size.x / 4;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        dialog.getWindow().setAttributes(layoutParams);
         dialog.show();
     }
 
