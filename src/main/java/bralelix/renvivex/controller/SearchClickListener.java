@@ -186,8 +186,8 @@ public class SearchClickListener implements View.OnClickListener {
         });
 
         // Set Dialog to take 3/4 width.
-        WindowManager.LayoutParams layoutParamsError = new WindowManager.LayoutParams();
-        layoutParamsError.copyFrom(requestNotificationAccessDialog.getWindow().getAttributes());
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(requestNotificationAccessDialog.getWindow().getAttributes());
         WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
 
@@ -195,9 +195,9 @@ public class SearchClickListener implements View.OnClickListener {
 
         // Integer division rounds the removed quarter down. Example: 1080 px gives 1080 - 270 =
         // 810 px.
-        layoutParamsError.width = size.x - (size.x / 4);
-        layoutParamsError.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        requestNotificationAccessDialog.getWindow().setAttributes(layoutParamsError);
+        layoutParams.width = size.x - (size.x / 4);
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        requestNotificationAccessDialog.getWindow().setAttributes(layoutParams);
 
         requestNotificationAccessDialog.show();
     }
