@@ -176,7 +176,7 @@ public class NavDrawerListAdapter extends ArrayAdapter<String> {
                 ReviewInfo reviewInfo = task.getResult();
                 // The adapter's context must be an Activity for the in-app review flow.
                 Task<Void> flow = manager.launchReviewFlow((Activity) context, reviewInfo);
-                flow.addOnCompleteListener(task2 -> {
+                flow.addOnCompleteListener(flowTask -> {
                     // The flow has finished. The API does not indicate whether the user
                     // reviewed or not, or even whether the review dialog was shown. Thus, no
                     // matter the result, we continue our app flow.
@@ -377,9 +377,9 @@ public class NavDrawerListAdapter extends ArrayAdapter<String> {
         } else {
             //move to beginning
             tonesCursor.moveToFirst();
-            long tone_id = paNotification.getToneId();
+            long toneId = paNotification.getToneId();
             while (tonesCursor.moveToNext()) {
-                if (MyTools.getLongByColumnName(tonesCursor, "_id") == tone_id) {
+                if (MyTools.getLongByColumnName(tonesCursor, "_id") == toneId) {
                     spinner.setSelection(tonesCursor.getPosition());
                 }
             }
