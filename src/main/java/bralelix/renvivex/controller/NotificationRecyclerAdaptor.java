@@ -114,8 +114,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
         {
             Timber.d("onCreateViewHolder: View type is footer???");
 
-            NotificationRecyclerAdaptor.FooterHolder holder = new NotificationRecyclerAdaptor.FooterHolder(createGapView(view.getContext()));
-            return holder;
+            return new FooterHolder(createGapView(view.getContext()));
         }
 
         return new ViewHolder(view);
@@ -170,31 +169,31 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
             } else if (packageName.contains(":")) {
                 // For "com.example:Work", the icon comes from "com.example" and "Work" is appended
                 // to its label.
-                String packageName2 = packageName.split(":")[0];
-                String appName2 = "";
+                String basePackageName = packageName.split(":")[0];
+                String suffix = "";
                 // With nothing after the colon (for example "com.example:"), split returns one
-                // element, index 1 throws, and appName2 stays empty, so the plain label is shown.
+                // element, index 1 throws, and suffix stays empty, so the plain label is shown.
                 try
                 {
-                    appName2 = packageName.split(":")[1];
+                    suffix = packageName.split(":")[1];
                 }
                 catch (Exception e) {}
 
-                vh.appIcon.setImageDrawable(packageManager.getApplicationIcon(packageName2));
+                vh.appIcon.setImageDrawable(packageManager.getApplicationIcon(basePackageName));
 
                 // Packages matching the WhatsApp package get the suffix after a space instead of
                 // ": ".
-                if (packageName2.contains(mContext.getString(R.string.whatsapp_package)))
+                if (basePackageName.contains(mContext.getString(R.string.whatsapp_package)))
                 {
-                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName2, 0)) + " " + appName2);
+                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(basePackageName, 0)) + " " + suffix);
                 }
-                else if (MyTools.isNullOrEmpty(appName2))
+                else if (MyTools.isNullOrEmpty(suffix))
                 {
-                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName2, 0)));
+                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(basePackageName, 0)));
                 }
                 else
                 {
-                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName2, 0)) + ": " + appName2);
+                    vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(basePackageName, 0)) + ": " + suffix);
                 }
             } else {
                 vh.appNameAndNotification.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)));
@@ -231,10 +230,10 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
 
         // When the switch turns on and the permission check returns false, nothing is saved here.
         // Any pending permission result saves the status itself and swaps the cursor.
-        vh.statusSwitch.setOnClickListener(l -> {
+        vh.statusSwitch.setOnClickListener(view -> {
 
             if (vh.statusSwitch.isChecked()) {
-                if (checkIfNotificationHasProperPermissionToEnableAndRequestIfNot(l, notification))
+                if (checkIfNotificationHasProperPermissionToEnableAndRequestIfNot(view, notification))
                 {
                     notification.setStatus(true);
                 }
@@ -455,7 +454,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
      */
     @NonNull
     private View.OnClickListener getDefaultTouchListener(Context c, TextView label, Notification notification, Cursor allTonesCurs, Cursor allNotsCurs) {
-        return c1 -> {
+        return v -> {
             Timber.d("Layout is clicked");
 
             Intent intent = new Intent(c, NotificationDetailActivity.class); // object of new Activity
@@ -476,9 +475,9 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
         return v -> {
 
             MaterialDialog dialog = buildEmergencyMaterialDialog(context, appNameAndNotification, notification);
-            ImageView playIcon = (ImageView) dialog.findViewById(R.id.play_icon);
+            ImageView playIcon = dialog.findViewById(R.id.play_icon);
 
-            playIcon.setOnClickListener(l -> {
+            playIcon.setOnClickListener(view -> {
 
                 // Testing requires the global setting to be enabled. The test broadcasts a
                 // generated emergency SMS message under the emergency package name.
@@ -491,9 +490,9 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
 
             });
 
-            ImageView shareIcon = (ImageView) dialog.findViewById(R.id.share_icon);
+            ImageView shareIcon = dialog.findViewById(R.id.share_icon);
 
-            final AppCompatEditText text = (AppCompatEditText) dialog.findViewById(R.id.safeWord);
+            final AppCompatEditText text = dialog.findViewById(R.id.safeWord);
             text.setText(Database.getInstance(mContext).getSetting().getSafeWord());
             // The shared text uses whatever is in the field when share is tapped, saved or not.
             shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -546,7 +545,7 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
      * Read-modify-write of the whole Setting row; only the safe word changes.
      */
     private void persistSetting(MaterialDialog dialog, Context c) {
-        final AppCompatEditText text = (AppCompatEditText) dialog.findViewById(R.id.safeWord);
+        final AppCompatEditText text = dialog.findViewById(R.id.safeWord);
         Setting s = Database.getInstance(c).getSetting();
         s.setSafeWord(text.getText().toString());
         Database.getInstance(c).updateSetting(s);
@@ -557,11 +556,11 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
      * id comes from the spinner's selected cursor row.
      */
     private void persistNotification(@NonNull MaterialDialog dialog, Notification notification, Cursor dataSet, Context c) {
-        final Spinner spinner = (Spinner) dialog.findViewById(R.id.toneSelect);
-        final AppCompatEditText text = (AppCompatEditText) dialog.findViewById(R.id.voiceMsg);
-        final AppCompatCheckBox voiceEnable = (AppCompatCheckBox) dialog.findViewById(R.id.voiceEnable);
-        final AppCompatCheckBox toneEnable = (AppCompatCheckBox) dialog.findViewById(R.id.toneEnable);
-        final AppCompatCheckBox idleOnly = (AppCompatCheckBox) dialog.findViewById(R.id.idleOnly);
+        final Spinner spinner = dialog.findViewById(R.id.toneSelect);
+        final AppCompatEditText text = dialog.findViewById(R.id.voiceMsg);
+        final AppCompatCheckBox voiceEnable = dialog.findViewById(R.id.voiceEnable);
+        final AppCompatCheckBox toneEnable = dialog.findViewById(R.id.toneEnable);
+        final AppCompatCheckBox idleOnly = dialog.findViewById(R.id.idleOnly);
 
         notification.setVoiceMsg(text.getText().toString());
         notification.setToneEnabled(toneEnable.isChecked());
@@ -583,10 +582,10 @@ public class NotificationRecyclerAdaptor extends CursorRecyclerAdapter {
 
         public ViewHolder(View v) {
             super(v);
-            layout = (LinearLayout) v.findViewById(R.id.list_item_layout);
-            appNameAndNotification = (TextView) v.findViewById(R.id.app_label);
-            appIcon = (ImageView) v.findViewById(R.id.app_image);
-            statusSwitch = (SwitchCompat) v.findViewById(R.id.status_switch);
+            layout = v.findViewById(R.id.list_item_layout);
+            appNameAndNotification = v.findViewById(R.id.app_label);
+            appIcon = v.findViewById(R.id.app_image);
+            statusSwitch = v.findViewById(R.id.status_switch);
         }
     }
 
