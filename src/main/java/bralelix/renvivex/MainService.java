@@ -47,6 +47,7 @@ import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.controlpoint.ControlPoint;
 
 import bralelix.renvivex.Helpers.ConnectivityHelper;
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.billing.BillingActivity;
@@ -128,7 +129,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
     /**
      * Starts UNINITIALIZED. Anything but SYNC_SUCCESSFUL makes setListener start a sync.
      */
-    private ToneSyncStatus mTonesSyncFinished = ToneSyncStatus.UNINITIALIZED;
+    private ToneSyncStatus mTonesSyncStatus = ToneSyncStatus.UNINITIALIZED;
     /**
      * Records whether the single search retry has been used. It is reset when a search starts,
      * gives up or ends in another state.
@@ -292,15 +293,15 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
         MyApplication.setMainServiceRunning(true);
 
         final MainService service = this;
-        // The tone count is read on an io thread. When tones are present, mTonesSyncFinished is
+        // The tone count is read on an io thread. When tones are present, mTonesSyncStatus is
         // written from that thread; otherwise syncTones delivers its result on the main thread.
         Single.fromCallable(() -> service.hasTones())
                 .subscribeOn(Schedulers.io())
-                .subscribe(b -> {
-                    if (!b) {
+                .subscribe(hasTones -> {
+                    if (!hasTones) {
                         syncTones();
                     } else {
-                        mTonesSyncFinished = ToneSyncStatus.SYNC_SUCCESSFUL;
+                        mTonesSyncStatus = ToneSyncStatus.SYNC_SUCCESSFUL;
                     }
                 });
     } // onCreate
@@ -364,12 +365,12 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      */
     private void updateToneSyncStatus(ToneSyncStatus status) {
         if (status == ToneSyncStatus.SYNC_FAILED) {
-            mTonesSyncFinished = ToneSyncStatus.SYNC_FAILED;
+            mTonesSyncStatus = ToneSyncStatus.SYNC_FAILED;
             for (IActivityCallbacks callbacks : mServiceListeners) {
                 callbacks.onToneSync(false);
             }
         } else if (status == ToneSyncStatus.SYNC_SUCCESSFUL) {
-            mTonesSyncFinished = ToneSyncStatus.SYNC_SUCCESSFUL;
+            mTonesSyncStatus = ToneSyncStatus.SYNC_SUCCESSFUL;
             for (IActivityCallbacks callbacks : mServiceListeners) {
                 callbacks.onToneSync(true);
             }
@@ -419,7 +420,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
     }
 
     public ToneSyncStatus getTonesSyncStatus() {
-        return this.mTonesSyncFinished;
+        return this.mTonesSyncStatus;
     }
 
     public ArrayList<IUpnpDevice> getDevices() {
@@ -596,12 +597,12 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
         getUpnpServiceController(getApplicationContext()).pause();
 
         if (userDisabled) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ConnectivityAutoEnableService.stopEnableListenerJob(getApplicationContext());
                 ConnectivityNetworkCallback.unregisterWifiListener(getApplicationContext());
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // While still on LAN or Wi-Fi the enable job is scheduled; without a connection
                 // the Wi-Fi listener waits for one instead.
                 if (ConnectivityHelper.isConnectedViaLanOrWifi(getApplicationContext())) {
@@ -806,7 +807,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
         if (!mServiceListeners.contains(listener)) {
             mServiceListeners.add(listener);
         }
-        if (mTonesSyncFinished == ToneSyncStatus.SYNC_SUCCESSFUL) {
+        if (mTonesSyncStatus == ToneSyncStatus.SYNC_SUCCESSFUL) {
             listener.onToneSync(true);
         } else {
             syncTones();
@@ -880,9 +881,9 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
 
         @Override
         public void update(Observable observable, Object o) {
-            EnableObservable release = (EnableObservable) observable;
+            EnableObservable enableState = (EnableObservable) observable;
 
-            if(release.getState() == EnableObservable.SONOFYSTATE.enabled || release.getState() == EnableObservable.SONOFYSTATE.searching){
+            if(enableState.getState() == EnableObservable.SONOFYSTATE.enabled || enableState.getState() == EnableObservable.SONOFYSTATE.searching){
                 showForegroundNotification();
             }else{
                 stopForegroundNotification();
@@ -891,7 +892,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
             updateWidgets();
 
             for (IActivityCallbacks callback : mServiceListeners) {
-                callback.onNewState(release.getState());
+                callback.onNewState(enableState.getState());
             }
         }
     }
@@ -937,7 +938,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      */
     public void showForegroundNotification() {
         setPaused(false);
-        startForeground(24, OnQuickBroadcast.createNotification(
+        startForeground(Constants.FOREGROUND_NOTIFICATION_ID, OnQuickBroadcast.createNotification(
                 getApplicationContext().getString(R.string.Enabled),
                 getApplicationContext()));
         isForegroundNotificationActive = true;
