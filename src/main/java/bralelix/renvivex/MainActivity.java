@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements MainService.IActi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 23: the notification-access settings screen opened by Notification.checkNotificationAccess.
-        if (requestCode == 23 && Notification.haveNotificationAccess(this)) {
+        if (requestCode == Constants.NOTIFICATIONACCESSREQUEST && Notification.haveNotificationAccess(this)) {
             NotificationListener.tryReconnectService(this);
         }
     }

@@ -67,7 +67,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
         int version = Build.VERSION.SDK_INT;
         mFirstSlide = new SimpleSlide.Builder()
                 .title(R.string.title_1)
-                .description(version >= 23 ? R.string.description_1_api_23 : R.string.description_1)
+                .description(version >= Build.VERSION_CODES.M ? R.string.description_1_api_23 : R.string.description_1)
                 .image(R.drawable.slide2)
                 .layout(R.layout.slide_layout)
                 .background(R.color.background_1)
@@ -147,7 +147,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
 
             ActivityCompat.requestPermissions(thisActivity,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    10);
+                    Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
         }
     }
@@ -181,9 +181,9 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 4 is accepted and ignored; only 10 is acted on.
         switch (requestCode) {
-            case 4:
+            case Constants.MY_PERMISSIONS_REQUEST_RCV_SMS:
                 break;
-            case 10:
+            case Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 // An empty result array means the request was cancelled, and it is treated like a
                 // denial.
                 if (grantResults.length > 0
