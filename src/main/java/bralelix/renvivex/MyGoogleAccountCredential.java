@@ -61,7 +61,7 @@ public class MyGoogleAccountCredential implements HttpRequestInitializer {
 
 
     public final MyGoogleAccountCredential setSelectedAccount(GoogleSignInAccount account) {
-        selectedAccount = account == null ? null : account;
+        selectedAccount = account;
         return this;
     }
 

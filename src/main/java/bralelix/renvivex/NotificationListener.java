@@ -143,7 +143,7 @@ public class NotificationListener extends NotificationListenerService {
             return;
         }
         NotificationParams currentNotificationParams = new NotificationParams();
-        NotificationListener.this.unpackNotification(sbn, currentNotificationParams);
+        unpackNotification(sbn, currentNotificationParams);
 
 
 
@@ -273,8 +273,8 @@ public class NotificationListener extends NotificationListenerService {
      * Returns false for null text, so a missing field counts as a reason to ignore the
      * notification.
      */
-    private boolean notificationShouldNotBeIgnored(String text, int p) {
-        return text != null && !text.contains(getString(p));
+    private boolean notificationShouldNotBeIgnored(String text, int ignoredTextRes) {
+        return text != null && !text.contains(getString(ignoredTextRes));
     }
 
     /**
