@@ -274,7 +274,7 @@ public class BroadcastMsgIntentService extends IntentService {
                 }
             }
             e.printStackTrace();
-            if (TimeoutException.class.isInstance(e)) {
+            if (e instanceof TimeoutException) {
                 MyTools.sendNotification(getString(R.string.slow_network), getApplicationContext());
             } else {
                 MyTools.sendNotification(getString(R.string.play_error), getApplicationContext());
@@ -298,9 +298,9 @@ public class BroadcastMsgIntentService extends IntentService {
     }
 
     private void resetForegroundNotification() {
-        String renvivex = mContext.getString(R.string.Enabled);
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.notify(24, OnQuickBroadcast.createNotification(renvivex, mContext));
+        String enabledText = mContext.getString(R.string.Enabled);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(Constants.FOREGROUND_NOTIFICATION_ID, OnQuickBroadcast.createNotification(enabledText, mContext));
     }
 
     private boolean isNotificationNullOrDisabledAndNotTest(String caller, Notification notification) {
@@ -336,7 +336,7 @@ public class BroadcastMsgIntentService extends IntentService {
         }
         // Returns null when no device yields a topology request or the request throws; play then
         // goes on without the topology.
-        Future restoreSpeakerGroups = updateCoordinators(devices);
+        Future updateCoordinatorsFuture = updateCoordinators(devices);
         if (notification.isToneEnabled()) {
             toneItem = getClingMicItem(notification);
         }
@@ -353,8 +353,8 @@ public class BroadcastMsgIntentService extends IntentService {
         }
 
         // wait for groups to get updated
-        if (restoreSpeakerGroups != null) {
-            restoreSpeakerGroups.get();
+        if (updateCoordinatorsFuture != null) {
+            updateCoordinatorsFuture.get();
         }
         Timber.d("play: update coordinators complete");
         //update states
@@ -378,19 +378,19 @@ public class BroadcastMsgIntentService extends IntentService {
         Timber.d("play: All done!");
     }
 
-    private void removeDisabledSpeakersAndThoseWithZeroVolume(Notification notification, List<IUpnpDevice> devicesToBroadcast, IUpnpDevice remove) {
-        Speaker speaker = getSpeakerAndCreateIfDoesntExist(remove);
+    private void removeDisabledSpeakersAndThoseWithZeroVolume(Notification notification, List<IUpnpDevice> devicesToBroadcast, IUpnpDevice device) {
+        Speaker speaker = getSpeakerAndCreateIfDoesntExist(device);
         Volume volume = getSpeakerVolume(speaker, notification);
         if (!speaker.isEnabled() || volume.getVolume() == 0) {
-            devicesToBroadcast.remove(remove);
+            devicesToBroadcast.remove(device);
         }
     }
 
-    private Speaker getSpeakerAndCreateIfDoesntExist(IUpnpDevice remove) {
-        Speaker speaker = Speaker.fetchSpeakerById(remove.getUID(), Database.getInstance(mContext));
+    private Speaker getSpeakerAndCreateIfDoesntExist(IUpnpDevice device) {
+        Speaker speaker = Speaker.fetchSpeakerById(device.getUID(), Database.getInstance(mContext));
 
         if (speaker == null) {
-            speaker = createSpeakerAndInsertInDb(remove);
+            speaker = createSpeakerAndInsertInDb(device);
         }
         return speaker;
     }
@@ -436,7 +436,7 @@ public class BroadcastMsgIntentService extends IntentService {
 
         //restore original
         for (IUpnpDevice coordinator : devicesToBroadcast) {
-            futures.add(getResumePreviousRunnable(coordinator));
+            futures.add(getResumePreviousFuture(coordinator));
             Timber.d("Restored original 1: finished");
         }
 
@@ -461,9 +461,9 @@ public class BroadcastMsgIntentService extends IntentService {
     }
 
     @NonNull
-    private Speaker createSpeakerAndInsertInDb(IUpnpDevice remove) {
-        Speaker.makeSpeakerFromDeviceAndInsertInDb(remove);
-        return Speaker.fetchSpeakerById(remove.getUID(), Database.getInstance(mContext));
+    private Speaker createSpeakerAndInsertInDb(IUpnpDevice device) {
+        Speaker.makeSpeakerFromDeviceAndInsertInDb(device);
+        return Speaker.fetchSpeakerById(device.getUID(), Database.getInstance(mContext));
     }
 
     @Nullable
@@ -479,7 +479,7 @@ public class BroadcastMsgIntentService extends IntentService {
      * Runs resumePrevious on the shared pool; errors are caught inside it, so this future never
      * fails.
      */
-    private Future getResumePreviousRunnable(IUpnpDevice upnpDevice) {
+    private Future getResumePreviousFuture(IUpnpDevice upnpDevice) {
         return executorService.submit(() -> {
             resumePrevious(mRendererCommand, upnpDevice);
         });
@@ -488,7 +488,7 @@ public class BroadcastMsgIntentService extends IntentService {
     private void setAllVolumes(List<IUpnpDevice> devicesToBroadcast, Notification notification) throws ExecutionException, InterruptedException, TimeoutException {
         List<Future> futures = new ArrayList<>();
         for (IUpnpDevice upnpDevice : devicesToBroadcast) {
-            Future future = getSetVolumeRunnable(upnpDevice, notification);
+            Future future = getSetVolumeFuture(upnpDevice, notification);
             futures.add(future);
         }
         for (Future future : futures) {
@@ -497,7 +497,7 @@ public class BroadcastMsgIntentService extends IntentService {
         }
     }
 
-    private Future getSetVolumeRunnable(IUpnpDevice upnpDevice, Notification notification) throws InterruptedException, ExecutionException, TimeoutException {
+    private Future getSetVolumeFuture(IUpnpDevice upnpDevice, Notification notification) throws InterruptedException, ExecutionException, TimeoutException {
         Speaker speaker = Speaker.fetchSpeakerById(upnpDevice.getUID(), Database.getInstance(mContext));
         if (speaker == null) {
             Speaker.makeSpeakerFromDeviceAndInsertInDb(upnpDevice);
@@ -619,7 +619,7 @@ public class BroadcastMsgIntentService extends IntentService {
                 updateStatesAndStopPlayback(device, mRendererCommand);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 e.printStackTrace();
-                if (TimeoutException.class.isInstance(e))
+                if (e instanceof TimeoutException)
                     MyTools.sendNotification(getString(R.string.slow_network), getApplicationContext());
                 else
                     MyTools.sendNotification(getString(R.string.play_error), getApplicationContext());
@@ -633,7 +633,7 @@ public class BroadcastMsgIntentService extends IntentService {
         ClingMicItem voiceItem;
 
         if (msg.contentEquals("co.bralelix.renvivex.use_your_voice")){//this is when we made a audio message include voice command
-            AudioItem voiceAudioItem = new AudioItem(new org.fourthline.cling.support.model.item.Item());
+            AudioItem voiceAudioItem = new AudioItem(new Item());
 
             String voiceCommandUri = Constants.VOICE_STORAGE_URL + "/user_voice/%s/%s";
             // Builds the uploaded clip URL from the account name and the voice_file extra saved in
@@ -663,7 +663,7 @@ public class BroadcastMsgIntentService extends IntentService {
     }
 
     private ClingMicItem setupToneFile(Notification notification) {
-        AudioItem toneAudioItem = new AudioItem(new org.fourthline.cling.support.model.item.Item());
+        AudioItem toneAudioItem = new AudioItem(new Item());
         Tone tone = Database.getInstance(getApplicationContext()).getToneById(notification.getToneId());
         ClingMicItem toneItem;
         // A tone id missing from the database falls back to DEFAULT_TONE_URL rather than failing.
@@ -701,7 +701,7 @@ public class BroadcastMsgIntentService extends IntentService {
                 Timber.e(new Throwable("Error playing broadcast: " + e.toString()));
                 Timber.d("Exception: Restored original 1: finished");
                 e.printStackTrace();
-                if (TimeoutException.class.isInstance(e))
+                if (e instanceof TimeoutException)
                     MyTools.sendNotification(getString(R.string.slow_network), getApplicationContext());
                 else
                     MyTools.sendNotification(getString(R.string.play_error), getApplicationContext());
@@ -765,7 +765,7 @@ public class BroadcastMsgIntentService extends IntentService {
                 createTtsFile(voiceMsg, getApplicationContext(), ttsFileSettable);//set backup plan to local tts
                 Timber.e("createCloudTtsFile: Cloud tts failed");
             } else {
-                AudioItem audioItemTTS = new AudioItem(new org.fourthline.cling.support.model.item.Item());
+                AudioItem audioItemTTS = new AudioItem(new Item());
                 Timber.d("createCloudTtsFile: %s", ttsUrl);
                 ttsFileSettable.set(new ClingMicItem(audioItemTTS, (String) ttsUrl));
             }
@@ -814,7 +814,7 @@ public class BroadcastMsgIntentService extends IntentService {
 
                         @Override
                         public void onDone(String utteranceId) {
-                            AudioItem audioItemTTS = new AudioItem(new org.fourthline.cling.support.model.item.Item());
+                            AudioItem audioItemTTS = new AudioItem(new Item());
 
                             //update file
                             File file = new File(MainService.getTempAudioFilePath());
@@ -944,44 +944,44 @@ public class BroadcastMsgIntentService extends IntentService {
         }
     }
 
-    private void updateStatesAndStopPlayback(IUpnpDevice entry, IRendererCommand RendererCommand) throws InterruptedException, ExecutionException, TimeoutException {
+    private void updateStatesAndStopPlayback(IUpnpDevice entry, IRendererCommand rendererCommand) throws InterruptedException, ExecutionException, TimeoutException {
         if (entry.getIsCoordinator() && entry.hasService("AVTransport")) {
-            RendererCommand.updateFull(entry);
+            rendererCommand.updateFull(entry);
             // A null URI or an "spdif" source is left playing. Every other source on a coordinator
             // is stopped before the broadcast.
             if (entry.getPreviousState().getMediaInfo().getCurrentURI() == null || entry.getPreviousState().getMediaInfo().getCurrentURI().contains("spdif")) { //do not stop if it is tv!
             } else {
-                RendererCommand.commandStop(entry);
+                rendererCommand.commandStop(entry);
             }
         } else {
             // Non-coordinators only have their volume read, so resumePrevious can restore it.
-            Future future = RendererCommand.updateVolume(entry);
+            Future future = rendererCommand.updateVolume(entry);
             future.get();
         }
     }
 
-    private void resumePrevious(IRendererCommand mRendererCommand, IUpnpDevice device) {
+    private void resumePrevious(IRendererCommand rendererCommand, IUpnpDevice device) {
         try {
             // -1 means no volume was captured by updateStatesAndStopPlayback, so 25 is used
             // instead.
             if (device.getPreviousState().getVolume() == -1) {
-                mRendererCommand.setVolume(device, 25);
+                rendererCommand.setVolume(device, 25);
                 Timber.e(new Exception("Previous state volume was not captured and was therefore -1"));
             } else {
-                mRendererCommand.setVolume(device, (int) device.getPreviousState().getVolume());
+                rendererCommand.setVolume(device, (int) device.getPreviousState().getVolume());
             }
             if (device.getIsCoordinator() && device.hasService("AVTransport")) {
                 // The earlier URI is restored without playing. Playback resumes only if the
                 // earlier URI was a queue (seek to its track) or its state was PLAY.
-                mRendererCommand.setURIWithMetaNoPlay(device, new OnSuccessListener() {
+                rendererCommand.setURIWithMetaNoPlay(device, new OnSuccessListener() {
                     @Override
                     public void onSuccess() {
                         if (device.getPreviousState().getMediaInfo().getCurrentURI() != null) {
                             try {
                                 if (device.getPreviousState().getMediaInfo().getCurrentURI().contains("queue")) {
-                                    mRendererCommand.commandSeekTrack(device);
+                                    rendererCommand.commandSeekTrack(device);
                                 } else if (device.getPreviousState().getState() == IRendererState.State.PLAY) {
-                                    mRendererCommand.commandPlay(device);
+                                    rendererCommand.commandPlay(device);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -997,7 +997,7 @@ public class BroadcastMsgIntentService extends IntentService {
     }
 
 
-    private void renderCoordinators(final IUpnpDevice speaker, IRendererCommand RendererCommand, ClingMicItem clingMicItem,
+    private void renderCoordinators(final IUpnpDevice speaker, IRendererCommand rendererCommand, ClingMicItem clingMicItem,
                                     boolean shouldWaitForStop, boolean now)
             throws InterruptedException, ExecutionException, TimeoutException {
         // Devices without AVTransport cannot take a URI and are skipped silently.
@@ -1005,30 +1005,30 @@ public class BroadcastMsgIntentService extends IntentService {
             return;
         }
         if (now) {
-            RendererCommand.setURINoPlay(speaker, clingMicItem.getURI());
-            RendererCommand.commandPlay(speaker);
+            rendererCommand.setURINoPlay(speaker, clingMicItem.getURI());
+            rendererCommand.commandPlay(speaker);
             Timber.d("run: Playing");
         } else {
             // Queued after the current URI without interrupting it; the caller relies on the tone
             // already playing.
-            RendererCommand.setNextUriNoPlay(speaker, clingMicItem.getURI());
+            rendererCommand.setNextUriNoPlay(speaker, clingMicItem.getURI());
             Timber.d("setVolumeAndRenderControllersWithResume: Set Next!");
         }
         if (shouldWaitForStop) {
-            RendererCommand.updateIntermediateStatus(speaker);
+            rendererCommand.updateIntermediateStatus(speaker);
             // Polls every 50 ms with no limit of its own. How long play waits is bounded by the
             // get with TIMEOUT_TO_PLAY_SECONDS in playOnCoordinators, which cancels this poll on
             // its timeout, and by the hang timer.
             while (!speaker.getIntermediateState().getState().equals(IRendererState.State.STOP)) {
                 Thread.sleep(50);
-                RendererCommand.updateIntermediateStatus(speaker);
+                rendererCommand.updateIntermediateStatus(speaker);
             }
         }
     }
 
-    private Future setSpeakerVolumes(IUpnpDevice speaker, IRendererCommand RendererCommand, Volume volume)
+    private Future setSpeakerVolumes(IUpnpDevice speaker, IRendererCommand rendererCommand, Volume volume)
             throws InterruptedException, ExecutionException, TimeoutException {
-        return RendererCommand.setVolume(speaker, (int) volume.getVolume());
+        return rendererCommand.setVolume(speaker, (int) volume.getVolume());
     }
 
     private Volume getSpeakerVolume(Speaker speaker, Notification notification) {
