@@ -96,10 +96,10 @@ public class CallStateListener extends PhoneStateListener {
 	}
 	
 	@Override
-	public void onCallStateChanged(int call_state, final String incomingNumber)
+	public void onCallStateChanged(int callState, final String incomingNumber)
 	{
 		
-		switch(call_state)
+		switch(callState)
 		{
 		case TelephonyManager.CALL_STATE_RINGING:
 			if(state != 0){
@@ -120,10 +120,10 @@ public class CallStateListener extends PhoneStateListener {
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(notificationAndContact -> {
 				        Notification notification = notificationAndContact.getNotification();
-				        Contact c = notificationAndContact.getContact();
+				        Contact contact = notificationAndContact.getContact();
 
-						if(isIncludedInFilter(notification,c)){
-							MyTools.broadcastMsg(notification.getPkgName(), c.getName(), ctx);
+						if(isIncludedInFilter(notification,contact)){
+							MyTools.broadcastMsg(notification.getPkgName(), contact.getName(), ctx);
 						}
 
 					}, e -> Timber.d("accept: Notification is disabled, do nothing"));

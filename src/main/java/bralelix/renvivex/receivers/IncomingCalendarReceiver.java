@@ -88,8 +88,8 @@ public class IncomingCalendarReceiver extends BroadcastReceiver {
                                     if(minutes < 61 && minutes > 0){
                                         title = context.getString(R.string.calendar_text_min, title, minutes);
                                     } else if (minutes >= 61){
-                                        int subtract = minutes % 60;
-                                        if(subtract == 0){
+                                        int remainingMinutes = minutes % 60;
+                                        if(remainingMinutes == 0){
                                             title = context.getString(R.string.calendar_text_hours, title, (minutes / 60));
                                         }else{
                                             title = context.getString(R.string.calendar_text_hours_mins, title, (minutes / 60), (minutes % 60));

@@ -30,10 +30,10 @@ public class IncomingSmsReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
 		_context = context;
         Notification notification = Database.getInstance(context).fetchNotificationByPkgName(MyTools.getDefaultSMSPackage(context));
-        Notification notification1 = Database.getInstance(context).fetchNotificationByPkgName("co.renvivex.emergency");
+        Notification emergencyNotification = Database.getInstance(context).fetchNotificationByPkgName("co.renvivex.emergency");
 
         // && binds tighter than ||, so processing continues when either notification is enabled.
-        if(notification != null && notification.isEnabled() || notification1 != null && notification1.isEnabled()){
+        if(notification != null && notification.isEnabled() || emergencyNotification != null && emergencyNotification.isEnabled()){
 
             // If the received sms is mms
             if (intent.getAction().equals("android.provider.Telephony.WAP_PUSH_RECEIVED")) {
@@ -79,7 +79,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver
                             // The safe word check comes first. When it matches and emergency is
                             // enabled, the SMS app's broadcast is skipped for that message.
                             if (message.contains(Database.getInstance(context).getSetting().getSafeWord())
-                                    && notification1 != null && notification1.isEnabled()) {
+                                    && emergencyNotification != null && emergencyNotification.isEnabled()) {
                                 Timber.d("Received emergency message!");
                                 MyTools.broadcastMsg("co.renvivex.emergency", generate911SMSMsg(c.getName()), context);
 

@@ -40,11 +40,11 @@ public class MyBootCompleteBroadcastReceiver extends BroadcastReceiver {
             Single.fromCallable(() -> getDatabaseSetting(context))
                     .subscribeOn(Schedulers.io())
                     .doFinally(pendingResult::finish)
-                    .subscribe(b -> {
+                    .subscribe(hasSettings -> {
                         // Only on API 24+ with an enabled setting. When already on LAN or Wi-Fi a
                         // job is scheduled; otherwise it waits for Wi-Fi through the network
                         // callback.
-                        if(b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Database.getInstance(context).getSetting() != null) {
+                        if(hasSettings && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Database.getInstance(context).getSetting() != null) {
                             if (Database.getInstance(context).getSetting().isEnabled()) {
                                 if(ConnectivityHelper.isConnectedViaLanOrWifi(context)) {
                                     ConnectivityAutoEnableService.scheduleEnableListenerJob(context);

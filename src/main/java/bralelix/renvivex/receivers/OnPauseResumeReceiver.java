@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import co.renvivex.bralelix.R;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.MainService;
 
 import timber.log.Timber;
@@ -22,24 +23,21 @@ public class OnPauseResumeReceiver extends BroadcastReceiver {
         // The pause value comes from a string resource, while resume is matched against the
         // literal "Resume"; any other value does nothing.
         if(intent.getStringExtra("Status").contentEquals(context.getString(R.string.PauseAction))){
-            String stat;
             Timber.d("Paused");
-            stat = context.getString(R.string.PauseState);
+            String state = context.getString(R.string.PauseState);
             MainService.setPaused(true);
-            String state = stat;
             Notification notification = OnQuickBroadcast.createNotification(state, context);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Both branches post under id 24, so each change replaces the existing notification
             // instead of adding a second one.
-            mNotificationManager.notify(24, notification);
+            mNotificationManager.notify(Constants.FOREGROUND_NOTIFICATION_ID, notification);
         } else if(intent.getStringExtra("Status").contentEquals("Resume")){
             Timber.d("Resume");
-            String stat = context.getString(R.string.RunState);
+            String state = context.getString(R.string.RunState);
             MainService.setPaused(false);
-            String state = stat;
             Notification notification = OnQuickBroadcast.createNotification(state, context);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(24, notification);
+            mNotificationManager.notify(Constants.FOREGROUND_NOTIFICATION_ID, notification);
         }
 
     }

@@ -52,8 +52,7 @@ public class OnQuickBroadcast {
         ));
         PendingIntent pendingIntent = PendingIntent.getService(context,
                 33, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        RemoteInput remoteInput;
-        remoteInput = new RemoteInput.Builder("quick_reply")
+        RemoteInput remoteInput = new RemoteInput.Builder("quick_reply")
                 .setAllowFreeFormInput(true)
                 .build();
         NotificationCompat.Action broadcastAction = new NotificationCompat.Action
@@ -81,8 +80,7 @@ public class OnQuickBroadcast {
         builder.setOngoing(true);
 
         // Return Notification
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
     //endregion
 }

@@ -68,7 +68,7 @@ public class ConnectivityAutoEnableService extends JobService {
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void scheduleEnableListenerJob(Context context) {
         Timber.d("scheduleEnableListenerJob: Scheduled!");
         registerScheduleTimeStamp();
@@ -98,7 +98,7 @@ public class ConnectivityAutoEnableService extends JobService {
         lastJobTimeStamp = new Date().getTime();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void stopEnableListenerJob(Context context) {
         Timber.d("scheduleEnableListenerJob: Cancelled!");
         JobScheduler jobScheduler =
