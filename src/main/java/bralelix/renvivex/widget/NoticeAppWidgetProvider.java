@@ -66,10 +66,10 @@ public class NoticeAppWidgetProvider extends AppWidgetProvider {
 
 
         for (int appWidgetId : appWidgetIds) {
-            PendingIntent listingIntent = getTtsPendingIntent(context, BroadcastOption.LIST);
+            PendingIntent listingIntent = getOptionPendingIntent(context, BroadcastOption.LIST);
 
-            PendingIntent ttsPendingIntent = getTtsPendingIntent(context, BroadcastOption.TTS);
-            PendingIntent voicePendingIntent = getTtsPendingIntent(context, BroadcastOption.VOICE);
+            PendingIntent ttsPendingIntent = getOptionPendingIntent(context, BroadcastOption.TTS);
+            PendingIntent voicePendingIntent = getOptionPendingIntent(context, BroadcastOption.VOICE);
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
             views.setViewVisibility(R.id.loading_text, View.GONE);
@@ -89,7 +89,7 @@ public class NoticeAppWidgetProvider extends AppWidgetProvider {
                     // Fires immediately, then every second. With several widgets, each loop pass
                     // cancels the task started by the previous pass, so one task remains and it
                     // repaints every widget.
-                    searchingHandle = scheduler.scheduleAtFixedRate(getSearchingAnimationRunnable(context), 0, 1, TimeUnit.SECONDS);
+                    searchingHandle = scheduler.scheduleAtFixedRate(getSearchingAnimationRunnable(context), 0, PERIOD, TimeUnit.SECONDS);
 
                     views.setInt(R.id.imv_footer, "setBackgroundColor", context.getResources().getColor(R.color.enable));
                     views.setTextViewText(R.id.imv_footer, context.getString(R.string.Searching));
@@ -117,10 +117,10 @@ public class NoticeAppWidgetProvider extends AppWidgetProvider {
      * All options share request code 0. They still yield distinct PendingIntents because their
      * actions differ, and actions are part of intent equality.
      */
-    private PendingIntent getTtsPendingIntent(Context context, BroadcastOption option) {
-        Intent ttsIntent = new Intent(context, WidgetActivity.class);
-        ttsIntent.setAction(option.toString());
-        return PendingIntent.getActivity(context, 0, ttsIntent, 0);
+    private PendingIntent getOptionPendingIntent(Context context, BroadcastOption option) {
+        Intent optionIntent = new Intent(context, WidgetActivity.class);
+        optionIntent.setAction(option.toString());
+        return PendingIntent.getActivity(context, 0, optionIntent, 0);
     }
 
 
