@@ -292,10 +292,9 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
 
         MyApplication.setMainServiceRunning(true);
 
-        final MainService service = this;
         // The tone count is read on an io thread. When tones are present, mTonesSyncStatus is
         // written from that thread; otherwise syncTones delivers its result on the main thread.
-        Single.fromCallable(() -> service.hasTones())
+        Single.fromCallable(() -> hasTones())
                 .subscribeOn(Schedulers.io())
                 .subscribe(hasTones -> {
                     if (!hasTones) {
@@ -311,12 +310,11 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      * removes old copies before posting.
      */
     private Runnable getCheckDisabledRunnable() {
-        final MainService service = this;
         return () -> {
-            if (!ConnectivityHelper.isConnectedViaLanOrWifi(service.getApplicationContext())) {
-                service.disable(false);
+            if (!ConnectivityHelper.isConnectedViaLanOrWifi(getApplicationContext())) {
+                disable(false);
             } else {
-                mHandler.postDelayed(service.checkDisabledRunnable, CHECK_TIMEOUT);
+                mHandler.postDelayed(checkDisabledRunnable, CHECK_TIMEOUT);
             }
         };
     }
@@ -331,14 +329,13 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
     @SuppressLint("CheckResult")
     public void syncTones() {
         if (hasValidAccountName()) {
-            final MainService service = this;
             ToneManager.syncTones(getApplicationContext())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(b -> {
-                        service.updateToneSyncStatus(ToneSyncStatus.SYNC_SUCCESSFUL);
+                        updateToneSyncStatus(ToneSyncStatus.SYNC_SUCCESSFUL);
                     }, e -> {
                         Timber.e(e, "syncTones: ");
-                        service.updateToneSyncStatus(ToneSyncStatus.SYNC_FAILED);
+                        updateToneSyncStatus(ToneSyncStatus.SYNC_FAILED);
                     });
         } else {
             Timber.e(new Exception("Get account name was null during sync tones, this should never be the case"));
@@ -433,21 +430,20 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      * is reset for the next enable.
      */
     public Runnable getTimeoutRunnable() {
-        final MainService service = this;
         return () -> {
 
             if (isEnabled.getState() == EnableObservable.SONOFYSTATE.searching) {
-                if (service.hasAlreadyRetriedAfterFailedSearch.getState()) {
-                    service.hasAlreadyRetriedAfterFailedSearch.reset();
-                    service.stopForegroundNotification();
-                    service.updateWidgets();
-                    service.disable(false);
+                if (hasAlreadyRetriedAfterFailedSearch.getState()) {
+                    hasAlreadyRetriedAfterFailedSearch.reset();
+                    stopForegroundNotification();
+                    updateWidgets();
+                    disable(false);
                 } else {
-                    service.hasAlreadyRetriedAfterFailedSearch.set();
+                    hasAlreadyRetriedAfterFailedSearch.set();
                     mHandler.postDelayed(mSearchTimeoutRunnable, SEARCHING_TIMEOUT);
                 }
             } else {
-                service.hasAlreadyRetriedAfterFailedSearch.reset();
+                hasAlreadyRetriedAfterFailedSearch.reset();
             }
 
         };
@@ -922,12 +918,11 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      */
     private void stopForegroundNotification(){
 
-        final MainService service = this;
         mHandler.postDelayed(() -> {
             if (isEnabled.getState() == EnableObservable.SONOFYSTATE.enabled || isEnabled.getState() == EnableObservable.SONOFYSTATE.searching) {
                 return;
             }
-            service.stopForeground(true);
+            stopForeground(true);
             isForegroundNotificationActive = false;
         }, STOP_FOREGROUND_TIMEOUT);
     }
