@@ -1,7 +1,6 @@
 package bralelix.renvivex;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -49,7 +48,6 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
     private SimpleSlide mFirstSlide;
     private SimpleSlide mSecondSlide;
     private SimpleSlide mThirdSlide;
-    private Activity thisActivity;
 
 
     @Override
@@ -59,7 +57,6 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
         // Finish is on and skip is off, so the user pages through all three slides to leave.
         setFinishEnabled(true);
         setSkipEnabled(false);
-        thisActivity = this;
 
 
         // API 23 is where runtime permissions begin, so the first slide's wording is chosen by the
@@ -145,7 +142,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(thisActivity,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
