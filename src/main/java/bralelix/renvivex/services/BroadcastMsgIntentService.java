@@ -338,7 +338,7 @@ public class BroadcastMsgIntentService extends IntentService {
         // goes on without the topology.
         Future updateCoordinatorsFuture = updateCoordinators(devices);
         if (notification.isToneEnabled()) {
-            toneItem = getClingMicItem(notification);
+            toneItem = getToneItem(notification);
         }
 
         // A copy, so devices keeps the full list that restoreGroupsAndAudio needs to rebuild every
@@ -467,7 +467,7 @@ public class BroadcastMsgIntentService extends IntentService {
     }
 
     @Nullable
-    private ClingMicItem getClingMicItem(Notification notification) throws InterruptedException {
+    private ClingMicItem getToneItem(Notification notification) throws InterruptedException {
         ClingMicItem toneItem = setupToneFile(notification);
         if (toneItem == null) {
             Timber.e("play: Houston we have a problem...toneItem is null");
