@@ -39,12 +39,12 @@ public class IncomingSmsReceiver extends BroadcastReceiver
             if (intent.getAction().equals("android.provider.Telephony.WAP_PUSH_RECEIVED")) {
                 // For MMS only the SMS app's notification applies; the safe word is not checked.
                 if(notification != null && notification.isEnabled()){
-                    CallStateListener.Contact c = getSender(intent);
+                    CallStateListener.Contact contact = getSender(intent);
 
-                    if((notification.getFilterOption() == Notification.filter.FAVORITES_ONLY && c.isFavorite()) ||
-                            (notification.getFilterOption() == Notification.filter.MY_CONTACTS && c.isContact()) ||
+                    if((notification.getFilterOption() == Notification.filter.FAVORITES_ONLY && contact.isFavorite()) ||
+                            (notification.getFilterOption() == Notification.filter.MY_CONTACTS && contact.isContact()) ||
                             notification.getFilterOption() == Notification.filter.ALL){
-                        MyTools.broadcastMsg(notification.getPkgName(), c.getName(), context);
+                        MyTools.broadcastMsg(notification.getPkgName(), contact.getName(), context);
                     }
                 }
 
@@ -68,9 +68,9 @@ public class IncomingSmsReceiver extends BroadcastReceiver
                             String phoneNumber = currentMessage.getDisplayOriginatingAddress();
 
                             // Keeps "Unknown number" if the contact lookup throws.
-                            CallStateListener.Contact c = new CallStateListener.Contact("Unknown number");
+                            CallStateListener.Contact contact = new CallStateListener.Contact("Unknown number");
                             try {
-                                c = MyTools.findContact(phoneNumber, context);
+                                contact = MyTools.findContact(phoneNumber, context);
                             } catch (Exception e) {
                                 Timber.e(e);
                             }
@@ -81,13 +81,13 @@ public class IncomingSmsReceiver extends BroadcastReceiver
                             if (message.contains(Database.getInstance(context).getSetting().getSafeWord())
                                     && emergencyNotification != null && emergencyNotification.isEnabled()) {
                                 Timber.d("Received emergency message!");
-                                MyTools.broadcastMsg("co.renvivex.emergency", generate911SMSMsg(c.getName()), context);
+                                MyTools.broadcastMsg("co.renvivex.emergency", generate911SMSMsg(contact.getName()), context);
 
                             } else if (notification != null && notification.isEnabled()) {
-                                if ((notification.getFilterOption() == Notification.filter.FAVORITES_ONLY && c.isFavorite()) ||
-                                        (notification.getFilterOption() == Notification.filter.MY_CONTACTS && c.isContact()) ||
+                                if ((notification.getFilterOption() == Notification.filter.FAVORITES_ONLY && contact.isFavorite()) ||
+                                        (notification.getFilterOption() == Notification.filter.MY_CONTACTS && contact.isContact()) ||
                                         notification.getFilterOption() == Notification.filter.ALL) {
-                                    MyTools.broadcastMsg(notification.getPkgName(), c.getName(), message, context);
+                                    MyTools.broadcastMsg(notification.getPkgName(), contact.getName(), message, context);
 
                                 }
                             }
@@ -111,7 +111,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver
     private CallStateListener.Contact getSender(Intent intent){
 		Bundle bundle = intent.getExtras();
 		Timber.d("bundle " + bundle);
-		CallStateListener.Contact c = new CallStateListener.Contact("");
+		CallStateListener.Contact contact = new CallStateListener.Contact("");
 		if (bundle != null) {
 			byte[] buffer = bundle.getByteArray("data");
 			Timber.d("buffer " + buffer);
@@ -122,11 +122,11 @@ public class IncomingSmsReceiver extends BroadcastReceiver
                 int start = number.indexOf("+");
                 if (start >= 0) {
                         number = number.substring(start);
-						c = MyTools.findContact(number, _context);
+						contact = MyTools.findContact(number, _context);
                 }
             }
 		}
-		return c;
+		return contact;
 	}
 
     /**
