@@ -12,6 +12,7 @@ import androidx.core.app.RemoteInput;
 import co.renvivex.bralelix.R;
 
 import bralelix.renvivex.Helpers.Constants;
+import bralelix.renvivex.MyApplication;
 import bralelix.renvivex.Views.BroadcastOption;
 import bralelix.renvivex.services.BroadcastMsgIntentService;
 import bralelix.renvivex.widget.WidgetActivity;
@@ -27,7 +28,7 @@ public class OnQuickBroadcast {
     public static Notification createNotification(CharSequence message, Context context) {
         // Initialize Notification Builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                "RENVIVEX.Channel.Foreground.Notification");
+                MyApplication.CHANNEL_ID);
 
         // Initialize Intent
         Intent speakersListIntent = new Intent(context, WidgetActivity.class);

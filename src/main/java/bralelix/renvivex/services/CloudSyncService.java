@@ -8,6 +8,7 @@ import com.google.android.gms.gcm.TaskParams;
 
 import java.io.IOException;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.model.Setting;
 import bralelix.renvivex.networkRequests.AuthManager;
@@ -27,7 +28,7 @@ public class CloudSyncService extends GcmTaskService {
         Setting registrationSetting =
                 Database.getInstance(getApplicationContext()).getSetting();
         if (registrationSetting == null) return GcmNetworkManager.RESULT_SUCCESS;
-        if (taskParams.getTag().contentEquals("SyncSetting")) {
+        if (taskParams.getTag().contentEquals(Constants.SyncSetting)) {
             Timber.d("Syncing settings");
             return syncSettingsToCloud(getApplicationContext());
         }
