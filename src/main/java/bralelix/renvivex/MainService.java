@@ -47,6 +47,7 @@ import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.controlpoint.ControlPoint;
 
 import bralelix.renvivex.Helpers.ConnectivityHelper;
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.billing.BillingActivity;
@@ -128,7 +129,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
     /**
      * Starts UNINITIALIZED. Anything but SYNC_SUCCESSFUL makes setListener start a sync.
      */
-    private ToneSyncStatus mTonesSyncFinished = ToneSyncStatus.UNINITIALIZED;
+    private ToneSyncStatus mTonesSyncStatus = ToneSyncStatus.UNINITIALIZED;
     /**
      * Records whether the single search retry has been used. It is reset when a search starts,
      * gives up or ends in another state.
@@ -291,16 +292,15 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
 
         MyApplication.setMainServiceRunning(true);
 
-        final MainService service = this;
-        // The tone count is read on an io thread. When tones are present, mTonesSyncFinished is
+        // The tone count is read on an io thread. When tones are present, mTonesSyncStatus is
         // written from that thread; otherwise syncTones delivers its result on the main thread.
-        Single.fromCallable(() -> service.hasTones())
+        Single.fromCallable(() -> hasTones())
                 .subscribeOn(Schedulers.io())
-                .subscribe(b -> {
-                    if (!b) {
+                .subscribe(hasTones -> {
+                    if (!hasTones) {
                         syncTones();
                     } else {
-                        mTonesSyncFinished = ToneSyncStatus.SYNC_SUCCESSFUL;
+                        mTonesSyncStatus = ToneSyncStatus.SYNC_SUCCESSFUL;
                     }
                 });
     } // onCreate
@@ -310,12 +310,11 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      * removes old copies before posting.
      */
     private Runnable getCheckDisabledRunnable() {
-        final MainService service = this;
         return () -> {
-            if (!ConnectivityHelper.isConnectedViaLanOrWifi(service.getApplicationContext())) {
-                service.disable(false);
+            if (!ConnectivityHelper.isConnectedViaLanOrWifi(getApplicationContext())) {
+                disable(false);
             } else {
-                mHandler.postDelayed(service.checkDisabledRunnable, CHECK_TIMEOUT);
+                mHandler.postDelayed(checkDisabledRunnable, CHECK_TIMEOUT);
             }
         };
     }
@@ -330,14 +329,13 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
     @SuppressLint("CheckResult")
     public void syncTones() {
         if (hasValidAccountName()) {
-            final MainService service = this;
             ToneManager.syncTones(getApplicationContext())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(b -> {
-                        service.updateToneSyncStatus(ToneSyncStatus.SYNC_SUCCESSFUL);
+                        updateToneSyncStatus(ToneSyncStatus.SYNC_SUCCESSFUL);
                     }, e -> {
                         Timber.e(e, "syncTones: ");
-                        service.updateToneSyncStatus(ToneSyncStatus.SYNC_FAILED);
+                        updateToneSyncStatus(ToneSyncStatus.SYNC_FAILED);
                     });
         } else {
             Timber.e(new Exception("Get account name was null during sync tones, this should never be the case"));
@@ -364,12 +362,12 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      */
     private void updateToneSyncStatus(ToneSyncStatus status) {
         if (status == ToneSyncStatus.SYNC_FAILED) {
-            mTonesSyncFinished = ToneSyncStatus.SYNC_FAILED;
+            mTonesSyncStatus = ToneSyncStatus.SYNC_FAILED;
             for (IActivityCallbacks callbacks : mServiceListeners) {
                 callbacks.onToneSync(false);
             }
         } else if (status == ToneSyncStatus.SYNC_SUCCESSFUL) {
-            mTonesSyncFinished = ToneSyncStatus.SYNC_SUCCESSFUL;
+            mTonesSyncStatus = ToneSyncStatus.SYNC_SUCCESSFUL;
             for (IActivityCallbacks callbacks : mServiceListeners) {
                 callbacks.onToneSync(true);
             }
@@ -419,7 +417,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
     }
 
     public ToneSyncStatus getTonesSyncStatus() {
-        return this.mTonesSyncFinished;
+        return this.mTonesSyncStatus;
     }
 
     public ArrayList<IUpnpDevice> getDevices() {
@@ -432,21 +430,20 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      * is reset for the next enable.
      */
     public Runnable getTimeoutRunnable() {
-        final MainService service = this;
         return () -> {
 
             if (isEnabled.getState() == EnableObservable.SONOFYSTATE.searching) {
-                if (service.hasAlreadyRetriedAfterFailedSearch.getState()) {
-                    service.hasAlreadyRetriedAfterFailedSearch.reset();
-                    service.stopForegroundNotification();
-                    service.updateWidgets();
-                    service.disable(false);
+                if (hasAlreadyRetriedAfterFailedSearch.getState()) {
+                    hasAlreadyRetriedAfterFailedSearch.reset();
+                    stopForegroundNotification();
+                    updateWidgets();
+                    disable(false);
                 } else {
-                    service.hasAlreadyRetriedAfterFailedSearch.set();
+                    hasAlreadyRetriedAfterFailedSearch.set();
                     mHandler.postDelayed(mSearchTimeoutRunnable, SEARCHING_TIMEOUT);
                 }
             } else {
-                service.hasAlreadyRetriedAfterFailedSearch.reset();
+                hasAlreadyRetriedAfterFailedSearch.reset();
             }
 
         };
@@ -596,12 +593,12 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
         getUpnpServiceController(getApplicationContext()).pause();
 
         if (userDisabled) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ConnectivityAutoEnableService.stopEnableListenerJob(getApplicationContext());
                 ConnectivityNetworkCallback.unregisterWifiListener(getApplicationContext());
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // While still on LAN or Wi-Fi the enable job is scheduled; without a connection
                 // the Wi-Fi listener waits for one instead.
                 if (ConnectivityHelper.isConnectedViaLanOrWifi(getApplicationContext())) {
@@ -806,7 +803,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
         if (!mServiceListeners.contains(listener)) {
             mServiceListeners.add(listener);
         }
-        if (mTonesSyncFinished == ToneSyncStatus.SYNC_SUCCESSFUL) {
+        if (mTonesSyncStatus == ToneSyncStatus.SYNC_SUCCESSFUL) {
             listener.onToneSync(true);
         } else {
             syncTones();
@@ -880,9 +877,9 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
 
         @Override
         public void update(Observable observable, Object o) {
-            EnableObservable release = (EnableObservable) observable;
+            EnableObservable enableState = (EnableObservable) observable;
 
-            if(release.getState() == EnableObservable.SONOFYSTATE.enabled || release.getState() == EnableObservable.SONOFYSTATE.searching){
+            if(enableState.getState() == EnableObservable.SONOFYSTATE.enabled || enableState.getState() == EnableObservable.SONOFYSTATE.searching){
                 showForegroundNotification();
             }else{
                 stopForegroundNotification();
@@ -891,7 +888,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
             updateWidgets();
 
             for (IActivityCallbacks callback : mServiceListeners) {
-                callback.onNewState(release.getState());
+                callback.onNewState(enableState.getState());
             }
         }
     }
@@ -921,12 +918,11 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      */
     private void stopForegroundNotification(){
 
-        final MainService service = this;
         mHandler.postDelayed(() -> {
             if (isEnabled.getState() == EnableObservable.SONOFYSTATE.enabled || isEnabled.getState() == EnableObservable.SONOFYSTATE.searching) {
                 return;
             }
-            service.stopForeground(true);
+            stopForeground(true);
             isForegroundNotificationActive = false;
         }, STOP_FOREGROUND_TIMEOUT);
     }
@@ -937,7 +933,7 @@ public class MainService extends Service implements IDeviceDiscoveryObserver {
      */
     public void showForegroundNotification() {
         setPaused(false);
-        startForeground(24, OnQuickBroadcast.createNotification(
+        startForeground(Constants.FOREGROUND_NOTIFICATION_ID, OnQuickBroadcast.createNotification(
                 getApplicationContext().getString(R.string.Enabled),
                 getApplicationContext()));
         isForegroundNotificationActive = true;

@@ -1,7 +1,6 @@
 package bralelix.renvivex;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -49,7 +48,6 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
     private SimpleSlide mFirstSlide;
     private SimpleSlide mSecondSlide;
     private SimpleSlide mThirdSlide;
-    private Activity thisActivity;
 
 
     @Override
@@ -59,7 +57,6 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
         // Finish is on and skip is off, so the user pages through all three slides to leave.
         setFinishEnabled(true);
         setSkipEnabled(false);
-        thisActivity = this;
 
 
         // API 23 is where runtime permissions begin, so the first slide's wording is chosen by the
@@ -67,7 +64,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
         int version = Build.VERSION.SDK_INT;
         mFirstSlide = new SimpleSlide.Builder()
                 .title(R.string.title_1)
-                .description(version >= 23 ? R.string.description_1_api_23 : R.string.description_1)
+                .description(version >= Build.VERSION_CODES.M ? R.string.description_1_api_23 : R.string.description_1)
                 .image(R.drawable.slide2)
                 .layout(R.layout.slide_layout)
                 .background(R.color.background_1)
@@ -145,9 +142,9 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(thisActivity,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    10);
+                    Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
         }
     }
@@ -181,9 +178,9 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 4 is accepted and ignored; only 10 is acted on.
         switch (requestCode) {
-            case 4:
+            case Constants.MY_PERMISSIONS_REQUEST_RCV_SMS:
                 break;
-            case 10:
+            case Constants.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 // An empty result array means the request was cancelled, and it is treated like a
                 // denial.
                 if (grantResults.length > 0

@@ -12,6 +12,7 @@ import androidx.core.app.RemoteInput;
 import co.renvivex.bralelix.R;
 
 import bralelix.renvivex.Helpers.Constants;
+import bralelix.renvivex.MyApplication;
 import bralelix.renvivex.Views.BroadcastOption;
 import bralelix.renvivex.services.BroadcastMsgIntentService;
 import bralelix.renvivex.widget.WidgetActivity;
@@ -27,7 +28,7 @@ public class OnQuickBroadcast {
     public static Notification createNotification(CharSequence message, Context context) {
         // Initialize Notification Builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                "RENVIVEX.Channel.Foreground.Notification");
+                MyApplication.CHANNEL_ID);
 
         // Initialize Intent
         Intent speakersListIntent = new Intent(context, WidgetActivity.class);
@@ -52,8 +53,7 @@ public class OnQuickBroadcast {
         ));
         PendingIntent pendingIntent = PendingIntent.getService(context,
                 33, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        RemoteInput remoteInput;
-        remoteInput = new RemoteInput.Builder("quick_reply")
+        RemoteInput remoteInput = new RemoteInput.Builder("quick_reply")
                 .setAllowFreeFormInput(true)
                 .build();
         NotificationCompat.Action broadcastAction = new NotificationCompat.Action
@@ -81,8 +81,7 @@ public class OnQuickBroadcast {
         builder.setOngoing(true);
 
         // Return Notification
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
     //endregion
 }
