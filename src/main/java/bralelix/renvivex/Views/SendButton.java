@@ -34,8 +34,8 @@ public class SendButton extends FrameLayout {
         try {
             // Index 1 is read as an ordinal into Style.values(), defaulting to THREE_BOUNCE. A
             // value outside that range throws.
-            Style style = Style.values()[a.getInt(1, Style.THREE_BOUNCE.ordinal())];
-            int animation_color = a.getColor(0, context.getResources().getColor(R.color.gold));
+            Style style = Style.values()[a.getInt(R.styleable.SendButton_sendButtonAnimStyle, Style.THREE_BOUNCE.ordinal())];
+            int animation_color = a.getColor(R.styleable.SendButton_sendButtonAnimColor, context.getResources().getColor(R.color.gold));
 
             Sprite animation_style = SpriteFactory.create(style);
 
@@ -43,8 +43,8 @@ public class SendButton extends FrameLayout {
             animation.setIndeterminateDrawable(animation_style);
             animation.setColor(animation_color);
 
-            toSendButtonSrc = a.getResourceId(2, R.drawable.ic_send_black_36dp);
-            sentButtonSrc = a.getResourceId(3, R.drawable.ic_check_circle_black_24dp);
+            toSendButtonSrc = a.getResourceId(R.styleable.SendButton_sendButtonSendIcon, R.drawable.ic_send_black_36dp);
+            sentButtonSrc = a.getResourceId(R.styleable.SendButton_sendButtonSentIcon, R.drawable.ic_check_circle_black_24dp);
 
             sendButton = new ImageView(context);
 
