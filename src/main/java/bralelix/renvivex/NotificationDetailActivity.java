@@ -130,7 +130,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
         super.onCreate(savedInstanceState);
         mDeleted =false;
         // Falls back to -1 when the intent carries no id.
-        mNotificationId = (long) getIntent().getLongExtra("renvivex.newactivity.arg.not.id",-1);
+        mNotificationId = getIntent().getLongExtra("renvivex.newactivity.arg.not.id",-1);
         mNotification = Database.getInstance(getApplicationContext()).getNotificationById(mNotificationId);
         mSettingsView = new SettingsView(this);
         Toolbar toolbar = mSettingsView.getToolbar();
@@ -376,7 +376,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
     private View createDisturbStep() {
         View view = getLayoutInflater().inflate(R.layout.layout_do_not_disturb, null, false);
         final TextView startTimeText = view.findViewById(R.id.text_begin_time);
-        final TextView view2 = view.findViewById(R.id.text_end_time);
+        final TextView endTimeText = view.findViewById(R.id.text_end_time);
         AppCompatCheckBox enableCheckBox = view.findViewById(R.id.enable_donotdisturb);
 
         //initialize times
@@ -393,7 +393,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
             endTimeWithZone.parse3339(mNotification.getEndTimeDND());
             endTimeWithZone.switchTimezone(Time.getCurrentTimezone());
             startTimeText.setText(formatTime(startTimeWithZone.hour, startTimeWithZone.minute));
-            view2.setText(formatTime(endTimeWithZone.hour, endTimeWithZone.minute));
+            endTimeText.setText(formatTime(endTimeWithZone.hour, endTimeWithZone.minute));
         }
 
         enableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -440,13 +440,13 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
             }
         });
 
-         view2.setOnClickListener(new View.OnClickListener() {
+         endTimeText.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
                  TimePickerDialog tpd = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                      @Override
                      public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
-                         view2.setText(formatTime(hourOfDay, minute));
+                         endTimeText.setText(formatTime(hourOfDay, minute));
 
                          Single.create(emitter -> {
                              Time endTime = new Time();
@@ -482,13 +482,13 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
      */
     private View createFilterStep() {
         View view =getLayoutInflater().inflate(R.layout.filter_view2, null, false);
-        mTitleSwitch = (SwitchCompat) view.findViewById(R.id.titleSwitch);
-        mTextSwitch = (SwitchCompat) view.findViewById(R.id.textSwitch);
-        mDescribeText = (TextView) view.findViewById(R.id.describeText);
-        mTitleText = (EditText) view.findViewById(R.id.titleText);
-        mTextText = (EditText) view.findViewById(R.id.textText);
+        mTitleSwitch = view.findViewById(R.id.titleSwitch);
+        mTextSwitch = view.findViewById(R.id.textSwitch);
+        mDescribeText = view.findViewById(R.id.describeText);
+        mTitleText = view.findViewById(R.id.titleText);
+        mTextText = view.findViewById(R.id.textText);
         //setupFilterSpinner
-        mFilterSpinner = (AppCompatSpinner) view.findViewById(R.id.filterSelect);
+        mFilterSpinner = view.findViewById(R.id.filterSelect);
         setupFilterSpinner(view);
         // The switches and fields for a part appear only when that part is present in the stored
         // filter.
@@ -680,7 +680,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
                     );
             mDescribeText.setText(descString);
             mDescribeText.setTextSize(20);
-            Typeface typeface = ResourcesCompat.getFont(getApplicationContext(),(R.font.josefinsans));
+            Typeface typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.josefinsans);
             mDescribeText.setTypeface(typeface);
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown package leaves the previous description in place.
@@ -792,7 +792,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
 
     private View createTestStep() {
         View view = getLayoutInflater().inflate(R.layout.test_step, null, false);
-        ImageView play = (ImageView) view.findViewById(R.id.play_icon);
+        ImageView play = view.findViewById(R.id.play_icon);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -854,11 +854,11 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
 
     private View createVoiceStep() {
         View view = getLayoutInflater().inflate(R.layout.voice_step, null, false);
-        mVoiceMsg = (AppCompatEditText) view.findViewById(R.id.voiceMsg);
+        mVoiceMsg = view.findViewById(R.id.voiceMsg);
         Typeface typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.josefinsans);
         mVoiceMsg.setTypeface(typeface);
-        mVoiceAddCallerAction = (TextView) view.findViewById(R.id.AddNameText);
-        mVoiceAddMessageAction = (TextView) view.findViewById(R.id.AddMsgText);
+        mVoiceAddCallerAction = view.findViewById(R.id.AddNameText);
+        mVoiceAddMessageAction = view.findViewById(R.id.AddMsgText);
         mVoiceMsg.setText(mNotification.getVoiceMsg());
         mVoiceEnable = view.findViewById(R.id.voiceEnable);
         mVoiceEnable.setChecked(mNotification.isVoiceEnabled());
@@ -884,8 +884,8 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
 
     private View createToneStep() {
         View view = getLayoutInflater().inflate(R.layout.tone_step, null, false);
-        mNiceSpinner = (Spinner) view.findViewById(R.id.toneSelect);
-        mToneEnable = (AppCompatCheckBox) view.findViewById(R.id.toneEnable);
+        mNiceSpinner = view.findViewById(R.id.toneSelect);
+        mToneEnable = view.findViewById(R.id.toneEnable);
         setUpToneSpinner(view, mNiceSpinner);
         mToneEnable.setChecked(mNotification.isToneEnabled());
         return view;
@@ -923,7 +923,7 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            StoreActivity.launchActivity(v.getContext(), 0x20000000);
+                            StoreActivity.launchActivity(v.getContext(), Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             NotificationDetailActivity.this.finish();
                         }
                     });
@@ -1012,10 +1012,10 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
      */
     @Override
     public void onBackPressed() {
-        NoConfirmBack();
+        noConfirmBack();
     }
 
-    private void NoConfirmBack(){
+    private void noConfirmBack(){
         confirmBack = false;
         sendData();
         mVolumeChangeListener.close();
