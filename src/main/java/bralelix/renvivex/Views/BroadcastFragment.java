@@ -95,7 +95,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
         mNotificationUpdatedReceiver = getNotificationUpdatedReceiver();
         LocalBroadcastManager.getInstance(getContext())
                 .registerReceiver(mNotificationUpdatedReceiver,
-                        new IntentFilter("renvivex.bralelix" +".notificationsUpdated"));
+                        new IntentFilter("renvivex.bralelix.notificationsUpdated"));
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.broadcast_fragment_layout, container, false);
     }
@@ -178,7 +178,6 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
             bindToMainService(mServiceConnection);
         }
 
-        BroadcastFragment broadcastFragment = this;
         this.mView.findViewById(R.id.disconnected_view).setOnClickListener((View view2) -> {
             Timber.d("Status clicked");
             // With a zero or negative balance, the user is offered the billing screen instead of
@@ -189,13 +188,13 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
                         getString(R.string.balance_is_zero_message), listener, getString(R.string.fill_up_balance));
             } else {
 
-                StatusFragment statusFragment = (StatusFragment) broadcastFragment.getFragmentManager()
+                StatusFragment statusFragment = (StatusFragment) getFragmentManager()
                         .findFragmentById(R.id.StatusFragment);
                 statusFragment.setEnabled(true);
             }
         });
         parentLayout = view.findViewById(R.id.parent_layout);
-        speakerListView = (ListView) view.findViewById(R.id.listview_intercom);
+        speakerListView = view.findViewById(R.id.listview_intercom);
         everywhereSwitch = view.findViewById(R.id.switch_all);
         TextView broadcastTitle = view.findViewById(R.id.broadcast_title);
         ImageView micButton = view.findViewById(R.id.image_mic);
@@ -213,7 +212,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
     private void setupVolumeSlider() {
         // The slider needs the adapter so it can hand the active speakers to the volume listener.
         if (paNotification != null && speakerListView.getAdapter() != null) {
-            DiscreteSeekBar volumeSeekBar = (DiscreteSeekBar) mView.findViewById(R.id.volumeSlider);
+            DiscreteSeekBar volumeSeekBar = mView.findViewById(R.id.volumeSlider);
             volumeSeekBar.setProgress(((int) paNotification.getVolume()));
             volumeSeekBar.setOnProgressChangeListener(getVolumeChangeListener(speakerArray,
                     ((IntercomListAdapter) speakerListView.getAdapter()).getActiveSpeakers()));
@@ -222,7 +221,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
 
     private void setupToneSwitch() {
         if (paNotification != null) {
-            SwitchCompat toneStatusSwitch = (SwitchCompat) mView.findViewById(R.id.tone_status_switch);
+            SwitchCompat toneStatusSwitch = mView.findViewById(R.id.tone_status_switch);
             if (getActivity() != null) {
                 // The checked state is applied on the UI thread because this method can be reached
                 // from the service callbacks.
@@ -231,20 +230,19 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
                     toneStatusSwitch.setChecked(enabled);
                 });
             }
-            BroadcastFragment broadcastFragment = this;
             toneStatusSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // The notification is read again from storage at the moment of the change, so only
                 // its tone flag is changed in what is written back.
-                Notification paNotification = Notification.getPaNotification(broadcastFragment.getContext());
+                Notification paNotification = Notification.getPaNotification(getContext());
                 paNotification.setToneEnabled(isChecked);
-                Database.getInstance(broadcastFragment.getContext()).updateNotification(paNotification);
+                Database.getInstance(getContext()).updateNotification(paNotification);
             });
         }
     }
 
     private void setupBroadcastTextLayout() {
-        EditText broadcastEditText = (EditText) mView.findViewById(R.id.editTextBroadcast);
-        ImageView sender = (ImageView) mView.findViewById(R.id.send_button);
+        EditText broadcastEditText = mView.findViewById(R.id.editTextBroadcast);
+        ImageView sender = mView.findViewById(R.id.send_button);
         sender.setOnClickListener(getBroadcastButtonListener(
                 getContext(),
                 mView,
@@ -254,14 +252,13 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
 
         broadcastEditText.setSingleLine(true);
 
-        BroadcastFragment broadcastFragment = this;
         broadcastEditText.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             boolean enterKeyPressed = false;
             // Returning true only for the send action consumes it. Other editor actions return
             // false and keep their default handling.
             if (actionId == EditorInfo.IME_ACTION_SEND) {
-                broadcastFragment.sendBroadcast(v, broadcastFragment.getContext(), broadcastFragment.mView, null, broadcastEditText);
-                InputMethodManager imm = (InputMethodManager) broadcastFragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                sendBroadcast(v, getContext(), mView, null, broadcastEditText);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(broadcastEditText.getWindowToken(), 0);
                 enterKeyPressed = true;
             }
@@ -292,7 +289,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
             }
         };
     }
@@ -345,8 +342,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
                                                             MicController mMicController,
                                                             EditText broadcastEditText
     ) {
-        BroadcastFragment broadcastFragment = this;
-        return (View v) -> broadcastFragment.sendBroadcast(v, context, view, broadcasting_animation, broadcastEditText);
+        return (View v) -> sendBroadcast(v, context, view, broadcasting_animation, broadcastEditText);
     }
 
 
@@ -379,21 +375,20 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
                 if(getActivity()!=null)
                     getActivity().runOnUiThread(()->everywhereSwitch.setChecked(false));
             }
-            BroadcastFragment broadcastFragment = this;
             everywhereSwitch.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
-                IntercomListAdapter listAdapter = (IntercomListAdapter) broadcastFragment.speakerListView.getAdapter();
+                IntercomListAdapter listAdapter = (IntercomListAdapter) speakerListView.getAdapter();
                 if(isChecked){
                     Timber.d("onCheckedChanged: checked");
                     listAdapter.enableAll();
                     // Setting the same adapter again makes the list redraw with the new active
                     // states.
-                    broadcastFragment.speakerListView.setAdapter(listAdapter);
+                    speakerListView.setAdapter(listAdapter);
                 }else{
 
                     Timber.d("onCheckedChanged: not checked : "+ isFromDataObserver);
                     if(!isFromDataObserver){
                         listAdapter.disableAll();
-                        broadcastFragment.speakerListView.setAdapter(listAdapter);
+                        speakerListView.setAdapter(listAdapter);
                     }
                 }
 
@@ -409,9 +404,9 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
         String broadcastData = broadcastEditText.getText().toString();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(broadcastEditText.getWindowToken(), 0);
-        SpinKitView animationView = (SpinKitView) view.findViewById(R.id.broadcasting_animation);
-        ImageView send_button = (ImageView) view.findViewById(R.id.send_button);
-        ImageView sent_icon = (ImageView) view.findViewById(R.id.sent_icon);
+        SpinKitView animationView = view.findViewById(R.id.broadcasting_animation);
+        ImageView send_button = view.findViewById(R.id.send_button);
+        ImageView sent_icon = view.findViewById(R.id.sent_icon);
 
         // When the service is not enabled, only a snack is shown. No volumes are stored and
         // nothing is broadcast.
@@ -419,7 +414,7 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
             MyTools.showSnack(v, context.getString(R.string.disabled_snack));
         } else {
             ArrayList<IUpnpDevice> activeSpeakers = speakerListAdapter.getActiveSpeakers();
-            DiscreteSeekBar volumeSeekBar = (DiscreteSeekBar) mView.findViewById(R.id.volumeSlider);
+            DiscreteSeekBar volumeSeekBar = mView.findViewById(R.id.volumeSlider);
             int volume = volumeSeekBar.getProgress();
             // Every known speaker gets a stored volume for the PA notification. Active speakers
             // get the slider value and the others get 0. For example, with the slider at 40 and
@@ -460,10 +455,10 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
     }
 
     private void stopRecordingAndBroadcast(boolean paOn, SpinKitView broadcasting_animation, Context context, View view) {
-        SpinKitView animationView = (SpinKitView) view.findViewById(R.id.broadcasting_animation);
-        FloatingTextButton sendBroadcastButton = (FloatingTextButton) view.findViewById(R.id.sendBroadcastButton);
-        ImageView yourVoicePA = (ImageView) view.findViewById(R.id.yourVoicePA);
-        ImageView sent_icon = (ImageView) view.findViewById(R.id.sent_icon);
+        SpinKitView animationView = view.findViewById(R.id.broadcasting_animation);
+        FloatingTextButton sendBroadcastButton = view.findViewById(R.id.sendBroadcastButton);
+        ImageView yourVoicePA = view.findViewById(R.id.yourVoicePA);
+        ImageView sent_icon = view.findViewById(R.id.sent_icon);
         broadcasting_animation.setVisibility(View.INVISIBLE);
         try {
             mMicController.stopRecording();
@@ -498,13 +493,12 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
     @Override
     public void onToneSync(boolean success) {
         if(success) {
-            BroadcastFragment broadcastFragment = this;
             Single.create(emitter -> {
-                broadcastFragment.paNotification = Notification.getPaNotification(broadcastFragment.getContext());
-                emitter.onSuccess(broadcastFragment.paNotification);
+                paNotification = Notification.getPaNotification(getContext());
+                emitter.onSuccess(paNotification);
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe((o) -> {
-                        broadcastFragment.setUpBroadcastView();
+                        setUpBroadcastView();
                     }, e -> Timber.e(e, "onToneSync: no PA notification"));
         }
     }
@@ -517,9 +511,8 @@ public class BroadcastFragment extends Fragment implements MainService.IActivity
             // main looper, because views may only be changed there.
             speakerArray = mService.getDevices().toArray(new IUpnpDevice[0]);
             paNotification = Notification.getPaNotification(getContext());
-            BroadcastFragment broadcastFragment = this;
             new Handler(Looper.getMainLooper()).post(() -> {
-                broadcastFragment.setUpBroadcastView();
+                setUpBroadcastView();
             });
         } else {
             disableView();
