@@ -113,7 +113,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
         TextView nameText = drawerView.findViewById(R.id.profile_name_text);
         TextView versionText = drawerView.findViewById(R.id.versionText);
         ScrimInsetsFrameLayout navDrawer = drawerView.findViewById(R.id.navdrawer);
-        PackageInfo pinfo = null;
+        PackageInfo packageInfo = null;
         mContext = context;
         mView = drawerView;
         int screenWidth = context.getResources().getConfiguration().screenWidthDp;
@@ -146,13 +146,13 @@ public class NavDrawer extends ScrimInsetsFrameLayout
         }
         try
         {
-            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e)
         {
             e.printStackTrace();
         }
-        String versionName = pinfo.versionName;
+        String versionName = packageInfo.versionName;
         versionText.setText(context.getString(R.string.versionText) + " " + versionName);
 
         setUpListOfOptions();
@@ -181,10 +181,10 @@ public class NavDrawer extends ScrimInsetsFrameLayout
         // Returns null when no fragment with that id is attached.
         RendererDeviceFragment result = null;
         FragmentManager fragmentManager = mContext.getSupportFragmentManager();
-        Fragment pf = fragmentManager.findFragmentById(R.id.RendererDeviceFragment);
-        if (pf != null)
+        Fragment fragment = fragmentManager.findFragmentById(R.id.RendererDeviceFragment);
+        if (fragment != null)
         {
-            result = (RendererDeviceFragment) pf;
+            result = (RendererDeviceFragment) fragment;
         }
         return result;
     }
@@ -292,7 +292,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
                         isFromDataObserver = false;
                         switchAll.setChecked(false);
                     }
-                    SwitchCompat switchCompat = (SwitchCompat) dialog.findViewById(R.id.tone_status_switch);
+                    SwitchCompat switchCompat = dialog.findViewById(R.id.tone_status_switch);
                     View broadcastButton = dialog.findViewById(R.id.sendBroadcastButton);
                     broadcastButton.setOnClickListener(getBroadcastButtonListener(context, dialog, isRecording,
                         recordingAnimation, mMicController, editTextMsg));
@@ -553,7 +553,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
         // A transparent window background lets the rounded dialog_bg show without a square frame
         // behind it.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.findViewById(R.id.parent_layout).setBackgroundResource((R.drawable.dialog_bg));
+        dialog.findViewById(R.id.parent_layout).setBackgroundResource(R.drawable.dialog_bg);
         Window window = dialog.getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -770,10 +770,10 @@ public class NavDrawer extends ScrimInsetsFrameLayout
     }
 
     /**
-     * The fileName parameter receives the full storage path from createVoiceStoragePath, not a
-     * bare name. The method returns null if the local recording file is missing.
+     * storagePath is the full storage path from createVoiceStoragePath. The method returns null
+     * if the local recording file is missing.
      */
-    private static String uploadVoiceFile(String audioPath, String accountName, String fileName,
+    private static String uploadVoiceFile(String audioPath, String accountName, String storagePath,
                                           final OnCompleteListener<UploadTask.TaskSnapshot> onCompleteListener)
     {
         try
@@ -783,7 +783,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
             // The account's earlier voice files are deleted before the new upload.
             cloudStorage.deleteVoice(accountName);
             File voiceFile = new File(audioPath);
-            cloudStorage.uploadFileToCloud(voiceFile, fileName, onCompleteListener);
+            cloudStorage.uploadFileToCloud(voiceFile, storagePath, onCompleteListener);
             return String.format("https://storage.googleapis.com/your-project-id.appspot.com/user_voice/%s/%s",
                     accountName, "Voice");
         }
