@@ -217,13 +217,13 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
      */
     private void goToMainActivity() {
         MainActivity.startMainActivity(getApplicationContext());
-        TimerTask task1 = new TimerTask() {
+        TimerTask finishTask = new TimerTask() {
             @Override
             public void run() {
                 SplashActivity.this.finish();
             }
         };
-        new Timer().schedule(task1, 5);
+        new Timer().schedule(finishTask, 5);
     }
 
     /**
@@ -296,9 +296,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
      * logged; returning true marks it handled. Returning false on success lets the target receive
      * the drawable.
      */
-    private FutureTarget<Drawable> getDrawableFutureTarget(String s) {
+    private FutureTarget<Drawable> getDrawableFutureTarget(String url) {
         return Glide.with(getApplicationContext())
-                .load(s)
+                .load(url)
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -478,7 +478,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                             @Override
                             public SingleSource<Boolean> apply(ReturnObject returnObject) throws Exception {
 
-                                return Single.fromCallable(() -> handleRegistratonRecord(signInAccount, returnObject));
+                                return Single.fromCallable(() -> handleRegistrationRecord(signInAccount, returnObject));
                             }
                         })
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(b -> {
@@ -557,7 +557,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
      * setting and the initial balance are created and a new record is inserted. Always returns
      * true; IOException propagates to the subscriber.
      */
-    private boolean handleRegistratonRecord(GoogleSignInAccount signInAccount, ReturnObject validationObj) throws IOException {
+    private boolean handleRegistrationRecord(GoogleSignInAccount signInAccount, ReturnObject validationObj) throws IOException {
         if (validationObj.getRegistrationRecord() != null) {
 
             cacheRegistrationRecordData(validationObj);
@@ -651,7 +651,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     /**
-     * Result of the cloud lookup handed to handleRegistratonRecord, together with the credential
+     * Result of the cloud lookup handed to handleRegistrationRecord, together with the credential
      * it used.
      */
     private class ReturnObject {
