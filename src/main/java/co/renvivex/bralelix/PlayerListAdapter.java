@@ -28,11 +28,11 @@ public class PlayerListAdapter extends ArrayAdapter<Player> {
     private Player[] mPlayers;
     private final ListView mListView;
 
-    public PlayerListAdapter(@NonNull Context context, int resource, @NonNull Player[] objects, ListView lv) {
-        super(context, resource, objects);
-        mPlayers = objects;
+    public PlayerListAdapter(@NonNull Context context, int resource, @NonNull Player[] players, ListView listView) {
+        super(context, resource, players);
+        mPlayers = players;
         mContext = context;
-        mListView = lv;
+        mListView = listView;
     }
 
     /**
@@ -107,8 +107,7 @@ public class PlayerListAdapter extends ArrayAdapter<Player> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view;
-        view = View.inflate(mContext, R.layout.item_new_intercom_list, null);
+        View view = View.inflate(mContext, R.layout.item_new_intercom_list, null);
         CheckBox checkBox = view.findViewById(R.id.text_room_name);
         // A player that was never toggled has no entry, so its checkbox keeps the state from the
         // layout.

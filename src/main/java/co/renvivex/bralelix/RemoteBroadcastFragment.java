@@ -204,9 +204,8 @@ public class RemoteBroadcastFragment extends Fragment {
             noSpeakerLayout.setVisibility(View.VISIBLE);
             return;
         }
-        Player[] support = audioClipSupportedPlayers.toArray(new Player[audioClipSupportedPlayers.size()]);
+        Player[] supportedPlayers = audioClipSupportedPlayers.toArray(new Player[audioClipSupportedPlayers.size()]);
 
-        final Player[] finalSupportPlayersArray = support;
         //enable send when pressing send on keyboard
         editText.setOnEditorActionListener((v, actionId, event) -> {
             boolean handled = false;
@@ -243,7 +242,7 @@ public class RemoteBroadcastFragment extends Fragment {
         });
 
 
-        PlayerListAdapter adapter = new PlayerListAdapter(view.getContext(), R.layout.item_new_intercom_list, support, listView);
+        PlayerListAdapter adapter = new PlayerListAdapter(view.getContext(), R.layout.item_new_intercom_list, supportedPlayers, listView);
 
         //If the user unselects someone - the allSwitch should be off
         adapter.registerDataSetObserver(new DataSetObserver() {
@@ -253,7 +252,7 @@ public class RemoteBroadcastFragment extends Fragment {
                 PlayerListAdapter localAdapter = (PlayerListAdapter) listView.getAdapter();
                 // Compares counts, so 3 active out of 3 supported turns the switch on, and 2 out
                 // of 3 turns it off.
-                if (localAdapter.getActiveSpeakers().size() == finalSupportPlayersArray.length) {
+                if (localAdapter.getActiveSpeakers().size() == supportedPlayers.length) {
                     allSwitch.setChecked(true);
                 } else {
                     // The flag must be set before setChecked(false), because the switch listener
@@ -273,7 +272,7 @@ public class RemoteBroadcastFragment extends Fragment {
         // Sets the switch to match the adapter's initial selection. The adapter must already be on
         // the list, because this reads it back through listView.
         PlayerListAdapter adapterForChecked = (PlayerListAdapter) listView.getAdapter();
-        if (adapterForChecked.getActiveSpeakers().size() == finalSupportPlayersArray.length) {
+        if (adapterForChecked.getActiveSpeakers().size() == supportedPlayers.length) {
             allSwitch.setChecked(true);
         } else {
             // With the flag cleared, unchecking here goes through the listener's disable-all path
@@ -299,14 +298,13 @@ public class RemoteBroadcastFragment extends Fragment {
     @SuppressLint("CheckResult")
     private void sendRemoteMessage(View view, ListView listView, EditText editText, DiscreteSeekBar volumeSeekBar) {
         MyTools.showSnack(view, getString(R.string.broadcast_msg_status));
-        String fetchedMessage = editText.getText().toString();
-        PlayerListAdapter adapter = ((PlayerListAdapter) listView.getAdapter());
+        String utterance = editText.getText().toString();
+        PlayerListAdapter adapter = (PlayerListAdapter) listView.getAdapter();
         List<Player> activePlayers = adapter.getActiveSpeakers();
         List<String> activeIds = new ArrayList<>();
         for (Player player : activePlayers) {
             activeIds.add(player.getId());
         }
-        String utterance = fetchedMessage;
         // The slider progress is turned into a string and parsed back into an Integer. For
         // example, progress 40 becomes "40", then 40.
         String volume = String.valueOf(volumeSeekBar.getProgress());
