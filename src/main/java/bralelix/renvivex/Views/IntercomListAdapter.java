@@ -54,7 +54,7 @@ class IntercomListAdapter extends ArrayAdapter<IUpnpDevice> {
                 notifyDataSetChanged();
             }else if (volume == null){
                 volume = new Volume();
-                volume.setVolume((long) 0);
+                volume.setVolume(0);
                 volume.setSpeakerId(item.getUID());
                 volume.setNotificationId(notification.getId());
             }
@@ -157,7 +157,7 @@ class IntercomListAdapter extends ArrayAdapter<IUpnpDevice> {
                     mActiveSpeakers.remove(getItem(position));
                     mAllStatuses.put(getItem(position),false);
                     Volume volume = Volume.fetchVolumeByNotificationAndSpeaker(Notification.getPaNotification(mContext).getId(), getItem(position).getUID(), Database.getInstance(mContext));
-                    volume.setVolume((long)0);
+                    volume.setVolume(0);
                     Volume.insertVolume(volume,true, Database.getInstance(mContext));
                     notifyDataSetChanged();
 

@@ -26,8 +26,8 @@ public class ListeningDialog extends AppCompatDialog {
     private final SpinKitView mWaitingAnimation;
     private final TextView mInstructions;
 
-    public ListeningDialog(Context context, int i) {
-        super(context, i);
+    public ListeningDialog(Context context, int themeResId) {
+        super(context, themeResId);
         setContentView(R.layout.listen_layout);
 
         // for making background transparent

@@ -48,7 +48,7 @@ public class MaxHeightListView extends ListView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int _maxHeight = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, mMaxHeight > 0 ? _maxHeight : heightMeasureSpec);
+        int maxHeightSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, mMaxHeight > 0 ? maxHeightSpec : heightMeasureSpec);
     }
 }

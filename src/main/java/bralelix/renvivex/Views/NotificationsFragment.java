@@ -62,9 +62,7 @@ public class NotificationsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.content_renvivex, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.content_renvivex, container, false);
     }
 
     public NotificationsFragment() {

@@ -39,10 +39,10 @@ public class RelativeLayoutObserver extends RelativeLayout implements Observer
         super(context);
     }
 
-    public RelativeLayoutObserver(RelativeLayout rly, Context context)
+    public RelativeLayoutObserver(RelativeLayout statusPanel, Context context)
     {
         super(context);
-        statusPanel = rly;
+        this.statusPanel = statusPanel;
     }
 
     public FloatingTextButton getTextButton()
@@ -56,7 +56,7 @@ public class RelativeLayoutObserver extends RelativeLayout implements Observer
     public void setupEnvironment()
     {
         // Get a handle to the TV that displays the current status
-        mStatusText = (FloatingTextButton) statusPanel.findViewById(R.id.statusText);
+        mStatusText = statusPanel.findViewById(R.id.statusText);
         mStatusText.setTitleSize(12);
         mStatusText.setHorizontalPadding(20);
         mStatusText.setVerticalPadding(8);

@@ -121,7 +121,7 @@ public class StatusFragment extends Fragment implements MainService.IActivityCal
         Timber.d("On view created");
 
         // Get a handle to the status panel and the status button inside it
-        statusPanel = (RelativeLayout) mView.findViewById(R.id.status_panel);
+        statusPanel = mView.findViewById(R.id.status_panel);
         statusObserver = new RelativeLayoutObserver(statusPanel, getActivity());
         // Must run before getTextButton, which returns null until then.
         statusObserver.setupEnvironment();
