@@ -173,9 +173,9 @@ public class BillingActivity extends AppCompatActivity implements BillingManager
         finish();
     }
 
-    public static void launchActivity(Context context, @Nullable int flags_variables) {
+    public static void launchActivity(Context context, @Nullable int flags) {
         Intent intent = new Intent(context, BillingActivity.class);
-        intent.setFlags(flags_variables);
+        intent.setFlags(flags);
         context.startActivity(intent);
     }
 
