@@ -762,7 +762,7 @@ public class NavDrawer extends ScrimInsetsFrameLayout
             dialog.findViewById(R.id.recordButton).setVisibility(View.VISIBLE);
             dialog.findViewById(R.id.recordButton).setOnClickListener(getPAListener(context, mView,
                     dialog, isRecording, recordingAnimation, dialog.findViewById(R.id.editTextBroadcast),
-                    (DiscreteSeekBar) dialog.findViewById(R.id.volumeSlider),di ->{}));
+                    dialog.findViewById(R.id.volumeSlider),di ->{}));
         };
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(r1, DELAY_MILLIS_BROADCAST_ANIMATION);
