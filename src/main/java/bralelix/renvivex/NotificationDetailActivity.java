@@ -180,19 +180,19 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
 
         // The stored package string takes one of three forms: a built-in "co.renvivex..." entry, a
         // filter "package:title[:text]", or a plain package name.
-        Notification n = Database.getInstance(getApplicationContext()).getNotificationById(mNotificationId);
-        String nName = n.getPkgName();
+        Notification notification = Database.getInstance(getApplicationContext()).getNotificationById(mNotificationId);
+        String pkgName = notification.getPkgName();
         PackageManager pm = getApplicationContext().getPackageManager();
         //if Custom set image to default -- toolbar package format: fullpkg:title:body
-        if (nName.contains("co.renvivex")) {
+        if (pkgName.contains("co.renvivex")) {
             try {
-                setIconAndLabelForDefaults(getApplicationContext(), actionBar, nName, pm);
+                setIconAndLabelForDefaults(getApplicationContext(), actionBar, pkgName, pm);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-        } else if (nName.contains(":")) {
+        } else if (pkgName.contains(":")) {
             //use package + title
-            String[] toolbarPkgValues = nName.split(":");
+            String[] toolbarPkgValues = pkgName.split(":");
             String pkg = toolbarPkgValues[0];
             String title = "";
             // For "pkg:" split returns just ["pkg"], so index 1 throws and the title stays empty.
@@ -231,8 +231,8 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
             // use just package
             if (actionBar != null) {
                 try {
-                    mSettingsView.getToolbarIcon().setImageDrawable(pm.getApplicationIcon(nName));
-                    mSettingsView.getToolbarTitle().setText(pm.getApplicationLabel(pm.getApplicationInfo(nName, 0)));
+                    mSettingsView.getToolbarIcon().setImageDrawable(pm.getApplicationIcon(pkgName));
+                    mSettingsView.getToolbarTitle().setText(pm.getApplicationLabel(pm.getApplicationInfo(pkgName, 0)));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -244,8 +244,8 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
      * Sets icon and label for the four built-in entries. Any other name leaves the toolbar
      * unchanged. The emergency entry uses this app's own icon.
      */
-    private void setIconAndLabelForDefaults(Context context, ActionBar actionBar, String nName, PackageManager pm) throws PackageManager.NameNotFoundException {
-        switch (nName) {
+    private void setIconAndLabelForDefaults(Context context, ActionBar actionBar, String pkgName, PackageManager pm) throws PackageManager.NameNotFoundException {
+        switch (pkgName) {
             case "co.renvivex.dialer": {
                 mSettingsView.getToolbarIcon().setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.call));
                 mSettingsView.getToolbarTitle().setText(R.string.default_phone_label);
@@ -272,9 +272,9 @@ public class NotificationDetailActivity extends AppCompatActivity implements Ver
      * Returns null for any name other than dialer, sms and calendar, including the emergency
      * entry.
      */
-    private String getAppNameForDefault(String nName) {
+    private String getAppNameForDefault(String pkgName) {
         String appName = null;
-        switch (nName) {
+        switch (pkgName) {
             case "co.renvivex.dialer": {
                 appName = getString(R.string.default_phone_label);
                 break;
