@@ -52,14 +52,13 @@ public class  EnableObservable extends Observable
     @SuppressLint("CheckResult")
     public void setState(SONOFYSTATE newState, boolean updateSetting)
     {
-        EnableObservable temp = this;
         Single.create((SingleOnSubscribe<Boolean>) subscriber -> {
             Timber.d("subscribe: Running");
             mState = newState;
             if (updateSetting)
             {
-                Setting mSetting = Database.getInstance(temp.mContext).getSetting();
-                if (mSetting != null)
+                Setting setting = Database.getInstance(mContext).getSetting();
+                if (setting != null)
                 {
                     // Only enabled and disabled are persisted; searching changes the in-memory
                     // state alone.
@@ -67,17 +66,17 @@ public class  EnableObservable extends Observable
                     {
                         // The database is written only when the stored flag differs from the new
                         // state.
-                        if (!mSetting.isEnabled())
+                        if (!setting.isEnabled())
                         {
-                            mSetting.setEnabled(true);
-                            Database.getInstance(temp.mContext).updateSetting(mSetting);
+                            setting.setEnabled(true);
+                            Database.getInstance(mContext).updateSetting(setting);
                         }
                     } else if (newState == SONOFYSTATE.disabled)
                     {
-                        if (mSetting.isEnabled())
+                        if (setting.isEnabled())
                         {
-                            mSetting.setEnabled(false);
-                            Database.getInstance(temp.mContext).updateSetting(mSetting);
+                            setting.setEnabled(false);
+                            Database.getInstance(mContext).updateSetting(setting);
                         }
                     }
                 } else
@@ -93,7 +92,7 @@ public class  EnableObservable extends Observable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(o -> {
                 Timber.d("accept: Updating");
-                temp.update();
+                update();
             });
 
     }
@@ -104,11 +103,11 @@ public class  EnableObservable extends Observable
      */
     private void updateWidgets()
     {
-        int mAppWidgetIds[] = AppWidgetManager.getInstance(mContext).getAppWidgetIds(new
+        int[] appWidgetIds = AppWidgetManager.getInstance(mContext).getAppWidgetIds(new
             ComponentName(mContext, NoticeAppWidgetProvider.class));
         Intent widgetUpdateIntent = new Intent(mContext, NoticeAppWidgetProvider.class);
         widgetUpdateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mAppWidgetIds);
+        widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         mContext.sendBroadcast(widgetUpdateIntent);
     }
 

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.provider.Settings;
 import android.text.format.Time;
 
-import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.Helpers.MyTools;
 import bralelix.renvivex.networkRequests.AuthManager;
@@ -118,7 +118,7 @@ public class Notification
         this.voiceEnabled = false;
         this.idleOnly = false;
         this.filterOption = filter.ALL;
-        this.volume = 20;
+        this.volume = Constants.DEFAULT_VOLUME;
         this.doNotDisturbEnabled = false;
 
         // Time.set takes second, minute, hour, day, month, year. The date fields stay zero, so the
@@ -145,7 +145,7 @@ public class Notification
         this.voiceEnabled = false;
         this.idleOnly = false;
         this.filterOption = filter.ALL;
-        this.volume = 20;
+        this.volume = Constants.DEFAULT_VOLUME;
         this.doNotDisturbEnabled = false;
 
         Time mEndTime = new Time();
@@ -413,7 +413,7 @@ public class Notification
         int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS);
         // The name contains "co.renvivex", so the cloud filter keeps this entry even though no app
         // has that package.
-        Notification emergencyNotification = new Notification(-1L, "co.renvivex.emergency");
+        Notification emergencyNotification = new Notification(-1L, Constants.DEFAULT_RENVIVEX_EMERGENCY);
 
 
         // Left disabled without RECEIVE_SMS; the user can enable it once the permission is
@@ -426,8 +426,8 @@ public class Notification
         {
             emergencyNotification.setStatus(true);
         }
-        // Matches EMERGENCY_VOLUME; voice is on, unlike the constructor default.
-        emergencyNotification.setVolume(90L);
+        // Voice is on, unlike the constructor default.
+        emergencyNotification.setVolume(EMERGENCY_VOLUME);
         emergencyNotification.setVoiceEnabled(true);
         try
         {
@@ -442,7 +442,6 @@ public class Notification
         db.CreateNotification(emergencyNotification, false);
     }
 
-    @NonNull
     private static void initializeCalendarNotification(Context context)
     {
         Notification calendarNotification = new Notification(-1L, MyTools.getDefaultCalendarPackage(context));
@@ -462,24 +461,24 @@ public class Notification
 
     private static void initializeSMSNotification(Database db, Context context)
     {
-        Notification smsNotificattion = new Notification(-1L, MyTools.getDefaultSMSPackage(context));
+        Notification smsNotification = new Notification(-1L, MyTools.getDefaultSMSPackage(context));
         // SMS entries depend on RECEIVE_SMS and are stored disabled without it.
         int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
-            smsNotificattion.setStatus(false);
+            smsNotification.setStatus(false);
         }
         else
         {
-            smsNotificattion.setStatus(true);
+            smsNotification.setStatus(true);
         }
-        smsNotificattion.setVoiceMsg(context.getString(R.string.default_msg_voice));
+        smsNotification.setVoiceMsg(context.getString(R.string.default_msg_voice));
         // The tone is set only when found; otherwise it stays -1.
         if(Database.getInstance(context).fetchToneByName(context.getString(R.string.SMS_tone)) != null)
         {
-            smsNotificattion.setToneId(Database.getInstance(context).fetchToneByName(context.getString(R.string.SMS_tone)).getId());
+            smsNotification.setToneId(Database.getInstance(context).fetchToneByName(context.getString(R.string.SMS_tone)).getId());
         }
-        db.CreateNotification(smsNotificattion, false);
+        db.CreateNotification(smsNotification, false);
     }
 
     private static void initializeCallNotification(Database db, Context context)
@@ -633,7 +632,7 @@ public class Notification
     {
         // Receivers must register this exact action with LocalBroadcastManager; the broadcast
         // stays inside the app process.
-        Intent updatedIntent = new Intent("renvivex.bralelix.notificationsUpdated");
+        Intent updatedIntent = new Intent(Constants.NOTIFICATIONS_UPDATED_INTENT);
         LocalBroadcastManager.getInstance(context).sendBroadcast(updatedIntent);
     }
 
@@ -668,8 +667,8 @@ public class Notification
         {
             // Only the text before the first ':' is compared, e.g. "pkg:calls" becomes "pkg".
             // Entries containing "co.renvivex" are kept whether or not that package is installed.
-            String mPackName = notification.getPkgName().split(":")[0];
-            if (packageMap.containsKey(mPackName) || mPackName.contains("co.renvivex"))
+            String packageName = notification.getPkgName().split(":")[0];
+            if (packageMap.containsKey(packageName) || packageName.contains("co.renvivex"))
             {
                 foundNotifications.add(notification);
             }
@@ -685,7 +684,7 @@ public class Notification
             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             // The result arrives in the activity's onActivityResult with request code 23.
             // Returning false tells the caller that access is not granted yet.
-            activity.startActivityForResult(intent, 23);
+            activity.startActivityForResult(intent, Constants.NOTIFICATIONACCESSREQUEST);
             return false;
         }
         return true;
@@ -717,7 +716,7 @@ public class Notification
         PA.setStatus(true);
         PA.setVoiceEnabled(true);
         PA.setToneEnabled(true);
-        PA.setVolume(20L);
+        PA.setVolume(Constants.DEFAULT_VOLUME);
         PA.setIdleOnly(false);
         try
         {

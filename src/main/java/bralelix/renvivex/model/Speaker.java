@@ -176,11 +176,10 @@ public class Speaker {
    * Only rows whose network is HOME are returned. The caller owns the open cursor.
    */
   public static Cursor fetchAllSpeakersByNetwork(Database dbHelper) {
-    Cursor mCursor = dbHelper.getmDb().query("speakers",
+    return dbHelper.getmDb().query("speakers",
         Database.speakerStringArray,
         "network =?",
         new String[]{HOME}, null, null, null);
-    return mCursor;
   }
 
   public static ArrayList<Speaker> fetchAllSpeakers(Database dbHelper) {

@@ -48,8 +48,8 @@ public class Volume {
     return speakerId;
   }
 
-  public void setSpeakerId(String speak_id) {
-    this.speakerId = speak_id;
+  public void setSpeakerId(String speakerId) {
+    this.speakerId = speakerId;
   }
 
   public long getNotificationId() {
@@ -85,8 +85,7 @@ public class Volume {
       cv.put("network", volume.getNetwork());
 
       // Returns the new row id, or -1 when SQLite rejects the insert.
-      long id = smartDb.getmDb().insert("volumes", null, cv);
-      return id;
+      return smartDb.getmDb().insert("volumes", null, cv);
     }
     else {
 
@@ -119,8 +118,7 @@ public class Volume {
     if(mCursor.getCount() > 0)
     {
       mCursor.moveToFirst();
-      Volume volume = cursorToVolume(mCursor);
-      return volume;
+      return cursorToVolume(mCursor);
     }
     return null;
   }
@@ -198,22 +196,20 @@ public class Volume {
 
     String where = "not_id" + " = "+notificationId;
 
-    Cursor mCursor = smartDb.getmDb().query("volumes",
+    return smartDb.getmDb().query("volumes",
         Database.volumeStringArray,
         where,
         null, null, null, null);
-    return mCursor;
   }
 
   public static Cursor fetchVolumesBySpeakerId(String speakerId, Database smartDb) {
 
     String where = "speaker_id" + " =?";
 
-    Cursor mCursor = smartDb.getmDb().query("volumes",
+    return smartDb.getmDb().query("volumes",
         Database.volumeStringArray,
         where,
         new String[]{speakerId}, null, null, null);
-    return mCursor;
   }
 
   /**
@@ -222,11 +218,10 @@ public class Volume {
   public static Cursor fetchVolumesByNotificationIdAndNetwork(long notificationId, Database smartDb) {
     String where = "not_id" + " = "+notificationId + " AND " + "network"+"=?";
 
-    Cursor mCursor = smartDb.getmDb().query("volumes",
+    return smartDb.getmDb().query("volumes",
                                              Database.volumeStringArray,
                                              where,
                                              new String[]{HOME}, null, null, null);
-    return mCursor;
   }
 
   public static boolean deleteVolumesByNotificationId(long id, Database smartDb) {
