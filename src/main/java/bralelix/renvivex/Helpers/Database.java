@@ -614,15 +614,14 @@ public class Database {
         boolean update = mDb.update(DATABASE_TABLE_SETTINGS, args, KEY_SETTINGS_ID + "=" + setting.getId(), null) > 0;
 
         if(update){
-            Database database = this;
             // The credential is fetched synchronously, so the cloud push runs on the global
             // executor instead of the calling thread. An IOException there is only printed, and
             // the local update still counts as a success.
             MyApplication.getGlobalExecutorThread().submit(() -> {
                 try {
-                    MyGoogleAccountCredential cred = AuthManager.getInstance(database.mCtx).getCredentialSynchronous();
+                    MyGoogleAccountCredential cred = AuthManager.getInstance(mCtx).getCredentialSynchronous();
                     if(cred != null){
-                        RegistrationApi registrationApi = RegistrationApi.getInstance(database.mCtx, cred);
+                        RegistrationApi registrationApi = RegistrationApi.getInstance(mCtx, cred);
                         registrationApi.updateRegistrationToCloud();
                     }
                 } catch (IOException e) {
@@ -687,7 +686,7 @@ public class Database {
             if (updateTone(tone)) {
                 return tone.getId();
             } else {
-                return (long) -1;
+                return -1;
             }
         }
     }
@@ -709,7 +708,7 @@ public class Database {
             if (updateTone(tone)) {
                 return tone.getId();
             } else {
-                return (long) -1;
+                return -1;
             }
         }
     }
@@ -1053,12 +1052,12 @@ public class Database {
          * A row that fails to convert is logged and skipped, and the cursor is closed in every
          * case.
          */
-        private void putNotificationCursorInList(List<Notification> tones, Cursor mCursor) {
+        private void putNotificationCursorInList(List<Notification> notifications, Cursor mCursor) {
             try {
                 if (mCursor.moveToFirst()) {
                     do {
                         try {
-                            tones.add(Notification.cursorToNotification(mCursor));
+                            notifications.add(Notification.cursorToNotification(mCursor));
                         } catch (Exception ex) {
                             Timber.e("onUpgrade: " + ex.toString());
                         }

@@ -57,14 +57,13 @@ public class MyTools {
      * Last bitmap decoded by ShrinkBitmapReuse; offered as inBitmap on the next call.
      */
     static Bitmap ReuseBitmap;
-   public static void displayToastMessage(Context context,String nameToUse)
+   public static void displayToastMessage(Context context,String message)
     {
-        Toast.makeText(context, nameToUse, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public static void showSnack(View view, String message){
-        Snackbar snackbar = null;
-        snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 
@@ -116,9 +115,9 @@ public class MyTools {
         return BitmapFactory.decodeFile(file, bmpFactoryOptions);
     }
 
-    public static void displayShortToastMessage(Context context,String nameToUse)
+    public static void displayShortToastMessage(Context context,String message)
     {
-        Toast.makeText(context, nameToUse, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -148,13 +147,13 @@ public class MyTools {
     /**
      * Null, empty and whitespace-only strings all count as empty.
      */
-    public static boolean isNullOrEmpty(String nameToUse)
+    public static boolean isNullOrEmpty(String text)
     {
-        if(nameToUse == null)
+        if(text == null)
         {
             return true;
         }
-        else if(nameToUse.trim().equalsIgnoreCase(""))
+        else if(text.trim().equalsIgnoreCase(""))
         {
             return true;
         }
@@ -244,8 +243,7 @@ public class MyTools {
         {
             URL url = new URL(audioUrl);
             URLConnection conn = url.openConnection();
-            InputStream inputStream = conn.getInputStream();
-            return inputStream;
+            return conn.getInputStream();
         }catch(IOException e){
             e.printStackTrace();
             return null;
@@ -330,9 +328,9 @@ public class MyTools {
                 }
                 Timber.d("Tone downloaded");
                 // Tells the media scanner about the new tone file.
-                Intent intent_upload = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent_upload.setData(Uri.fromFile(new File(destination.getPath())));
-                context.sendBroadcast(intent_upload);
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                scanIntent.setData(Uri.fromFile(new File(destination.getPath())));
+                context.sendBroadcast(scanIntent);
                 return destination.getPath();
             }
         }catch(IOException e) {
@@ -549,7 +547,7 @@ public class MyTools {
     public static String getDefaultCalendarPackage(Context context) {
         PackageManager pm = context.getPackageManager();
         try{
-            pm.getApplicationIcon("com.google.android.calendar");
+            pm.getApplicationIcon(Constants.ANDROID_CALENDAR_PKG_NAME);
         }
         catch(PackageManager.NameNotFoundException e)
         {
@@ -578,7 +576,7 @@ public class MyTools {
      * READ_CALL_LOG rather than READ_PHONE_STATE.
      */
     public static boolean checkPhonePermsNoRequest(Context context) {
-        if(Build.VERSION.SDK_INT <= 27) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             if (Build.VERSION.RELEASE.contentEquals("P"))
                 return checkCallLogPermsNoRequest(context);
             return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
