@@ -15,7 +15,6 @@ import java.util.List;
 import bralelix.renvivex.Helpers.ConnectivityHelper;
 import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
-import bralelix.renvivex.backend2.v2.notificationApi.model.CollectionResponseNotification;
 import bralelix.renvivex.model.Notification;
 
 import timber.log.Timber;
@@ -64,12 +63,12 @@ public class NotificationApi {
         }
     }
 
-    private NotificationApi(HttpRequestInitializer notificationApi){
+    private NotificationApi(HttpRequestInitializer requestInitializer){
 
         bralelix.renvivex.backend2.v2.notificationApi.NotificationApi.Builder builder = new bralelix.renvivex.backend2.v2.notificationApi.NotificationApi.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
-                notificationApi)
+                requestInitializer)
                 .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
 
         mNotificationService = builder.build();
@@ -150,7 +149,7 @@ public class NotificationApi {
     public List<bralelix.renvivex.backend2.v2.notificationApi.model.Notification> getNotificationsByUser(String accountName) throws IOException {
         // Offline returns null, so callers must handle null as well as IOException.
         if(ConnectivityHelper.hasActiveInternetConnection(mContext)) {
-            return ((CollectionResponseNotification) mNotificationService.findNotificationsByAccountName(accountName).execute()).getItems();
+            return mNotificationService.findNotificationsByAccountName(accountName).execute().getItems();
         } else {
             return null;
         }

@@ -11,7 +11,6 @@ import bralelix.renvivex.Helpers.ConnectivityHelper;
 import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.MyApplication;
 import bralelix.renvivex.backend2.purchasedToneApi.PurchasedToneApi;
-import bralelix.renvivex.backend2.purchasedToneApi.model.CollectionResponsePurchasedTone;
 import bralelix.renvivex.backend2.purchasedToneApi.model.PurchasedTone;
 import bralelix.renvivex.backend2.toneApi.model.Tone;
 
@@ -34,8 +33,8 @@ public class PurchasedTonesManager {
                 .build();
 
         if (ConnectivityHelper.hasActiveInternetConnection(MyApplication.getContext())) {
-            List<PurchasedTone> purchasedTonesCloud = ((CollectionResponsePurchasedTone)
-                    purchasedToneService.findPurchasedTonesByAccountName(accountName).execute()).getItems();
+            List<PurchasedTone> purchasedTonesCloud =
+                    purchasedToneService.findPurchasedTonesByAccountName(accountName).execute().getItems();
 
             // A missing item list means no purchases and yields an empty list.
             if(purchasedTonesCloud != null){

@@ -39,12 +39,12 @@ public class RegistrationApi {
     * local settings up to the cloud.
     * */
 
-    private RegistrationApi(HttpRequestInitializer registrationApi){
+    private RegistrationApi(HttpRequestInitializer requestInitializer){
 
         UserEndpointApi.Builder builder = new UserEndpointApi.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(),
-                registrationApi)
+                requestInitializer)
                 .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         mRegService = builder.build();
     }

@@ -12,7 +12,6 @@ import java.util.List;
 import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.backend2.sonosControl.SonosControl;
 import bralelix.renvivex.backend2.sonosControl.model.Player;
-import bralelix.renvivex.backend2.sonosControl.model.PlayerCollection;
 import bralelix.renvivex.backend2.sonosControl.model.SonosRemoteBroadcast;
 
 /**
@@ -46,7 +45,7 @@ public class SonosControlApi {
 
     public List<Player> getPlayers() throws IOException {
         try {
-            return ((PlayerCollection) mSonosControlService.getPlayers().execute()).getItems();
+            return mSonosControlService.getPlayers().execute().getItems();
         } catch (IOException e) {
             // Rethrown as it is: an HttpResponseException for an HTTP error status, another
             // IOException when the network fails.

@@ -18,7 +18,6 @@ import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MyGoogleAccountCredential;
 import bralelix.renvivex.backend2.toneApi.ToneApi;
-import bralelix.renvivex.backend2.toneApi.model.CollectionResponseTone;
 import bralelix.renvivex.backend2.toneApi.model.Tone;
 import bralelix.renvivex.backend2.userToneEndpointApi.model.UserTone;
 
@@ -53,7 +52,7 @@ public class ToneManager {
                 .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         ToneApi toneService = builder.build();
 
-        return ((CollectionResponseTone) toneService.getPaidTones().execute()).getItems();
+        return toneService.getPaidTones().execute().getItems();
     }
 
     /**
@@ -69,7 +68,7 @@ public class ToneManager {
         ToneApi toneService = builder.build();
 
         try {
-            return ((CollectionResponseTone) toneService.list().execute()).getItems();
+            return toneService.list().execute().getItems();
         } catch (IOException e) {
             e.printStackTrace();
         }
