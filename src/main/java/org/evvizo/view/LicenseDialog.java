@@ -40,7 +40,7 @@ public class LicenseDialog extends DialogFragment {
         // show(); the null checks skip ids the layout lacks.
         dialog.show();
 
-        final TextView aboutCling = (TextView) dialog.findViewById(R.id.about_cling);
+        final TextView aboutCling = dialog.findViewById(R.id.about_cling);
         if (aboutCling != null) {
             // Without LinkMovementMethod, links in the HTML text would render but not respond to
             // taps.
@@ -48,7 +48,7 @@ public class LicenseDialog extends DialogFragment {
             aboutCling.setText(Html.fromHtml(getString(R.string.about_cling)));
         }
 
-        final TextView aboutNanohttpd = (TextView) dialog.findViewById(R.id.about_nanohttpd);
+        final TextView aboutNanohttpd = dialog.findViewById(R.id.about_nanohttpd);
         if (aboutNanohttpd != null) {
             aboutNanohttpd.setMovementMethod(LinkMovementMethod.getInstance());
             aboutNanohttpd.setText(Html.fromHtml(getString(R.string.about_nanohttpd)));

@@ -26,6 +26,7 @@ import java.util.Observer;
 
 import org.evvizo.model.upnp.IUpnpDevice;
 
+import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MainService;
 import bralelix.renvivex.MyApplication;
@@ -71,7 +72,7 @@ public class RendererDeviceFragment extends UpnpDeviceListFragment implements Ob
             };
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(
                     onHomeWifiChanged,
-                    new IntentFilter("renvivex.bralelix.newwifinetwork")
+                    new IntentFilter(Constants.NEW_WIFI_INTENT)
             );
         }
     }
@@ -106,7 +107,7 @@ public class RendererDeviceFragment extends UpnpDeviceListFragment implements Ob
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 Timber.d("Service disconnected");
                 mService = null;
                 mBound = false;

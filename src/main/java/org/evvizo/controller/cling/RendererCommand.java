@@ -102,10 +102,10 @@ public class RendererCommand implements Runnable, IRendererCommand {
      * handler only logs it, so the caller sees no exception.
      */
     public void setNextUriNoPlay(final IUpnpDevice _upnpdevice, String uri) throws InterruptedException, ExecutionException, TimeoutException {
-        final Service ss = getAVTransportService(_upnpdevice);
+        final Service transportService = getAVTransportService(_upnpdevice);
         // Checked before execute so that a device without AVTransport raises ExecutionException
         // here instead of building the action with a null service.
-        if (ss == null) {
+        if (transportService == null) {
             Exception e = new Exception("Speaker " + _upnpdevice.getModelURL() + " does not have AVTransport Service: " + _upnpdevice.getRoomName());
             Timber.e(e, "setNextUriNoPlay: ");
             // The thrown exception has a null cause. Only the logged one carries the room name.
@@ -460,8 +460,8 @@ public class RendererCommand implements Runnable, IRendererCommand {
      * missing; renderer-side failures are only logged.
      */
     public void setURINoPlay(final IUpnpDevice _upnpdevice, String uri) throws InterruptedException, ExecutionException, TimeoutException {
-        final Service ss = getAVTransportService(_upnpdevice);
-        if (ss == null) {
+        final Service transportService = getAVTransportService(_upnpdevice);
+        if (transportService == null) {
             Exception e = new Exception("Speaker " + _upnpdevice.getModelURL() + " does not have AVTransport Service: " + _upnpdevice.getRoomName());
             Timber.e(e, "setURINoPlay: ");
             throw new ExecutionException("Speaker " + _upnpdevice.getModelURL() + " does not have AVTransport Service", null);
@@ -596,7 +596,7 @@ public class RendererCommand implements Runnable, IRendererCommand {
     }
 
     /**
-     * Получение информации о устройстве
+     * Reads the device's transport info.
      */
     public Future updateTransportInfo(final IUpnpDevice _upnpDevice) {
         // Returns null when AVTransport is missing. The received info replaces the device's
@@ -658,8 +658,8 @@ public class RendererCommand implements Runnable, IRendererCommand {
             return future;
         future = controlPoint.execute(new GetZoneGroupState(getZoneGroupTopologyService(_upnpdevice)) {
             @Override
-            public void received(ActionInvocation invocation, String ZoneGroupState) {
-                _upnpdevice.setTopologyState(ZoneGroupState);
+            public void received(ActionInvocation invocation, String zoneGroupState) {
+                _upnpdevice.setTopologyState(zoneGroupState);
             }
 
             @Override

@@ -74,7 +74,6 @@ public class ServiceController extends UpnpServiceController {
     @Override
     public void resume() {
         Timber.d("Start upnp service");
-        ServiceController me = this;
         // The interface lookup runs off the main thread, and retry(3) re-runs it up to three more
         // times before the error handler is reached.
         Single.fromCallable(ConnectivityHelper::getConnectedInterfaceNames)
@@ -101,8 +100,8 @@ public class ServiceController extends UpnpServiceController {
                             // when the service is bound.
                             System.setProperty("org.fourthline.cling.network.useInterfaces",wifiInterfaceName.toString());
                             // Bind cling to interface
-                            Intent intent = new Intent(me.mContext, AndroidUpnpService.class);
-                            me.mContext.bindService(intent, me.upnpServiceListener.getServiceConnexion(), Context.BIND_AUTO_CREATE);
+                            Intent intent = new Intent(mContext, AndroidUpnpService.class);
+                            mContext.bindService(intent, upnpServiceListener.getServiceConnexion(), Context.BIND_AUTO_CREATE);
                         },
                         throwable ->
                                 Timber.e(throwable, "accept: Getting wifi interface name failed after 3 times")
