@@ -955,13 +955,13 @@ public class Database {
 	/**
 	 * Deletes every local tone whose id is not in the list, so an empty list removes all tones.
 	 */
-	public void deleteTonesNoLongerValid(List<Long> tones) {
+	public void deleteTonesNoLongerValid(List<Long> validToneIds) {
         Cursor c = fetchAllTones();
         Tone t;
         c.moveToFirst();
         while (!c.isAfterLast()) {
         	Long tId = MyTools.getLongByColumnName(c, KEY_TONE_ID);
-            if (tones.contains(tId)==false) {
+            if (validToneIds.contains(tId)==false) {
             	t = cursorToTone(c);
             	deleteTone(t.getId());
             	Timber.d("Tone deleted");

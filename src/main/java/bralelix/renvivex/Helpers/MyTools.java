@@ -422,12 +422,12 @@ public class MyTools {
      */
     public static void broadcastMsg(String id, String text, Context context) {
         if(!ConnectivityHelper.isConnectedViaLanOrWifi(context)) return;
-        Intent calIntent = new Intent(Constants.NOTIFY_INTENT);
-        calIntent.putExtra(Constants.MSGINTENT_PKGNAME, id);
-        calIntent.putExtra(Constants.MSGINTENT_NAME, text);
-        calIntent.putExtra(Constants.MSGINTENT_TYPE, Constants.GENERAL_TYPE);
+        Intent msgIntent = new Intent(Constants.NOTIFY_INTENT);
+        msgIntent.putExtra(Constants.MSGINTENT_PKGNAME, id);
+        msgIntent.putExtra(Constants.MSGINTENT_NAME, text);
+        msgIntent.putExtra(Constants.MSGINTENT_TYPE, Constants.GENERAL_TYPE);
         // The explicit component means the intent can only reach this app's service.
-        context.startService(calIntent.setComponent(new ComponentName(context.getPackageName(), BroadcastMsgIntentService.class.getName())));
+        context.startService(msgIntent.setComponent(new ComponentName(context.getPackageName(), BroadcastMsgIntentService.class.getName())));
     }
 
     /**
@@ -436,12 +436,12 @@ public class MyTools {
     public static void broadcastMsg(String pkgName, String notificationText, Context context, String voiceUri)
     {
         if(!ConnectivityHelper.isConnectedViaLanOrWifi(context)) return;
-        Intent calIntent = new Intent(Constants.NOTIFY_INTENT);
-        calIntent.putExtra(Constants.MSGINTENT_PKGNAME, pkgName);
-        calIntent.putExtra(Constants.MSGINTENT_NAME, notificationText);
-        calIntent.putExtra(Constants.MSGINTENT_VOICE_FILE, voiceUri);
-        calIntent.putExtra(Constants.MSGINTENT_TYPE, Constants.GENERAL_TYPE);
-        context.startService(calIntent.setComponent(new ComponentName(context.getPackageName(), BroadcastMsgIntentService.class.getName())));
+        Intent msgIntent = new Intent(Constants.NOTIFY_INTENT);
+        msgIntent.putExtra(Constants.MSGINTENT_PKGNAME, pkgName);
+        msgIntent.putExtra(Constants.MSGINTENT_NAME, notificationText);
+        msgIntent.putExtra(Constants.MSGINTENT_VOICE_FILE, voiceUri);
+        msgIntent.putExtra(Constants.MSGINTENT_TYPE, Constants.GENERAL_TYPE);
+        context.startService(msgIntent.setComponent(new ComponentName(context.getPackageName(), BroadcastMsgIntentService.class.getName())));
     }
 
     /**
@@ -449,12 +449,12 @@ public class MyTools {
      */
     public static void broadcastMsg(String id, String text,String message, Context context) {
         if(!ConnectivityHelper.isConnectedViaLanOrWifi(context)) return;
-        Intent calIntent = new Intent(Constants.NOTIFY_INTENT);
-        calIntent.putExtra(Constants.MSGINTENT_MESSAGE, message);
-        calIntent.putExtra(Constants.MSGINTENT_PKGNAME, id);
-        calIntent.putExtra(Constants.MSGINTENT_NAME, text);
-        calIntent.putExtra(Constants.MSGINTENT_TYPE, Constants.GENERAL_TYPE);
-        context.startService(calIntent.setComponent(new ComponentName(context.getPackageName(), BroadcastMsgIntentService.class.getName())));
+        Intent msgIntent = new Intent(Constants.NOTIFY_INTENT);
+        msgIntent.putExtra(Constants.MSGINTENT_MESSAGE, message);
+        msgIntent.putExtra(Constants.MSGINTENT_PKGNAME, id);
+        msgIntent.putExtra(Constants.MSGINTENT_NAME, text);
+        msgIntent.putExtra(Constants.MSGINTENT_TYPE, Constants.GENERAL_TYPE);
+        context.startService(msgIntent.setComponent(new ComponentName(context.getPackageName(), BroadcastMsgIntentService.class.getName())));
     }
 
     /**

@@ -131,15 +131,15 @@ public class ToneManager {
     private static boolean persistTones(List<Tone> tones, Context context) {
         if(tones.size() != 0) {
             Database db = Database.getInstance(context);
-            List<Long> tonesToDelete = new ArrayList<>();
+            List<Long> toneIdsToKeep = new ArrayList<>();
 
             for (Tone tone : tones) {
                 Timber.d("persistTones: %s", tone.getName());
-                tonesToDelete.add(tone.getId());
+                toneIdsToKeep.add(tone.getId());
             }
 
             // The ids of all fetched tones are handed over before the new tones are added.
-            db.deleteTonesNoLongerValid(tonesToDelete);
+            db.deleteTonesNoLongerValid(toneIdsToKeep);
             db.addNewTones(tones);
 
             return true;
