@@ -35,7 +35,7 @@ public class AuthManager {
     private static final String WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID";
 
     private MyGoogleAccountCredential mCredential;
-    private GoogleSignInClient mGoogleApiClient;
+    private GoogleSignInClient mSignInClient;
     private GoogleSignInAccount mSignInAccount;
     private Context mContext;
 
@@ -47,7 +47,7 @@ public class AuthManager {
 
         mContext = context;
 
-        mGoogleApiClient = GoogleSignIn.getClient(context, gso);
+        mSignInClient = GoogleSignIn.getClient(context, gso);
     }
 
     /**
@@ -67,7 +67,7 @@ public class AuthManager {
     }
 
     public GoogleSignInClient getApiClient() {
-        return mGoogleApiClient;
+        return mSignInClient;
     }
 
     /**
@@ -98,7 +98,7 @@ public class AuthManager {
     private MyGoogleAccountCredential signInSilentlyAndSetSigninAccountSync() {
         // Blocks the calling thread, polling every 100 ms until the task completes, so this must
         // not run on the main thread.
-        Task<GoogleSignInAccount> task = mGoogleApiClient.silentSignIn();
+        Task<GoogleSignInAccount> task = mSignInClient.silentSignIn();
 
         task.addOnCompleteListener(task1 -> {
             try {
@@ -139,10 +139,10 @@ public class AuthManager {
      */
     @WorkerThread
     public MyGoogleAccountCredential getCredentialSynchronous() {
-        Future<MyGoogleAccountCredential> credentialFutures = getCredentialAsync().toFuture();
+        Future<MyGoogleAccountCredential> credentialFuture = getCredentialAsync().toFuture();
 
         try {
-            return credentialFutures.get();
+            return credentialFuture.get();
         } catch (ExecutionException | InterruptedException e) {
             Timber.e(e, "getCredentialSynchronous: " );
             e.printStackTrace();
@@ -160,6 +160,6 @@ public class AuthManager {
 
         RegistrationApi.close();
 
-        mGoogleApiClient.signOut().addOnSuccessListener(onSuccessListener);
+        mSignInClient.signOut().addOnSuccessListener(onSuccessListener);
     }
 }
