@@ -134,13 +134,13 @@ public class Setting {
   }
 
   public static void initAndPersistSettingWithLoggedInAcct(Context context, GoogleSignInAccount acct) {
-    Database DbH = Database.getInstance(context);
+    Database db = Database.getInstance(context);
 
     //Initialize a setting object if it is not set.
-    if(DbH.getSetting() == null) {
-      DbH.initializeSetting();
+    if(db.getSetting() == null) {
+      db.initializeSetting();
       //Persist account information..
-      DbH.persistAccount(acct.getEmail(), acct.getDisplayName(), acct.getPhotoUrl());
+      db.persistAccount(acct.getEmail(), acct.getDisplayName(), acct.getPhotoUrl());
     }
   }
 
@@ -155,7 +155,6 @@ public class Setting {
   @NonNull
   @Override
   public String toString() {
-    Gson json = new Gson();
-    return json.toJson(this);
+    return new Gson().toJson(this);
   }
 }
