@@ -53,12 +53,12 @@ public class CallableRendererFilter implements ICallableFilter {
         //then check if this device is a hidden speaker
         if(!hasTopologyBeenRead) {
             try {
-                Future getZoneGroupTopology = MainService.getRendererCommand(MyApplication.getContext())
+                Future topologyFuture = MainService.getRendererCommand(MyApplication.getContext())
                         .getZoneGroupTopology(device);
 
-                if (getZoneGroupTopology != null) {
+                if (topologyFuture != null) {
                     // Blocks with no timeout until the topology request finishes.
-                    getZoneGroupTopology.get();
+                    topologyFuture.get();
                     if (!MyTools.isNullOrEmpty(device.getTopologyState())) {
                         hiddenDevices = TopologyXMLParser.parseInvisibleSpeakers(device.getTopologyState());
                         hasTopologyBeenRead = true;
