@@ -68,8 +68,7 @@ public class MyTools {
     }
 
     public static void showSnackWithAction(View view, String message, View.OnClickListener onClickListener, String actionMessage){
-        Snackbar snackbar;
-        snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                 .setAction(actionMessage, onClickListener)
                 .setActionTextColor(ContextCompat.getColor(view.getContext(), R.color.gold));
         snackbar.show();

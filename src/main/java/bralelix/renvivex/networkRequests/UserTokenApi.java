@@ -28,10 +28,9 @@ public class UserTokenApi {
 
     private UserTokenApi(HttpRequestInitializer httpRequestInitializer) {
 
-        AndroidJsonFactory jf = new AndroidJsonFactory();
         UserTokenEndpointApi.Builder builder = new UserTokenEndpointApi.Builder(
                 AndroidHttp.newCompatibleTransport(),
-                jf,
+                new AndroidJsonFactory(),
                 httpRequestInitializer)
                 .setRootUrl(Constants.backendUrl("https://endpoints.example/_ah/api/"));
 
