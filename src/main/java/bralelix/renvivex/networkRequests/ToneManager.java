@@ -18,7 +18,6 @@ import bralelix.renvivex.Helpers.Constants;
 import bralelix.renvivex.Helpers.Database;
 import bralelix.renvivex.MyGoogleAccountCredential;
 import bralelix.renvivex.backend2.toneApi.ToneApi;
-import bralelix.renvivex.backend2.toneApi.model.CollectionResponseTone;
 import bralelix.renvivex.backend2.toneApi.model.Tone;
 import bralelix.renvivex.backend2.userToneEndpointApi.model.UserTone;
 
@@ -53,7 +52,7 @@ public class ToneManager {
                 .setRootUrl(Constants.backendUrl("https://backend.example/_ah/api/"));
         ToneApi toneService = builder.build();
 
-        return ((CollectionResponseTone) toneService.getPaidTones().execute()).getItems();
+        return toneService.getPaidTones().execute().getItems();
     }
 
     /**
@@ -69,7 +68,7 @@ public class ToneManager {
         ToneApi toneService = builder.build();
 
         try {
-            return ((CollectionResponseTone) toneService.list().execute()).getItems();
+            return toneService.list().execute().getItems();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -132,15 +131,15 @@ public class ToneManager {
     private static boolean persistTones(List<Tone> tones, Context context) {
         if(tones.size() != 0) {
             Database db = Database.getInstance(context);
-            List<Long> tonesToDelete = new ArrayList<>();
+            List<Long> toneIdsToKeep = new ArrayList<>();
 
             for (Tone tone : tones) {
                 Timber.d("persistTones: %s", tone.getName());
-                tonesToDelete.add(tone.getId());
+                toneIdsToKeep.add(tone.getId());
             }
 
             // The ids of all fetched tones are handed over before the new tones are added.
-            db.deleteTonesNoLongerValid(tonesToDelete);
+            db.deleteTonesNoLongerValid(toneIdsToKeep);
             db.addNewTones(tones);
 
             return true;
