@@ -176,7 +176,7 @@ public class MaterialIntroActivity extends IntroActivity implements SimpleSlide.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 4 is accepted and ignored; only 10 is acted on.
+        // The SMS request is accepted and ignored; only the storage request is acted on.
         switch (requestCode) {
             case Constants.MY_PERMISSIONS_REQUEST_RCV_SMS:
                 break;
